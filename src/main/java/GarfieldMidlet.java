@@ -6,6 +6,7 @@ public class GarfieldMidlet extends MIDlet
 {
 	private GameCanvas canvas = null; 
 	public boolean appHidden;
+	public boolean active;
 	public Display display;
          
     public GarfieldMidlet()
