@@ -203,8 +203,9 @@ public class MakeData {
     }
 
     /**
-     * Ground from row 50 down, walls at both ends, spikes left of the start; to the right the
-     * checkpoint, coins, a goal item, an enemy, the second goal item and the exit sign.
+     * Ground from row 50 down, walls at both ends, spikes left of the start; to the right three
+     * coins, a goal item, the checkpoint, an enemy, a platform above the ground, the second goal
+     * item and the exit sign. Entities: type, tile x, tile y, then the bytes of that type.
      */
     static void level(int level) throws IOException {
         int cols = MAP_COLS[level], widthLog = cols > 256 ? 9 : 8, width = 1 << widthLog;
@@ -220,15 +221,15 @@ public class MakeData {
         d.writeShort(46);  // start y
         d.writeShort(2);   // goal items
         int[][] entities = {
-            {30, 12}, {17, 16, 0}, {17, 18, 1}, {17, 20, 2}, {17, 24, 3},
-            {21, 34, 0}, {17, 80, 3}, {0, 90},
+            {17, 12, 48, 0}, {17, 14, 48, 1}, {17, 16, 48, 2}, {17, 18, 48, 3}, {30, 22, 48},
+            {21, 34, 48, 0}, {6, 50, 44, 0, 0, 4, 0}, {17, 80, 48, 3}, {0, 90, 48},
         };
         d.writeShort(entities.length);
         for (int[] e : entities) {
             d.writeByte(e[0]);
             d.writeShort(e[1]);
-            d.writeShort(48);
-            for (int k = 2; k < e.length; k++) d.writeByte(e[k]);
+            d.writeShort(e[2]);
+            for (int k = 3; k < e.length; k++) d.writeByte(e[k]);
         }
         write("m" + level, bytes(d));
     }
