@@ -215,7 +215,7 @@ public class MakeData {
         for (int row = 0; row < 64; row++)
             for (int col = 0; col < width; col++) {
                 boolean wall = col < 2 || col >= cols - 2;
-                d.writeShort(wall || row >= 50 ? GROUND : row == 49 && col == 4 ? HAZARD : AIR);
+                d.writeShort(wall || row >= 50 ? GROUND : row == 49 && (col == 4 || col == 5) ? HAZARD : AIR);
             }
         d.writeShort(8);   // start x
         d.writeShort(46);  // start y

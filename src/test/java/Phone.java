@@ -160,6 +160,19 @@ class Phone {
         }
     }
 
+    /** Walks right (or left) until the player's x passes the given pixel. */
+    static void walkTo(int x) throws InterruptedException {
+        boolean right = player()[0] < x;
+        holdUntil(right ? RIGHT : LEFT, "x " + x, () -> right ? player()[0] >= x : player()[0] <= x);
+    }
+
+    /** Collects both goal items of a level and walks into the exit sign. */
+    static void completeLevel() throws InterruptedException {
+        walkTo(660);
+        waitFor("both goal items", () -> player()[19] == 2, 10000);
+        holdUntil(RIGHT, "the exit sign", () -> result() == 18 || player()[0] > 740);
+    }
+
     static byte[] record(String store) throws Exception {
         RecordStore rs = RecordStore.openRecordStore(store, false);
         try {
@@ -178,7 +191,7 @@ class Phone {
 
     /** From the start through the sound question (music off), the title and the main menu. */
     static void toMainMenu() throws Exception {
-        waitForResult(14);
+        waitFor("the sound question", () -> (Boolean) get(canvas, "inGame") && result() == 14, 20000);
         tap(SOFT_RIGHT);
         waitForResult(12);
         tap(SELECT);
@@ -190,7 +203,7 @@ class Phone {
         tap(SELECT);
         waitForResult(2);
         tap(SELECT);
-        waitFor("the intro", () -> ((String) get("titleText")).equals("SKIP") || result() == 17, 10000);
+        waitFor("the intro", () -> "SKIP".equals(get("titleText")), 10000);
         tap(SELECT);
         waitFor("level 0", () -> result() == 17 && player() != null && getInt("frameTick") > 5, 15000);
     }

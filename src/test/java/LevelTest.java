@@ -1,0 +1,82 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A new game through the intro, playing level 0 and completing it. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelTest extends Phone {
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        start();
+        toMainMenu();
+    }
+
+    @Test
+    public void t05_newGamePlaysIntroThenLevel0() throws Exception {
+        tap(SELECT);
+        waitForResult(2);
+        tap(SELECT);
+        waitFor("the intro", () -> "SKIP".equals(get("titleText")), 10000);
+        assertEquals(0, getInt("currentLevel"));
+        tap(SELECT);
+        waitFor("level 0", () -> player() != null && getInt("frameTick") > 5, 15000);
+        waitForText("THE HOUSE");
+        waitFor("landing", () -> player()[1] == 373, 2000);
+        assertEquals(64, player()[0]);
+        assertEquals(3, player()[4]);
+    }
+
+    @Test
+    public void t07_playWalkJumpCollectGetHurtShootAndLookAround() throws Exception {
+        walkTo(150);
+        assertEquals("coins of each kind", 1, player()[15]);
+        assertEquals(1, player()[16]);
+        assertEquals(1, player()[17]);
+        waitFor("the goal item's marker", () -> player()[19] == 1, 10000);
+
+        tap(UP);
+        assertTrue("jumping", player()[1] < 373);
+        waitFor("landing", () -> player()[1] == 373, 3000);
+
+        walkTo(262);
+        waitFor("the enemy's hit", () -> player()[4] == 2, 3000);
+        assertTrue("blinking", (player()[11] & 8) != 0);
+        waitFor("control back", () -> (player()[11] & 16) != 0, 5000);
+        walkTo(200);
+        waitFor("the blinking to end", () -> (player()[11] & 8) == 0, 6000);
+        tap(RIGHT);
+        int[] enemy = ((int[][]) get("enemyStates"))[5];
+        assertEquals(21, enemy[0]);
+        tap(SELECT);
+        waitFor("the shot to kill the enemy", () -> enemy[9] != 0, 3000);
+        assertEquals(1, player()[18]);
+
+        int x = player()[0];
+        short cameraX = (Short) get(view, "cameraX");
+        tap('0');
+        assertTrue((Boolean) get("paused"));
+        holdUntil(RIGHT, "the view to pan", () -> (Short) get(view, "cameraX") > cameraX + 20);
+        assertEquals("the player stays", x, player()[0]);
+        tap('0');
+        assertTrue(!(Boolean) get("paused"));
+    }
+
+    @Test
+    public void t08_exitSignWithAllGoalItemsEndsLevelTalliesAndStartsNext() throws Exception {
+        completeLevel();
+        waitForResult(18);
+        waitFor("the tally to count", () -> screenText().contains(": 55"), 10000);
+        tap(SELECT);
+        waitForText("THE HOUSE IS DONE.");
+        assertEquals(55, player()[8]);
+        tap(SELECT);
+        waitFor("level 1", () -> getInt("currentLevel") == 1 && result() == 17, 10000);
+        waitForText("THE GARDEN");
+        assertEquals("1~0!10@", new String(record("GAR")));
+        assertEquals(55, player()[8]);
+    }
+}
