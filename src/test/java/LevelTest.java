@@ -65,6 +65,30 @@ public class LevelTest extends Phone {
         assertTrue(!(Boolean) get("paused"));
     }
 
+    /** Read while the pause menu holds the level still; the platform is in view at x 330. */
+    @Test
+    public void t07b_collisionAgainstTilesAndPlatforms() throws Exception {
+        walkTo(330);
+        tap(SOFT_RIGHT);
+        waitForResult(1);
+        int top = 0, bottom = 5, tilesOnly = 6;
+        assertEquals("on the ground", 0, call("collisionDistance", 0, 330, 373, top));
+        assertEquals("in the air", 10, call("collisionDistance", 0, 330, 363, top));
+        assertEquals("sunk into the ground", -3, call("collisionDistance", 0, 330, 376, top));
+        assertEquals("inside the wall", -15, call("collisionDistance", 0, 8, 300, top));
+        assertEquals("spikes", 51, call("tileCost", 36, 392));
+        assertEquals("left of the map is solid", 8, call("tileCost", -1, 100));
+        assertEquals("right of the map is solid", 8, call("tileCost", 170 * 8, 100));
+        assertEquals("above the map is open", 128, call("tileCost", 100, -1));
+        assertEquals("on the platform", 0, call("collisionDistance", 0, 410, 329, top));
+        assertEquals("above the platform", 9, call("collisionDistance", 0, 410, 320, top));
+        assertEquals("beside the platform", 12, call("collisionDistance", 0, 380, 329, top));
+        assertEquals("tiles only", 16, call("collisionDistance", 0, 410, 320, tilesOnly));
+        assertEquals("head under the platform", -4, call("collisionDistance", 0, 410, 356, bottom));
+        tap(SELECT);
+        waitForResult(17);
+    }
+
     @Test
     public void t08_exitSignWithAllGoalItemsEndsLevelTalliesAndStartsNext() throws Exception {
         completeLevel();
