@@ -108,12 +108,15 @@ class Phone {
         display().keyReleased(key);
     }
 
-    /** A key held for a few frames, then let go. */
+    /** A key held for a few frames, then let go; after left or right, until a menu entry slides in. */
     static void tap(int key) throws InterruptedException {
         press(key);
         Thread.sleep(200);
         release(key);
         Thread.sleep(200);
+        if (key == LEFT || key == RIGHT) {
+            waitFor("the entry to slide in", () -> getInt("animMode") == 99, 5000);
+        }
     }
 
     static void waitFor(String what, BooleanSupplier condition, long millis) throws InterruptedException {
@@ -170,7 +173,7 @@ class Phone {
     static void completeLevel() throws InterruptedException {
         walkTo(660);
         waitFor("both goal items", () -> player()[19] == 2, 10000);
-        holdUntil(RIGHT, "the exit sign", () -> result() == 18 || player()[0] > 740);
+        holdUntil(RIGHT, "the exit sign", () -> result() == 18 || getInt("currentLevel") == 8 || player()[0] > 740);
     }
 
     static byte[] record(String store) throws Exception {
