@@ -13,11 +13,7 @@ public class FinishTest extends Phone {
 
     @Test
     public void lastLevelEndsWithEndingTextTallyAndNameEntry() throws Exception {
-        tap(SELECT);
-        waitForResult(2);
-        tap(RIGHT);
-        tap(SELECT);
-        waitForResult(3);
+        toLevelSelect();
         for (int k = 0; k < 7; k++) tap(RIGHT);
         waitForText("THE ROOF");
         tap(SELECT);

@@ -17,13 +17,8 @@ public class LevelTest extends Phone {
 
     @Test
     public void t05_newGamePlaysIntroThenLevel0() throws Exception {
-        tap(SELECT);
-        waitForResult(2);
-        tap(SELECT);
-        waitFor("the intro", () -> "SKIP".equals(get("titleText")), 10000);
+        newGame();
         assertEquals(0, getInt("currentLevel"));
-        tap(SELECT);
-        waitFor("level 0", () -> player() != null && getInt("frameTick") > 5, 15000);
         waitForText("THE HOUSE");
         waitFor("landing", () -> player()[1] == 373, 2000);
         assertEquals(64, player()[0]);

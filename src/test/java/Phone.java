@@ -201,6 +201,15 @@ class Phone {
         waitForResult(0);
     }
 
+    /** The play menu's level list, from the main menu. */
+    static void toLevelSelect() throws Exception {
+        tap(SELECT);
+        waitForResult(2);
+        tap(RIGHT);
+        tap(SELECT);
+        waitForResult(3);
+    }
+
     /** New game from the main menu, skipping the intro, until level 0 runs. */
     static void newGame() throws Exception {
         tap(SELECT);

@@ -28,11 +28,7 @@ public class SelectLevelTest extends Phone {
     public void t06a_lockedLevelIsIgnored() throws Exception {
         tap(SELECT);
         waitForResult(0);
-        tap(SELECT);
-        waitForResult(2);
-        tap(RIGHT);
-        tap(SELECT);
-        waitForResult(3);
+        toLevelSelect();
         for (int k = 0; k < 3; k++) tap(RIGHT);
         waitForText("THE PARK");
         tap(SELECT);
