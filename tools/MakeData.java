@@ -203,16 +203,17 @@ public class MakeData {
     }
 
     /**
-     * Ground from row 50 down, walls at both ends, spikes left of the start; to the right three
-     * coins, a goal item, the checkpoint, an enemy, a platform above the ground, the second goal
-     * item and the exit sign. Entities: type, tile x, tile y, then the bytes of that type.
+     * 128 rows, ground from row 50 down, walls at both ends, spikes left of the start; to the
+     * right three coins, the checkpoint, a goal item, an enemy, an enemy above the ground to jump
+     * on, a platform above the ground, the second goal item and the exit sign. Entities: type,
+     * tile x, tile y, then the bytes of that type.
      */
     static void level(int level) throws IOException {
         int cols = MAP_COLS[level], widthLog = cols > 256 ? 9 : 8, width = 1 << widthLog;
         Buffer d = data();
         d.writeByte(widthLog);
-        d.writeByte(6);
-        for (int row = 0; row < 64; row++)
+        d.writeByte(7);
+        for (int row = 0; row < 128; row++)
             for (int col = 0; col < width; col++) {
                 boolean wall = col < 2 || col >= cols - 2;
                 d.writeShort(wall || row >= 50 ? GROUND : row == 49 && (col == 4 || col == 5) ? HAZARD : AIR);
@@ -221,8 +222,8 @@ public class MakeData {
         d.writeShort(46);  // start y
         d.writeShort(2);   // goal items
         int[][] entities = {
-            {17, 12, 48, 0}, {17, 14, 48, 1}, {17, 16, 48, 2}, {17, 18, 48, 3}, {30, 22, 48},
-            {21, 34, 48, 0}, {6, 50, 44, 0, 0, 4, 0}, {17, 80, 48, 3}, {0, 90, 48},
+            {17, 12, 48, 0}, {17, 14, 48, 1}, {17, 16, 48, 2}, {30, 18, 48}, {17, 22, 48, 3},
+            {21, 34, 48, 0}, {21, 42, 45, 0}, {6, 50, 44, 0, 0, 4, 0}, {17, 80, 48, 3}, {0, 90, 48},
         };
         d.writeShort(entities.length);
         for (int[] e : entities) {

@@ -2031,14 +2031,14 @@ public class GameScreen {
             int panelWidth = cameraScale << 3;
             renderer.queueSetColor(panelX, panelY, panelWidth, 81, 5);
             // Slide the text in until it reaches the centre, then hold it there
-            if (Math.abs(this.slideOffset) <= cameraScale << 2) {
+            if (Math.abs(this.health) <= cameraScale << 2) {
                 // Advances 8 per frame. With cameraScale 30 the limit is 120; starting from 0, the
                 // offset goes past it on the 16th step (128), and the next frame stops the slide.
-                this.slideOffset += 8;
+                this.health += 8;
             } else {
                 animMode = 99;
             }
-            int textX = this.slideOffset;
+            int textX = this.health;
             if (animMode == 99) {
                 idleFrames = 0;
                 textX = cameraScale << 2;
@@ -2046,7 +2046,7 @@ public class GameScreen {
                 idleFrames++;
                 if (animMode == 1) {
                     // Mode 1 mirrors the slide so the text enters from the right edge.
-                    textX = (cameraScale << 3) - this.slideOffset;
+                    textX = (cameraScale << 3) - this.health;
                 }
             }
             // This message is split into two lines: the first five characters, then everything

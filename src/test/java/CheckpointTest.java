@@ -29,30 +29,17 @@ public class CheckpointTest extends Phone {
 
     @Test
     public void t09a_checkpointWritesSaveRecord() throws Exception {
-        walkTo(160);
+        walkTo(140);
         waitForText("CHECKPOINT");
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(record("savedata")));
         assertEquals("level", 0, in.readInt());
         savedX = in.readInt();
-        assertTrue(savedX > 155 && savedX < 170);
+        assertTrue(savedX > 124 && savedX < 144);
         assertEquals(373, in.readInt());
     }
 
     @Test
-    public void t09b_leftSoftKeyAfterDeathRestartsAtCheckpoint() throws Exception {
-        dieOnSpikes();
-        tap(SOFT_LEFT);
-        waitFor("the level again", () -> result() == 17 && player()[4] == 3 && getInt("frameTick") > 2, 15000);
-        assertEquals(savedX, player()[0]);
-        int[][] entities = (int[][]) get("enemyStates");
-        for (int coin = 0; coin < 4; coin++) {
-            assertEquals("taken before the checkpoint", 1, entities[coin][6]);
-        }
-        assertEquals(1, player()[15]);
-    }
-
-    @Test
-    public void t09c_saveRecordIsReadBackOnlyOnItsOwnLevel() throws Exception {
+    public void t09b_saveRecordIsReadBackOnlyOnItsOwnLevel() throws Exception {
         dieOnSpikes();
         player()[0] = 999;
         player()[15] = 0;
@@ -67,7 +54,26 @@ public class CheckpointTest extends Phone {
     }
 
     @Test
+    public void t09c_leftSoftKeyAfterDeathRestartsAtCheckpointAndLevelCanBeFinished() throws Exception {
+        tap(SOFT_LEFT);
+        waitFor("the level again", () -> result() == 17 && player()[4] == 3 && getInt("frameTick") > 2, 15000);
+        assertEquals(savedX, player()[0]);
+        int[][] entities = (int[][]) get("enemyStates");
+        for (int coin = 0; coin < 3; coin++) {
+            assertEquals("taken before the checkpoint", 1, entities[coin][6]);
+        }
+        assertEquals(1, player()[15]);
+        completeLevel();
+        waitForResult(18);
+    }
+
+    @Test
     public void t09d_rightSoftKeyAfterDeathGoesToTally() throws Exception {
+        tap(SELECT);
+        waitForText("THE HOUSE IS DONE.");
+        tap(SELECT);
+        waitFor("level 1", () -> getInt("currentLevel") == 1 && result() == 17 && getInt("frameTick") > 2, 10000);
+        dieOnSpikes();
         tap(SOFT_RIGHT);
         waitFor("the tally", () -> screenText().contains("BONUS"), 10000);
         tap(SELECT);

@@ -26,8 +26,8 @@ public class LevelTest extends Phone {
     }
 
     @Test
-    public void t07_playWalkJumpCollectGetHurtShootAndLookAround() throws Exception {
-        walkTo(150);
+    public void t07_playWalkJumpCollectGetHurtShootLookAroundAndStomp() throws Exception {
+        walkTo(190);
         assertEquals("coins of each kind", 1, player()[15]);
         assertEquals(1, player()[16]);
         assertEquals(1, player()[17]);
@@ -58,6 +58,24 @@ public class LevelTest extends Phone {
         assertEquals("the player stays", x, player()[0]);
         tap('0');
         assertTrue(!(Boolean) get("paused"));
+
+        short cameraY = (Short) get(view, "cameraY");
+        holdUntil(DOWN, "the view to look down", () -> (Short) get(view, "cameraY") > cameraY + 20);
+        waitFor("the view to come back", () -> (Short) get(view, "cameraY") == cameraY, 3000);
+
+        int[] above = ((int[][]) get("enemyStates"))[6];
+        assertEquals(21, above[0]);
+        press(RIGHT);
+        waitFor("a run-up", () -> player()[0] >= 225, 3000);
+        press(UP);
+        try {
+            waitFor("the stomp", () -> above[9] != 0, 3000);
+        } finally {
+            release(UP);
+            release(RIGHT);
+        }
+        assertEquals(2, player()[18]);
+        assertEquals("not hurt", 2, player()[4]);
     }
 
     /** Read while the pause menu holds the level still; the platform is in view at x 330. */
@@ -88,14 +106,14 @@ public class LevelTest extends Phone {
     public void t08_exitSignWithAllGoalItemsEndsLevelTalliesAndStartsNext() throws Exception {
         completeLevel();
         waitForResult(18);
-        waitFor("the tally to count", () -> screenText().contains(": 55"), 10000);
+        waitFor("the tally to count", () -> screenText().contains(": 75"), 10000);
         tap(SELECT);
         waitForText("THE HOUSE IS DONE.");
-        assertEquals(55, player()[8]);
+        assertEquals(75, player()[8]);
         tap(SELECT);
         waitFor("level 1", () -> getInt("currentLevel") == 1 && result() == 17, 10000);
         waitForText("THE GARDEN");
         assertEquals("1~0!10@", new String(record("GAR")));
-        assertEquals(55, player()[8]);
+        assertEquals(75, player()[8]);
     }
 }

@@ -55,6 +55,18 @@ public class MenuTest extends Phone {
 
     @Test
     public void t04_leftAndRightCycleSixEntriesAndSelectOpensEach() throws Exception {
+        for (int key : new int[] {RIGHT, LEFT}) {
+            press(key);
+            Thread.sleep(100);
+            release(key);
+            int mode = key == RIGHT ? 1 : 0;
+            waitFor("the slide", () -> getInt("animMode") == mode && getInt("health") > 0, 2000);
+            int offset = getInt("health");
+            waitFor("the offset to grow", () -> getInt("health") > offset, 2000);
+            assertEquals(mode, getInt("animMode"));
+            waitFor("the entry to settle", () -> getInt("animMode") == 99, 3000);
+            assertTrue(getInt("health") > 120);
+        }
         String[] entries = {"PLAY", "HELP", "HIGH SCORES", "OPTIONS", "ABOUT", "EXIT"};
         for (int i = 1; i <= 6; i++) {
             tap(RIGHT);
