@@ -1008,6 +1008,7 @@ public class GameScreen {
                     messages[i][j] = dis.readUTF();
                 }
             }
+            dis.close();
         } catch (Exception excep2) {
         }
 
@@ -1190,6 +1191,9 @@ public class GameScreen {
 		return widthAcc;
 	}
 
+    // keyStates is indexed by game action (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8), so isKeyFire
+    // reads RIGHT, isKeyRight reads DOWN and isKeyDown reads FIRE; readKeyMask and the countdown
+    // prompts are written for that.
     private boolean isKeyUp()
     {
         return canvas.keyStates[1];
@@ -2212,12 +2216,15 @@ public class GameScreen {
             // Passing true creates the store on first use. The first record added gets id 1, so
             // later saves overwrite that record instead of adding more.
             RecordStore openRecordStore = RecordStore.openRecordStore("savedata", true);
-            if (openRecordStore.getNumRecords() == 0) {
-                openRecordStore.addRecord(byteArray, 0, byteArray.length);
-            } else {
-                openRecordStore.setRecord(1, byteArray, 0, byteArray.length);
+            try {
+                if (openRecordStore.getNumRecords() == 0) {
+                    openRecordStore.addRecord(byteArray, 0, byteArray.length);
+                } else {
+                    openRecordStore.setRecord(1, byteArray, 0, byteArray.length);
+                }
+            } finally {
+                openRecordStore.closeRecordStore();
             }
-            openRecordStore.closeRecordStore();
             dataOutputStream.close();
             byteArrayOutputStream.close();
             System.gc();
@@ -2785,6 +2792,7 @@ public class GameScreen {
 					if (tile != 0 && tile != 1 && tile != 2) {
 						queueSprite(2, 0, projData[2] >> 8, projData[3] >> 8);
 						releaseEvent(m);
+						break;
 					}
 				} else {
 					projData[5] += 96;
@@ -4114,6 +4122,10 @@ public class GameScreen {
             viewOffset = 0;
             jumpSpeed = 0;
         }
+        try {
+            stream.close();
+        } catch (IOException _ex) {
+        }
 
         confirmed = 0;
         System.gc();
@@ -4984,15 +4996,21 @@ public class GameScreen {
 		 {
 			 RecordStore recordStore = RecordStore.openRecordStore("GAR", true);
 			 byte [] bytes = (credits+"~" + frameCounter + "!" + scrollX + "@").getBytes();
-			 if (recordStore.getNumRecords() == 0)
+			 try
 			 {
-				 recordStore.addRecord(bytes, 0, bytes.length);
+				 if (recordStore.getNumRecords() == 0)
+				 {
+					 recordStore.addRecord(bytes, 0, bytes.length);
+				 }
+				 else
+				 {
+					 recordStore.setRecord(1, bytes, 0, bytes.length);
+				 }
 			 }
-			 else
+			 finally
 			 {
-				 recordStore.setRecord(1, bytes, 0, bytes.length);
+				 recordStore.closeRecordStore();
 			 }
-			 recordStore.closeRecordStore();
 		 } 
 		 catch (Exception exception)
 		 {
@@ -5062,6 +5080,8 @@ public class GameScreen {
 						 heroLevels[i] = dis.readShort ();
 					 }
 				 } 
+			} else {
+	         recordStore.closeRecordStore();
 			}
 			 dis.close();
 			 dis = null;
@@ -5089,10 +5109,14 @@ public class GameScreen {
          }
          byte [] bytes = (bos.toByteArray());
          RecordStore recordStore = RecordStore.openRecordStore("scores", true);
-         if (recordStore.getNumRecords() == 0) {
-           recordStore.addRecord(bytes, 0, bytes.length);
-         } else {
-           recordStore.setRecord (1, bytes, 0, bytes.length);
+         try {
+           if (recordStore.getNumRecords() == 0) {
+             recordStore.addRecord(bytes, 0, bytes.length);
+           } else {
+             recordStore.setRecord (1, bytes, 0, bytes.length);
+           }
+         } finally {
+           recordStore.closeRecordStore();
          }
          dos.close();
          dos = null;
@@ -5624,6 +5648,7 @@ public class GameScreen {
             for (int k = 0; k < count; k++) {
                 messages[k] = stream.readUTF();
             }
+            stream.close();
         } catch (Exception exception) {
         }
         return messages;

@@ -270,7 +270,7 @@ class LevelView
          
         }
 
-        y = clamp(y, 0, (mapHeightTiles << 3) - bufferHeight);
+        y = clamp(y, 0, (mapHeightTiles << 3) - bufferHeight + 16);
 
         while (cameraY > y)
         {

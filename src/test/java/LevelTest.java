@@ -56,6 +56,9 @@ public class LevelTest extends Phone {
         assertTrue((Boolean) get("paused"));
         holdUntil(RIGHT, "the view to pan", () -> (Short) get(view, "cameraX") > cameraX + 20);
         assertEquals("the player stays", x, player()[0]);
+        set("pathCursor", 2000);
+        int bottom = (Integer) get(view, "mapHeightTiles") * 8 - (Integer) get(view, "viewHeight");
+        waitFor("the view to reach the bottom row", () -> (Short) get(view, "cameraY") == bottom, 3000);
         tap('0');
         assertTrue(!(Boolean) get("paused"));
 
@@ -100,6 +103,26 @@ public class LevelTest extends Phone {
         assertEquals("head under the platform", -4, call("collisionDistance", 0, 410, 356, bottom));
         tap(SELECT);
         waitForResult(17);
+    }
+
+    /** A dead enemy in view is turned into a countdown sprite; each prompt waits for its own key. */
+    @Test
+    public void t07c_countdownPromptsWaitForTheirKeys() throws Exception {
+        int[] sprite = ((int[][]) get("enemyStates"))[5];
+        int[] saved = sprite.clone();
+        int[][] prompts = {{3, DOWN}, {1, RIGHT}, {4, SELECT}};
+        try {
+            for (int[] prompt : prompts) {
+                sprite[2] = player()[0];
+                sprite[3] = player()[1];
+                sprite[5] = prompt[0];
+                sprite[7] = 0;
+                sprite[0] = 34;
+                holdUntil(prompt[1], "the prompt " + prompt[0], () -> sprite[7] > 0);
+            }
+        } finally {
+            System.arraycopy(saved, 0, sprite, 0, saved.length);
+        }
     }
 
     @Test
