@@ -319,13 +319,13 @@ public class GameCanvas extends CanvasPlus implements Runnable{
         g.setColor(0x00ffffff);
         g.fillArc(screenWidth/2- (logoSize>>1)+6, screenHeight/2 + 8 + 5- (logoSize>>1), logoSize+2, logoSize+2, 0, 360);   //- +2 to fix thin symetric white edge
         g.setColor(0x00ff0000);
-        g.fillArc(screenWidth/2- (logoSize>>1)+6, screenHeight/2  + 8 + 5- (logoSize>>1), logoSize+2, logoSize+2, _90, 360 - percentage);
+        g.fillArc(screenWidth/2- (logoSize>>1)+6, screenHeight/2  + 8 + 5- (logoSize>>1), logoSize+2, logoSize+2, RING_START_ANGLE, 360 - percentage);
        
         g.setClip(0, 0, screenWidth, screenHeight);
 	
 	}
 
-	private static final int _90 = 90;
+	private static final int RING_START_ANGLE = 90;
 
 	private void drawIntroAnimation(Graphics g){
 		 g.setColor(0);

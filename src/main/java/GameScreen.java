@@ -340,8 +340,8 @@ public class GameScreen {
         blockSlots = new int[MAX_EVENTS / 4][4];
     }
 
-    private static void queueBlock(int x, int y, int w, int h) {
-        // The queue holds at most MAX_EVENTS / 4 = 4 rectangles; more are dropped until
+    private static void queueBlock(int x, int y, int sprite, int transform) {
+        // The queue holds at most MAX_EVENTS / 4 = 4 sprites; more are dropped until
         // flushBlocks empties it.
         if (blockCount >= MAX_EVENTS / 4) {
             return;
@@ -349,18 +349,18 @@ public class GameScreen {
             int[] I = blockSlots[blockCount++];
             I[0] = x;
             I[1] = y;
-            I[3] = h;
-            I[2] = w;
+            I[3] = transform;
+            I[2] = sprite;
         }
     }
 
     private static void flushBlocks() {
-        // Levels 0 to 5 draw in colour 0 and later levels in colour 1. queueLine takes x, y, w,
-        // colour, h in that order.
+        // Levels 0 to 5 draw with palette 0 and later levels with palette 1. queueSprite takes x,
+        // y, sprite, palette, transform in that order.
         int color = currentLevel < 6 ? 0 : 1;
         for (int i = 0; i < blockCount; i++) {
             int[] I = blockSlots[i];
-            renderer.queueLine(I[0], I[1], I[2], color, I[3]);
+            renderer.queueSprite(I[0], I[1], I[2], color, I[3]);
         }
         blockCount = 0;
     }
@@ -875,13 +875,13 @@ public class GameScreen {
         renderer.loadImage(3);
         renderer.loadImage(4);
         renderer.loadImage(5);
-        renderer.textY = 5;
+        renderer.smallFontAlt = 5;
         renderer.loadImage(6);
-        renderer.textRowY = 6;
+        renderer.largeFont = 6;
         renderer.loadImage(0);
-        renderer.textRowX = 0;
+        renderer.largeFontAlt = 0;
         renderer.loadImage(1);
-        renderer.textX = 1;
+        renderer.smallFont = 1;
         canvas.progress++;
         canvas.repaint();
         canvas.serviceRepaints();
@@ -1707,11 +1707,11 @@ public class GameScreen {
 
                 // Everything in the title group is offset by health. Lowering health slides the
                 // whole group left.
-                renderer.queueArc(renderer.cameraX, renderer.cameraY, 2, 0, 20);
+                renderer.queueImage(renderer.cameraX, renderer.cameraY, 2, 0, 20);
 
-                renderer.queueSetColor(255, 131, 180, 206, 0);
+                renderer.queueShape(255, 131, 180, 206, 0);
 
-                renderer.queueSetColor(renderer.cameraX + (cameraScale << 3) + 5 + health,
+                renderer.queueShape(renderer.cameraX + (cameraScale << 3) + 5 + health,
                         renderer.cameraY + (gridHeight << 3) - 41 - 40,
                         cameraScale << 3,
                         81,
@@ -1723,7 +1723,7 @@ public class GameScreen {
                         gridHeight << 3,
                         1);
 
-                renderer.queueArc(renderer.cameraX + (cameraScale << 3) + 5 + health,
+                renderer.queueImage(renderer.cameraX + (cameraScale << 3) + 5 + health,
                         renderer.cameraY + (gridHeight << 3) - yOff + 1 + 3 - 5,
                         3, 0, 36);
 
@@ -1739,7 +1739,7 @@ public class GameScreen {
                         gridHeight << 3,
                         1);
 
-                renderer.queueArc(renderer.cameraX + (cameraScale << 3) + (cameraScale << 3) + 5 + health,
+                renderer.queueImage(renderer.cameraX + (cameraScale << 3) + (cameraScale << 3) + 5 + health,
                         renderer.cameraY + (gridHeight << 3) - yOff + 1 + 3 - 5,
                         3, 0, 40);
 
@@ -1749,7 +1749,7 @@ public class GameScreen {
                         gridHeight << 3,
                         2);
 
-                renderer.queueArc(renderer.cameraX + (cameraScale << 3) + health,
+                renderer.queueImage(renderer.cameraX + (cameraScale << 3) + health,
                         renderer.cameraY + (gridHeight << 3) - renderer.images[3].getHeight() - yOff,
                         4, 0, 36);
 
@@ -1784,7 +1784,7 @@ public class GameScreen {
             }
             else if (inMenu != 0)
             {
-                renderer.queueArc(renderer.cameraX, renderer.cameraY, 2, 0, 20);
+                renderer.queueImage(renderer.cameraX, renderer.cameraY, 2, 0, 20);
             }
             else
             {
@@ -1937,16 +1937,16 @@ public class GameScreen {
      */
     public void drawPanel()
     {
-        renderer.queueSetColor(255, 255, 150, 0, 0);
+        renderer.queueShape(255, 255, 150, 0, 0);
         
-        renderer.queueSetColor(
+        renderer.queueShape(
                 renderer.cameraX,
                 renderer.cameraY,
                 cameraScale << 3,
                 gridHeight << 3,
                 5);
-        renderer.queueSetColor(255, 255, 255, 255, 0);
-        renderer.queueSetColor(
+        renderer.queueShape(255, 255, 255, 255, 0);
+        renderer.queueShape(
                 renderer.cameraX + 10,
                 renderer.cameraY + 20,
                 (cameraScale << 3) - 20,
@@ -1979,20 +1979,20 @@ public class GameScreen {
         // right of nameX.
         int nameWidth = message.length() * charSize - message.length();
 
-        renderer.queueSetColor(255, 0, 0, 100, 0);
+        renderer.queueShape(255, 0, 0, 100, 0);
 
         if (message.length() == 0 && cursorVisible)
         {
-            renderer.queueSetColor(renderer.cameraX + nameX, renderer.cameraY + nameY + 2,
+            renderer.queueShape(renderer.cameraX + nameX, renderer.cameraY + nameY + 2,
                     charSize, 2, 5);
         }
         else if (message.length() < 3 && cursorVisible)
         {
-            renderer.queueSetColor(renderer.cameraX + nameX + nameWidth, renderer.cameraY + nameY + 2,
+            renderer.queueShape(renderer.cameraX + nameX + nameWidth, renderer.cameraY + nameY + 2,
                     charSize, 2, 5);
         }
 
-        renderer.queueSetColor(renderer.cameraX + nameX - 10,
+        renderer.queueShape(renderer.cameraX + nameX - 10,
                 renderer.cameraY + nameY - 15,
                 40, 20, 4);
 
@@ -2027,13 +2027,13 @@ public class GameScreen {
         try {
             int panelOffset = 71;
             int margin = 5;
-            renderer.queueSetColor(255, 131, 180, 206, 0);
+            renderer.queueShape(255, 131, 180, 206, 0);
             short panelX = renderer.cameraX;
             // The panel is 81 high (41 + 40), anchored to the bottom of the view, and spans the
             // full width cameraScale << 3.
             int panelY = renderer.cameraY + (gridHeight << 3) - 41 - 40;
             int panelWidth = cameraScale << 3;
-            renderer.queueSetColor(panelX, panelY, panelWidth, 81, 5);
+            renderer.queueShape(panelX, panelY, panelWidth, 81, 5);
             // Slide the text in until it reaches the centre, then hold it there
             if (Math.abs(this.health) <= cameraScale << 2) {
                 // Advances 8 per frame. With cameraScale 30 the limit is 120; starting from 0, the
@@ -2062,21 +2062,21 @@ public class GameScreen {
                 drawText(str, textX, (gridHeight << 3) - panelOffset - margin + 15 + 3, style == 0 ? 0 : 1, 17, 1);
             }
             renderer.queueClip(renderer.cameraX, renderer.cameraY, cameraScale << 2, gridHeight << 3, 1);
-            renderer.queueArc(renderer.cameraX, renderer.cameraY + (gridHeight << 3) - margin + 1 + 3, 3, 0, 36);
+            renderer.queueImage(renderer.cameraX, renderer.cameraY + (gridHeight << 3) - margin + 1 + 3, 3, 0, 36);
             renderer.queueClip(renderer.cameraX, renderer.cameraY, cameraScale << 2, gridHeight << 3, 2);
             renderer.queueClip(renderer.cameraX + (cameraScale << 2), renderer.cameraY, cameraScale << 2, gridHeight << 3, 1);
-            renderer.queueArc(renderer.cameraX + (cameraScale << 3), renderer.cameraY + (gridHeight << 3) - margin + 1 + 3, 3, 0, 40);
-            renderer.queueArc(renderer.cameraX, renderer.cameraY + (gridHeight << 3) - margin - renderer.images[3].getHeight(), 4, 0, 36);
+            renderer.queueImage(renderer.cameraX + (cameraScale << 3), renderer.cameraY + (gridHeight << 3) - margin + 1 + 3, 3, 0, 40);
+            renderer.queueImage(renderer.cameraX, renderer.cameraY + (gridHeight << 3) - margin - renderer.images[3].getHeight(), 4, 0, 36);
             renderer.queueClip(renderer.cameraX + (cameraScale << 2), renderer.cameraY, cameraScale << 2, gridHeight << 3, 2);
-            renderer.queueArc(renderer.cameraX, renderer.cameraY + (gridHeight << 3) - renderer.images[3].getHeight(), 4, 0, 36);
+            renderer.queueImage(renderer.cameraX, renderer.cameraY + (gridHeight << 3) - renderer.images[3].getHeight(), 4, 0, 36);
             // The markers are drawn only once the text has stopped sliding.
             if (animMode == 99) {
                 // The (animPhase >> 1 & 1) term nudges the markers by one unit and flips every two
                 // phase steps: phases 0-1 give 0, and 2-3 give 1.
-                renderer.queueLine(renderer.cameraX + renderer.spriteData[3][0] + 5 + 7 + 10 - (animPhase >> 1 & 1), renderer.cameraY + (gridHeight << 3) - 18 - 25 - margin, 3, 0, 3);
-                renderer.queueLine(renderer.cameraX + renderer.spriteData[3][0] + 5 + 10 - (animPhase >> 1 & 1), renderer.cameraY + (gridHeight << 3) - 18 - 25 - margin, 3, 0, 3);
-                renderer.queueLine(renderer.cameraX + (cameraScale << 3) - renderer.spriteData[3][0] - 10 - 10 + (animPhase >> 1 & 1), renderer.cameraY + (gridHeight << 3) - 18 - 25 - margin, 3, 0, 1);
-                renderer.queueLine(renderer.cameraX + (cameraScale << 3) - renderer.spriteData[3][0] - 10 - 10 - 7 + (animPhase >> 1 & 1), renderer.cameraY + (gridHeight << 3) - 18 - 25 - margin, 3, 0, 1);
+                renderer.queueSprite(renderer.cameraX + renderer.spriteData[3][0] + 5 + 7 + 10 - (animPhase >> 1 & 1), renderer.cameraY + (gridHeight << 3) - 18 - 25 - margin, 3, 0, 3);
+                renderer.queueSprite(renderer.cameraX + renderer.spriteData[3][0] + 5 + 10 - (animPhase >> 1 & 1), renderer.cameraY + (gridHeight << 3) - 18 - 25 - margin, 3, 0, 3);
+                renderer.queueSprite(renderer.cameraX + (cameraScale << 3) - renderer.spriteData[3][0] - 10 - 10 + (animPhase >> 1 & 1), renderer.cameraY + (gridHeight << 3) - 18 - 25 - margin, 3, 0, 1);
+                renderer.queueSprite(renderer.cameraX + (cameraScale << 3) - renderer.spriteData[3][0] - 10 - 10 - 7 + (animPhase >> 1 & 1), renderer.cameraY + (gridHeight << 3) - 18 - 25 - margin, 3, 0, 1);
             }
         } catch (Exception e) {
         }
@@ -2704,7 +2704,7 @@ public class GameScreen {
 				projData[2] += projData[4];
 				projData[3] += projData[5];
 				// The flip alternates every 2 frames.
-				renderer.queueLine(projData[2] >> 8, projData[3] >> 8, 162, 0, ((frameTick >> 1) & 1) == 0 ? 4 : 0);
+				renderer.queueSprite(projData[2] >> 8, projData[3] >> 8, 162, 0, ((frameTick >> 1) & 1) == 0 ? 4 : 0);
 				break;
 			case 3:
 			case 6:
@@ -2743,12 +2743,12 @@ public class GameScreen {
 				}
 				projData[3] += projData[5];
 				if (kind == 7) {
-					renderer.queueLine(projData[2] >> 8, (projData[3] >> 8) - 6, 0x68, 0,
+					renderer.queueSprite(projData[2] >> 8, (projData[3] >> 8) - 6, 0x68, 0,
 							projData[1] == 0 ? 4 : 0);
 				} else if (kind == 6)
-					renderer.queueLine(projData[2] >> 8, projData[3] >> 8, 0x30 + ((frameTick >> 1) & 1), 0, 0);
+					renderer.queueSprite(projData[2] >> 8, projData[3] >> 8, 0x30 + ((frameTick >> 1) & 1), 0, 0);
 				else
-					renderer.queueLine(projData[2] >> 8, projData[3] >> 8, 0x7c, 0, 0);
+					renderer.queueSprite(projData[2] >> 8, projData[3] >> 8, 0x7c, 0, 0);
 				break;
 			}
 			case 5: {
@@ -2800,7 +2800,7 @@ public class GameScreen {
 
 				projData[2] += projData[4];
 				projData[3] += projData[5];
-				renderer.queueLine(projData[2] >> 8, (projData[3] >> 8) - 6, 77, 0, 0);
+				renderer.queueSprite(projData[2] >> 8, (projData[3] >> 8) - 6, 77, 0, 0);
 
 				int face = 78, offset;
 				// Even bounce counts use image 78 and odd counts 79. The offset cycles 0 to 3 when
@@ -2813,7 +2813,7 @@ public class GameScreen {
 					face = 79;
 					offset = Math.abs(((projData[6]) / 2) % 4 - (projData[4] > 0 ? 0 : 3));
 				}
-				renderer.queueLine(projData[2] >> 8, (projData[3] >> 8) - 6, face, 0, offset);
+				renderer.queueSprite(projData[2] >> 8, (projData[3] >> 8) - 6, face, 0, offset);
 				break;
 			}
 			default:
@@ -2835,7 +2835,7 @@ public class GameScreen {
 				}
 				// Kind 2 keeps x in pixels and y in 8.8. Over its 6-frame life it shows three
 				// images, 2 frames each.
-				renderer.queueLine(projData[2], projData[3] >> 8, 0x2e + (projData[1] >> 1), 0, (0));
+				renderer.queueSprite(projData[2], projData[3] >> 8, 0x2e + (projData[1] >> 1), 0, (0));
 				break;
 			case 4:
 				if (projData[1] >= 4)
@@ -2854,7 +2854,7 @@ public class GameScreen {
 					releaseSprite(m);
 					break;
 				}
-				renderer.queueLine(projData[2] >> 8, projData[3] >> 8, 0x79, 0, projData[4] == 0 ? 4 : 0);
+				renderer.queueSprite(projData[2] >> 8, projData[3] >> 8, 0x79, 0, projData[4] == 0 ? 4 : 0);
 				break;
 			case 8:
 				projData[5] += 60;
@@ -2863,7 +2863,7 @@ public class GameScreen {
 					releaseSprite(m);
 					break;
 				}
-				renderer.queueLine(projData[2] >> 8, projData[3] >> 8, 0x56, 0, (frameTick & 4) == 0 ? 4 : 0);
+				renderer.queueSprite(projData[2] >> 8, projData[3] >> 8, 0x56, 0, (frameTick & 4) == 0 ? 4 : 0);
 				break;
 			case 9:
 			case 10:
@@ -2899,7 +2899,7 @@ public class GameScreen {
 					releaseSprite(m);
 					break;
 				}
-				renderer.queueLine(projData[2] >> 8, projData[3] >> 8, 0x71, 0, (projData[4] == 0) ? 4 : 0);
+				renderer.queueSprite(projData[2] >> 8, projData[3] >> 8, 0x71, 0, (projData[4] == 0) ? 4 : 0);
 				break;
 			case 14:
 				// Drift per frame is (nextInt() & 0x7f) - 64, which spans -64 to 63; kind 15 spans
@@ -2911,7 +2911,7 @@ public class GameScreen {
 				projData[3] += projData[5];
 				if (collisionDistance(frameTick, projData[2] >> 8, projData[3] >> 8, 1) >= 0
 						&& (projData[3] >> 8) <= (renderer.cameraY + (gridHeight * 8) + 32)) {
-					renderer.queueLine(projData[2] >> 8, projData[3] >> 8, 0x7d + (((frameTick + m) >> 2) & 1), 0,
+					renderer.queueSprite(projData[2] >> 8, projData[3] >> 8, 0x7d + (((frameTick + m) >> 2) & 1), 0,
 							((((frameTick + m) >> 2) & 3) == 2) ? 4 : 0);
 				} else
 					releaseSprite(m);
@@ -2923,7 +2923,7 @@ public class GameScreen {
 				projData[3] += projData[5];
 				if (collisionDistance(frameTick, projData[2] >> 8, projData[3] >> 8, 1) >= 0
 						&& (projData[3] >> 8) <= (renderer.cameraY + (gridHeight * 8) + 32)) {
-					renderer.queueLine(projData[2] >> 8, projData[3] >> 8, 0x36 + (((frameTick + m) >> 2) & 1), 0,
+					renderer.queueSprite(projData[2] >> 8, projData[3] >> 8, 0x36 + (((frameTick + m) >> 2) & 1), 0,
 							((((frameTick + m) >> 2) & 3) == 2) ? 4 : 0);
 				} else
 					releaseSprite(m);
@@ -2935,13 +2935,13 @@ public class GameScreen {
 				projData[3] += projData[5];
 				if (collisionDistance(frameTick, projData[2] >> 8, projData[3] >> 8, 1) >= 0
 						&& (projData[3] >> 8) <= (renderer.cameraY + (gridHeight * 8) + 32)) {
-					renderer.queueLine(projData[2] >> 8, projData[3] >> 8, 0x32 + (((frameTick + m) >> 2) & 1), 0,
+					renderer.queueSprite(projData[2] >> 8, projData[3] >> 8, 0x32 + (((frameTick + m) >> 2) & 1), 0,
 							((((frameTick + m) >> 2) & 3) == 2) ? 4 : 0);
-					renderer.queueLine((projData[2] >> 8) - 1, projData[3] >> 8, 0x36 + (((frameTick + m) >> 2) & 1), 0,
+					renderer.queueSprite((projData[2] >> 8) - 1, projData[3] >> 8, 0x36 + (((frameTick + m) >> 2) & 1), 0,
 							((((frameTick + m) >> 2) & 3) == 2) ? 4 : 0);
-					renderer.queueLine((projData[2] >> 8) - 7, (projData[3] >> 8) + 4, 0x36 + (((frameTick + m) >> 2) & 1), 0,
+					renderer.queueSprite((projData[2] >> 8) - 7, (projData[3] >> 8) + 4, 0x36 + (((frameTick + m) >> 2) & 1), 0,
 							((((frameTick + m) >> 2) & 3) == 2) ? 4 : 0);
-					renderer.queueLine((projData[2] >> 8) + 1, (projData[3] >> 8) + 5, 0x36 + (((frameTick + m) >> 2) & 1), 0,
+					renderer.queueSprite((projData[2] >> 8) + 1, (projData[3] >> 8) + 5, 0x36 + (((frameTick + m) >> 2) & 1), 0,
 							((((frameTick + m) >> 2) & 3) == 2) ? 4 : 0);
 				} else
 					releaseSprite(m);
@@ -2953,7 +2953,7 @@ public class GameScreen {
 				projData[3] += projData[5];
 				if (collisionDistance(frameTick, projData[2] >> 8, projData[3] >> 8, 1) >= 0
 						&& (projData[3] >> 8) <= (renderer.cameraY + (gridHeight * 8) + 32)) {
-					renderer.queueLine(projData[2] >> 8, projData[3] >> 8, 0x75 + (((frameTick + m) >> 2) & 1), 0,
+					renderer.queueSprite(projData[2] >> 8, projData[3] >> 8, 0x75 + (((frameTick + m) >> 2) & 1), 0,
 							((((frameTick + m) >> 2) & 3) == 2) ? 4 : 0);
 				} else
 					releaseSprite(m);
@@ -2965,7 +2965,7 @@ public class GameScreen {
 				}
 				// Kind 20 keeps both coordinates in pixels. Over 12 frames it shows images 163 to
 				// 165, 4 frames each.
-				renderer.queueLine(projData[2], projData[3], 163 + ((projData[1] >> 2) & 3), 0, 0);
+				renderer.queueSprite(projData[2], projData[3], 163 + ((projData[1] >> 2) & 3), 0, 0);
 				break;
 			case 21:
 				// It accelerates upward and lasts 15 frames.
@@ -3028,7 +3028,7 @@ public class GameScreen {
 		}
 		// marker
 		else
-			renderer.queueLine(renderer.cameraX + cursor, renderer.cameraY + anchorY, 16, 0,
+			renderer.queueSprite(renderer.cameraX + cursor, renderer.cameraY + anchorY, 16, 0,
 					((markerBlink >> 1) % 2) > 0 ? 0 : 4);
 	}
 
@@ -3135,18 +3135,18 @@ public class GameScreen {
 	private void updateBossSprite(int[] data, int m) {
 		int flagC = 0;
 		int flagV = 0;
-		renderer.queueSetColor(255, 0, 0, 0, 0);
-		renderer.queueSetColor(data[2] + (data[5] >> 1) + 2, data[3] + (renderer.spriteData[120][1] >> 1),
+		renderer.queueShape(255, 0, 0, 0, 0);
+		renderer.queueShape(data[2] + (data[5] >> 1) + 2, data[3] + (renderer.spriteData[120][1] >> 1),
 				data[2] + (data[5] >> 1) + 2, data[3] + (renderer.spriteData[120][1] >> 1) + 54 - 8 + 32, 1);
-		renderer.queueLine((data[2] + (data[5] >> 1)), (data[3] + (renderer.spriteData[120][1] >> 1)), 0x80, 0, 0);
-		renderer.queueLine((data[2] + (data[5] >> 1)), (data[3] + (renderer.spriteData[127][1] >> 1)) + 54 - 4 + 32, 0x7f, 0, 0);
+		renderer.queueSprite((data[2] + (data[5] >> 1)), (data[3] + (renderer.spriteData[120][1] >> 1)), 0x80, 0, 0);
+		renderer.queueSprite((data[2] + (data[5] >> 1)), (data[3] + (renderer.spriteData[127][1] >> 1)) + 54 - 4 + 32, 0x7f, 0, 0);
 		// data[9] is enemy state : 0 idle; 1 and 2 chasing; 3 dash
 		// attacking; 4 dead
 		if (data[9] == 4) // dead
 			return;
 		switch (data[9]) {
 		case 0: { // hasn't noticed player yet
-			renderer.queueLine(data[2] + data[7], data[3] + data[8], 0x77, 0, data[10] < 1 ? 4 : 0);
+			renderer.queueSprite(data[2] + data[7], data[3] + data[8], 0x77, 0, data[10] < 1 ? 4 : 0);
 			int dx = data[2] + data[7] - playerState[0];
 			int dy = data[3] + data[8] - playerState[1];
 			// The boss notices the player within 110 pixels on both axes.
@@ -3168,7 +3168,7 @@ public class GameScreen {
 							(data[3] + data[8]) << 8, data[2], (data[3] + 9*256));
 				}
 			}
-			renderer.queueLine(data[2] + data[7], data[3] + data[8], 0x78 + ((frameTick >> 2) % 3), 0,
+			renderer.queueSprite(data[2] + data[7], data[3] + data[8], 0x78 + ((frameTick >> 2) % 3), 0,
 					data[10] < 1 ? 4 : 0);
 			if (++data[4] >= 11)
 				data[4] = 0;
@@ -3198,7 +3198,7 @@ public class GameScreen {
 															// motion
 			break;
 		case 3: // dash attack
-			renderer.queueLine(data[2] + data[7], data[3] + data[8], 0x78 + (((frameTick) >> 2) % 3), 0,
+			renderer.queueSprite(data[2] + data[7], data[3] + data[8], 0x78 + (((frameTick) >> 2) % 3), 0,
 					data[10] < 1 ? 4 : 0);
 			if (data[7] > data[5]) {
 				data[10] = 0;
@@ -3249,7 +3249,7 @@ public class GameScreen {
 		switch (data[9]) {
 		case 0: { // hasn't noticed player yet
 			// The alternate image shows on frames 11 to 14 of every 100.
-			renderer.queueLine(data[2] + data[7], data[3] + data[8], 0x6e + ((frameTick % 100 > 10 && frameTick % 100 < 15) ? 1 : 0),
+			renderer.queueSprite(data[2] + data[7], data[3] + data[8], 0x6e + ((frameTick % 100 > 10 && frameTick % 100 < 15) ? 1 : 0),
 					0, data[10] < 1 ? 4 : 0);
 			int dx = data[2] + data[7] - playerState[0];
 			int dy = data[3] + data[8] - playerState[1];
@@ -3261,7 +3261,7 @@ public class GameScreen {
 		}
 		case 1:
 		case 2: // chasing player
-			renderer.queueLine(data[2] + data[7], data[3] + data[8], 0x70 + (((frameTick) >> 2) % 3), 0,
+			renderer.queueSprite(data[2] + data[7], data[3] + data[8], 0x70 + (((frameTick) >> 2) % 3), 0,
 					data[10] < 1 ? 4 : 0);
 			if (++data[4] >= 15)
 				data[4] = 0;
@@ -3286,7 +3286,7 @@ public class GameScreen {
 															// motion
 			break;
 		case 3: // dash attack
-			renderer.queueLine(data[2] + data[7], data[3] + data[8], 0x70 + (((frameTick) >> 2) % 3), 0,
+			renderer.queueSprite(data[2] + data[7], data[3] + data[8], 0x70 + (((frameTick) >> 2) % 3), 0,
 					data[10] < 1 ? 4 : 0);
 			if (data[7] > data[5]) {
 				data[10] = 0;
@@ -3332,8 +3332,8 @@ public class GameScreen {
                 int tick=state[4] << 1;
                 // The frame is a two-bit field picked from a packed constant by state[4]; state[4]
                 // wraps below 12, so the shift stays under 24.
-                renderer.queueLine((state[2] +state[6]), (state[3]) - 4, 56 +((267031808 >> tick) & 3), 0, (state[8]==0?4:0));
-                if (state[10]==0)renderer.queueLine((state[2] +state[6]), (state[3]) - 4, 50 +((267031808 >> tick) & 3), 0, (state[8]==0?4:0));
+                renderer.queueSprite((state[2] +state[6]), (state[3]) - 4, 56 +((267031808 >> tick) & 3), 0, (state[8]==0?4:0));
+                if (state[10]==0)renderer.queueSprite((state[2] +state[6]), (state[3]) - 4, 50 +((267031808 >> tick) & 3), 0, (state[8]==0?4:0));
                 if(++state[4] >= 12)state[4] = 0;
                 if(state[8] == 0){if(state[6] < 0)(state)[8] = 1;
                 }else if(state[6] > state[5])state[8] = 0;
@@ -3367,11 +3367,11 @@ public class GameScreen {
                 if (canJump){
                     (state)[4]=0;
                 }
-                if (state[4]<100) renderer.queueLine(state[2] +state[6], (state[3]) - 16, 129 + ((frameTick >> 1)&3), 0, 0);
+                if (state[4]<100) renderer.queueSprite(state[2] +state[6], (state[3]) - 16, 129 + ((frameTick >> 1)&3), 0, 0);
                 // falls through to draw the body
             case 2: {
-                if (state[4]<4) renderer.queueLine((state[2] +state[6]), (state[3]) - 4, 56 +(state[9]==2?5:5), 0, (state[8]==0?4:0));
-                else renderer.queueLine((state[2] +state[6]), (state[3]) - 4, 62, 0, (state[8]==0?4:0));
+                if (state[4]<4) renderer.queueSprite((state[2] +state[6]), (state[3]) - 4, 56 +(state[9]==2?5:5), 0, (state[8]==0?4:0));
+                else renderer.queueSprite((state[2] +state[6]), (state[3]) - 4, 62, 0, (state[8]==0?4:0));
                 state[4]++;
                 // Stun ends when state[4] reaches 100 and walking restarts from 0. A kick ends at
                 // 8 and drops back to stun with state[4] left at 8, so the stun that follows lasts
@@ -3422,12 +3422,12 @@ public class GameScreen {
                 // Kind 20 moves along y by state[6] and kind 21 along x; every position test below
                 // follows that split.
                 if (state[0]==20){
-                    if (currentLevel<6) renderer.queueSetColor(0xff,0,0, 0, 0);
-                    else renderer.queueSetColor(0xff,0xa6,0xa2,0xa2,0);
-                    renderer.queueSetColor((state)[2],((state)[3]) - 8,(state)[2],(state)[3] + state[6],1);
-                    renderer.queueLine((state)[2],(state)[3] + state[6],32 + ((frameTick >> 2)&1),0,0);
+                    if (currentLevel<6) renderer.queueShape(0xff,0,0, 0, 0);
+                    else renderer.queueShape(0xff,0xa6,0xa2,0xa2,0);
+                    renderer.queueShape((state)[2],((state)[3]) - 8,(state)[2],(state)[3] + state[6],1);
+                    renderer.queueSprite((state)[2],(state)[3] + state[6],32 + ((frameTick >> 2)&1),0,0);
                 }else if (state[0]==21)
-                    renderer.queueLine((state)[2] + state[6],(state)[3] - 4,36 + (frameTick >> 2)%3,0,state[8]==0?4:0);
+                    renderer.queueSprite((state)[2] + state[6],(state)[3] - 4,36 + (frameTick >> 2)%3,0,state[8]==0?4:0);
 
                 if (++state[4] >= 12)
                     state[4] = 0;
@@ -3480,10 +3480,10 @@ public class GameScreen {
                 return;
             case 1:
                 if (state[0]==20)
-                    renderer.queueLine((state)[2],(state)[3] + state[6],34 + (state)[4] / 3,0,0);
+                    renderer.queueSprite((state)[2],(state)[3] + state[6],34 + (state)[4] / 3,0,0);
 
                 else if (state[0]==21)
-                    renderer.queueLine((state)[2] + state[6],(state)[3],39 + (state)[4] / 3,0,0);
+                    renderer.queueSprite((state)[2] + state[6],(state)[3],39 + (state)[4] / 3,0,0);
 
                 // The death frames last 6 ticks; state[9] then becomes 2, which no case handles,
                 // so nothing more is drawn.
@@ -3496,8 +3496,8 @@ public class GameScreen {
     }
 
     private void drawHud(){
-        renderer.queueSetColor(255, 255, 255, 255, 0);
-        renderer.queueSetColor(renderer.cameraX + 30, renderer.cameraY + 20, (cameraScale<<3) - 60, (gridHeight<<2) - 20, 7);
+        renderer.queueShape(255, 255, 255, 255, 0);
+        renderer.queueShape(renderer.cameraX + 30, renderer.cameraY + 20, (cameraScale<<3) - 60, (gridHeight<<2) - 20, 7);
         drawTextList(messages[blockSize], 4, cameraScale<<2, 25);
 
         drawText(messages[7][24], (cameraScale<<2),100, 0,17, 0);
@@ -3512,7 +3512,7 @@ public class GameScreen {
     private void updateTrigger(final int[] state){
         int event1 = state[2] - playerState[0];
         int event2 = (state)[3] - playerState[1];
-        renderer.queueLine((state)[2],(state)[3] - 12,6,0,0);
+        renderer.queueSprite((state)[2],(state)[3] - 12,6,0,0);
         switch (state[5]){
             case 0:
                 // The same box leads to state 2 only when playerState[19] equals goalX; otherwise
@@ -3545,7 +3545,7 @@ public class GameScreen {
         int event1;
         switch (state[9]){
             case 0:
-                renderer.queueLine((state)[2] + state[6],(state)[3] - 23,106 + (state)[4] / 3,0,(state)[8]==0?4:0);
+                renderer.queueSprite((state)[2] + state[6],(state)[3] - 23,106 + (state)[4] / 3,0,(state)[8]==0?4:0);
                 if (++state[4] >= 12)
                     state[4] = 0;
                 if (state[8] == 0){
@@ -3567,7 +3567,7 @@ public class GameScreen {
                 }
                 return;
             case 1:
-                renderer.queueLine((state)[2] + state[6],(state)[3] - 23,109,0,0);
+                renderer.queueSprite((state)[2] + state[6],(state)[3] - 23,109,0,0);
                 gameOver = true;
                 clearKeys();
                 playerState[14]=0;
@@ -3577,7 +3577,7 @@ public class GameScreen {
     }
 
     private void updateBoss(final int[] state){
-        int event1,event2;renderer.queueLine(state[2],(state)[3] - 8,99,0,0);
+        int event1,event2;renderer.queueSprite(state[2],(state)[3] - 8,99,0,0);
         // state[4] runs to 100 and restarts at 3, so the attack sequence repeats; from 29 through
         // 100 only contact is checked.
         if ((state)[4] == 100)(state)[4] = 3;
@@ -3604,7 +3604,7 @@ public class GameScreen {
                 }catch(Exception exc){
                 }event2 = 103;
             }else event2 = 102;
-            renderer.queueLine(state[2],((state)[3]) - 12,event2,0,0);
+            renderer.queueSprite(state[2],((state)[3]) - 12,event2,0,0);
         }else if (playerState[4]!=0){
             event1 = state[2] - playerState[0];
             event2 = (state)[3] - playerState[1];
@@ -3658,12 +3658,12 @@ public class GameScreen {
 
             // Ticks 50-59 show frame 89 and 60-63 show 90.
             if ((state)[4] >= 50)
-                renderer.queueLine((state)[2],(state)[3],89 +((state)[4] < 60?0:1),0,(state[5] & 1) == 0?4:0);
+                renderer.queueSprite((state)[2],(state)[3],89 +((state)[4] < 60?0:1),0,(state[5] & 1) == 0?4:0);
 
-            else renderer.queueLine((state)[2],(state)[3],80,0,(state[5] & 1) == 0?4:0);
+            else renderer.queueSprite((state)[2],(state)[3],80,0,(state[5] & 1) == 0?4:0);
 
         }
-        renderer.queueLine((state)[2] + offset,(state)[3],67 +((state)[4] >= 60?1:0),0,(state[5] & 1) == 0?4:0);
+        renderer.queueSprite((state)[2] + offset,(state)[3],67 +((state)[4] >= 60?1:0),0,(state[5] & 1) == 0?4:0);
     }
 
     private void updateTurret(final int[] state, int slot){
@@ -3702,8 +3702,8 @@ public class GameScreen {
             case 0:
                 event1 = state[4] << 1;
                 // Same packed lookup, with state[4] below 14, so the shift stays under 28.
-                renderer.queueLine((state)[2] + state[6],(state)[3],80 +((267031808 >> event1) & 3),0,(state)[8] == 0?4:0);
-                if (state[10] != 0)renderer.queueLine((state)[2] + state[6] + (state[8]*2 - 1)*((1392810 >> event1) & 3),
+                renderer.queueSprite((state)[2] + state[6],(state)[3],80 +((267031808 >> event1) & 3),0,(state)[8] == 0?4:0);
+                if (state[10] != 0)renderer.queueSprite((state)[2] + state[6] + (state[8]*2 - 1)*((1392810 >> event1) & 3),
                         (state)[3] + ((88085760 >> event1) & 3),
                         86,
                         0, (state)[8] == 0?4:0);
@@ -3726,9 +3726,9 @@ public class GameScreen {
                 this.slot=slot;
                 break;
             case 1:
-                if ((state)[4] < 6)renderer.queueLine((state)[2] + state[6],(state)[3],86 +(state)[4] / 3,0,0);
-                else if ((state)[4] > 12)renderer.queueLine((state)[2] + state[6],(state)[3],86 +(18 - (state)[4]) / 3,0,0);
-                else renderer.queueLine((state)[2] + state[6],(state)[3],88,0,0);
+                if ((state)[4] < 6)renderer.queueSprite((state)[2] + state[6],(state)[3],86 +(state)[4] / 3,0,0);
+                else if ((state)[4] > 12)renderer.queueSprite((state)[2] + state[6],(state)[3],86 +(18 - (state)[4]) / 3,0,0);
+                else renderer.queueSprite((state)[2] + state[6],(state)[3],88,0,0);
                 // The roll lasts 19 ticks and walking resumes with state[4] at 4.
                 if (++state[4] >= 19){
                     (state)[4] = 4;
@@ -3736,7 +3736,7 @@ public class GameScreen {
                 }
                 return;
             case 2:
-                renderer.queueLine((state)[2] + state[6],(state)[3],86,0,(state)[8]==0?4:0);
+                renderer.queueSprite((state)[2] + state[6],(state)[3],86,0,(state)[8]==0?4:0);
                 if (++state[4] >= 8){
                     // After a stun the push is ±1012 on top of the halved velocity, so the turret
                     // lurches further than its normal walk.
@@ -3777,8 +3777,8 @@ public class GameScreen {
                 state[6]=0;
             }
         }
-        renderer.queueLine((state)[2] +state[6], (state)[3] - 3, 77, 0, 0);
-        renderer.queueLine((state)[2] +state[6], (state)[3] - 4, 78, 0, 0);
+        renderer.queueSprite((state)[2] +state[6], (state)[3] - 3, 77, 0, 0);
+        renderer.queueSprite((state)[2] +state[6], (state)[3] - 4, 78, 0, 0);
     }
 
     private void updatePatrol(final int[] state){
@@ -3798,7 +3798,7 @@ public class GameScreen {
                     else if ((np>4 && np<9))      {event3=3;event1 +=np; event2 -=(10 - np);event4=4;}
                     else if ((np>9 && np<=14))    {event3=3;event1 +=(10 - np); event2 -=(np - 10);event4=4;}
                     else          {event3=  3;event1 +=(10 - np); event2 -=(10 - np);}
-                    renderer.queueLine(event1,event2,91+event3,0,event4);
+                    renderer.queueSprite(event1,event2,91+event3,0,event4);
 
                     event1=state[2] - playerState[0];
                     event2=(state)[3] - playerState[1];
@@ -3827,7 +3827,7 @@ public class GameScreen {
                 // The post-increment makes the frame use state[4] - 1, giving four frames over 8
                 // ticks; the enemy then waits until state[4] passes 70.
                 if ((state)[4]++ < 8){
-                    renderer.queueLine((state)[2],(state)[3],95 +((state)[4] - 1 >> 1),0,0);
+                    renderer.queueSprite((state)[2],(state)[3],95 +((state)[4] - 1 >> 1),0,0);
                 }
                 if ((state)[4] > 70) {(state)[4] = 0;state[5] = 0;}
         }
@@ -3835,7 +3835,7 @@ public class GameScreen {
     }
 
     private void updateBlink(final int[] state){
-        renderer.queueLine((state)[2],(state)[3], 69 + ((state[4] >> 1)&7),0,0);
+        renderer.queueSprite((state)[2],(state)[3], 69 + ((state[4] >> 1)&7),0,0);
         // state[4] runs 0..16 and the frame index at 16 wraps to 0, so frame 69 shows for three
         // ticks in a row.
         if (++state[4] > 16) (state)[4]=0;
@@ -3847,7 +3847,7 @@ public class GameScreen {
         // Kind 0 cycles frames 7-8, kind 1 frames 10-12, kind 2 shows 13 only.
         if (state[5]==0)num=2;
         else if (state[5]==1){limit=3;num=3;
-            renderer.queueLine((state)[2],(state)[3],9,0,0);
+            renderer.queueSprite((state)[2],(state)[3],9,0,0);
         }else if (state[5]==2){num=1;limit=6;}
 
         int dx=state[2]-playerState[0];
@@ -3883,15 +3883,15 @@ public class GameScreen {
         if (++state[4] == (num<<1)){
             (state)[4]=0;
         }
-        if      (state[5]<=2) renderer.queueLine((state)[2],(state)[3],(7 +limit + ((state[4] >> 1)%num)),0,0);
+        if      (state[5]<=2) renderer.queueSprite((state)[2],(state)[3],(7 +limit + ((state[4] >> 1)%num)),0,0);
         else if (state[5]==3) {
             num=0;
             if      (((state[4] / 4) % 4) < 2){num=0;}
             else if (((state[4] / 4) % 4) == 2){num=2;}
             else if (((state[4] / 4) % 4) == 3){num=4;}
-            renderer.queueLine((state)[2],(state)[3],14 +((state[4] / 4)%2),0,num);
+            renderer.queueSprite((state)[2],(state)[3],14 +((state[4] / 4)%2),0,num);
         }else
-            renderer.queueLine((state)[2],(state)[3],162,0,0);
+            renderer.queueSprite((state)[2],(state)[3],162,0,0);
 
         return;
     }
@@ -3915,7 +3915,7 @@ public class GameScreen {
             // state[4] cycles 0..14, so each of the three segments shows for 5 ticks, each one
             // sprite width further out in the direction state[5] picks.
             for (int cpt=0; cpt<3; cpt++){
-                if ((tick/5)==(cpt)) renderer.queueLine((state)[2]+event4*(cpt+1) , (state)[3]+event5*(cpt+1), 3,0,event3);
+                if ((tick/5)==(cpt)) renderer.queueSprite((state)[2]+event4*(cpt+1) , (state)[3]+event5*(cpt+1), 3,0,event3);
             }
         }
         return;
@@ -3934,19 +3934,9 @@ public class GameScreen {
             if (playerState[4] > 0 && dx > -16 && dx < 16 && dy > -8 && dy < 32) sprite[7] = 1;
 
             if (sprite[4] < 10) {
-                LevelView view1 = renderer;
-                LevelView view2 = renderer;
-                view1.queueSetColor(255, 255, 0, 0, 0);
-                LevelView view3 = renderer;
-                short boxX = (short) sprite[2];
-                short boxY = (short) sprite[3];
-                LevelView view4 = renderer;
-                view3.queueSetColor(boxX, boxY, 30, 30, 2);
-                LevelView view5 = renderer;
-                short labelX = (short) (sprite[5] + 57);
-                int labelY = (short) sprite[6] + 175;
-                LevelView view6 = renderer;
-                view5.queueSetColor(labelX, labelY, 50, 14, 4);
+                renderer.queueShape(255, 255, 0, 0, 0);
+                renderer.queueShape(sprite[2], sprite[3], 30, 30, 2);
+                renderer.queueShape(sprite[5] + 57, sprite[6] + 175, 50, 14, 4);
             }
         }
     }
@@ -4021,16 +4011,16 @@ public class GameScreen {
                 }
 
                 if (sprite[5] != 4) {
-                    renderer.queueLine(sprite[2], sprite[3], 2, 0, 0);
+                    renderer.queueSprite(sprite[2], sprite[3], 2, 0, 0);
                     drawText(new StringBuffer().append("").
                             append(sprite[6]).toString(), sprite[2] - renderer.cameraX, sprite[3] - 4 - renderer.cameraY, 0, 17, 1);
                     // sprite[4] / 5 picks one of three arrow positions, stepping 1, 2 and 3
                     // lengths of spriteData[3][0] from the sprite, so the arrow moves outward
                     // every 5 frames.
-                    for (int step = 0; step < 3; step++) if (sprite[4] / 5 == step) renderer.queueLine(sprite[2] + stepX * (step + 1), sprite[3] + stepY * (step + 1), 3, 0, arrowFrame);
+                    for (int step = 0; step < 3; step++) if (sprite[4] / 5 == step) renderer.queueSprite(sprite[2] + stepX * (step + 1), sprite[3] + stepY * (step + 1), 3, 0, arrowFrame);
 
                 } else if (sprite[4] < 10) {
-                    renderer.queueLine(sprite[2], sprite[3], 2, 0, 0);
+                    renderer.queueSprite(sprite[2], sprite[3], 2, 0, 0);
                     drawText(new StringBuffer().append("").
                             append(sprite[6]).toString(), sprite[2] - renderer.cameraX, sprite[3] - 4 - renderer.cameraY, 0, 17, 1);
                 }
@@ -4052,7 +4042,7 @@ public class GameScreen {
                 saveGame();
             }
 
-            renderer.queueLine(sprite[2], sprite[3], 173, 0, 0);
+            renderer.queueSprite(sprite[2], sprite[3], 173, 0, 0);
         }
     }
 
@@ -4066,14 +4056,14 @@ public class GameScreen {
         if (++sprite[4] == 36) sprite[4] = 0;
 
         for (int i = 0; i < 3; i++) {
-            renderer.queueLine(sprite[2] + i * 4, sprite[3], 63, 0, 0);
-            if (sprite[4] >= i * 8) if (sprite[4] < (i + 1) * 8) renderer.queueLine(sprite[2] + 8 - sprite[4] / 8 * 4 + 2, sprite[3], 66, 0, sprite[4] % 8 / 2);
+            renderer.queueSprite(sprite[2] + i * 4, sprite[3], 63, 0, 0);
+            if (sprite[4] >= i * 8) if (sprite[4] < (i + 1) * 8) renderer.queueSprite(sprite[2] + 8 - sprite[4] / 8 * 4 + 2, sprite[3], 66, 0, sprite[4] % 8 / 2);
 
         }
 
         // From tick 24, the end piece alternates between images 64 and 65 and moves 4 pixels every
         // 4 ticks. For example, tick 30 gives an offset of 4.
-        if (sprite[4] > 23) renderer.queueLine(sprite[2] + (sprite[4] - 24) / 4 * 4, sprite[3], 64 + sprite[4] % 2, 0, 0);
+        if (sprite[4] > 23) renderer.queueSprite(sprite[2] + (sprite[4] - 24) / 4 * 4, sprite[3], 64 + sprite[4] % 2, 0, 0);
 
     }
 
@@ -4322,8 +4312,8 @@ public class GameScreen {
                                             int angle = sprite[4] * 4;
                                             int sinValue = sinOf(angle);
                                             int cosValue = cosOf(angle);
-                                            renderer.queueLine(sprite[2] + (60 * sinValue >> 16), sprite[3] + (60 * cosValue >> 16) - 4, 20 + sprite[9] - 1, 0, 0);
-                                            renderer.queueLine(sprite[2] + (60 * sinValue >> 16) + (sprite[8] - 32), sprite[3] + (60 * cosValue >> 16) - 4, 20 + sprite[9] - 1, 0, 4);
+                                            renderer.queueSprite(sprite[2] + (60 * sinValue >> 16), sprite[3] + (60 * cosValue >> 16) - 4, 20 + sprite[9] - 1, 0, 0);
+                                            renderer.queueSprite(sprite[2] + (60 * sinValue >> 16) + (sprite[8] - 32), sprite[3] + (60 * cosValue >> 16) - 4, 20 + sprite[9] - 1, 0, 4);
                                         }
                                         break;
                                         case 1:
@@ -4344,20 +4334,20 @@ public class GameScreen {
                                                         // The platform is drawn as a left piece and a piece
                                                         // flipped with flag 4. sprite[8] is its width, so
                                                         // the right piece sits at sprite[8] - 32 + 18.
-                                                        renderer.queueLine(sprite[2] + 16, sprite[3], 20 + sprite[9] + 2, 0, 0);
-                                                        renderer.queueLine(sprite[2] + (sprite[8] - 32) + 18, sprite[3], 20 + sprite[9] + 2, 0, 4);
+                                                        renderer.queueSprite(sprite[2] + 16, sprite[3], 20 + sprite[9] + 2, 0, 0);
+                                                        renderer.queueSprite(sprite[2] + (sprite[8] - 32) + 18, sprite[3], 20 + sprite[9] + 2, 0, 4);
                                                     } else {
-                                                        renderer.queueLine(sprite[2] + 16, sprite[3], 20 + sprite[9] - 1, 0, 0);
-                                                        renderer.queueLine(sprite[2] + (sprite[8] - 32) + 18, sprite[3], 20 + sprite[9] - 1, 0, 4);
+                                                        renderer.queueSprite(sprite[2] + 16, sprite[3], 20 + sprite[9] - 1, 0, 0);
+                                                        renderer.queueSprite(sprite[2] + (sprite[8] - 32) + 18, sprite[3], 20 + sprite[9] - 1, 0, 4);
                                                     }
                                                 } else {
-                                                    renderer.queueLine(sprite[2] + 16, sprite[3], 20 + sprite[9] - 1, 0, 0);
-                                                    renderer.queueLine(sprite[2] + (sprite[8] - 32) + 18, sprite[3], 20 + sprite[9] - 1, 0, 4);
+                                                    renderer.queueSprite(sprite[2] + 16, sprite[3], 20 + sprite[9] - 1, 0, 0);
+                                                    renderer.queueSprite(sprite[2] + (sprite[8] - 32) + 18, sprite[3], 20 + sprite[9] - 1, 0, 4);
                                                 }
                                             } else {
                                                 sprite[4] = 0;
-                                                renderer.queueLine(sprite[2] + 16, sprite[3], 20 + sprite[9] + 2, 0, 0);
-                                                renderer.queueLine(sprite[2] + (sprite[8] - 32) + 18, sprite[3], 20 + sprite[9] + 2, 0, 4);
+                                                renderer.queueSprite(sprite[2] + 16, sprite[3], 20 + sprite[9] + 2, 0, 0);
+                                                renderer.queueSprite(sprite[2] + (sprite[8] - 32) + 18, sprite[3], 20 + sprite[9] + 2, 0, 4);
                                             }
                                             sprite[7] = 0;
                                         }
@@ -4370,8 +4360,8 @@ public class GameScreen {
                                             }
                                             sprite[7] = 0;
                                             int offsetY = triangleWave(sprite[4], sprite[5], sprite[6]);
-                                            renderer.queueLine(sprite[2] + 16, sprite[3] + offsetY, 20 + sprite[9] - 1, 0, 0);
-                                            renderer.queueLine(sprite[2] + (sprite[8] - 32) + 18, sprite[3] + offsetY, 20 + sprite[9] - 1, 0, 4);
+                                            renderer.queueSprite(sprite[2] + 16, sprite[3] + offsetY, 20 + sprite[9] - 1, 0, 0);
+                                            renderer.queueSprite(sprite[2] + (sprite[8] - 32) + 18, sprite[3] + offsetY, 20 + sprite[9] - 1, 0, 4);
                                         }
                                         break;
                                         case 8: {
@@ -4382,8 +4372,8 @@ public class GameScreen {
                                             }
                                             sprite[7] = 0;
                                             int offsetX = triangleWave(sprite[4], sprite[5], sprite[6]);
-                                            renderer.queueLine(sprite[2] + offsetX + 16, sprite[3], 20 + sprite[9] - 1, 0, 0);
-                                            renderer.queueLine(sprite[2] + offsetX + (sprite[8] - 32) + 18, sprite[3], 20 + sprite[9] - 1, 0, 4);
+                                            renderer.queueSprite(sprite[2] + offsetX + 16, sprite[3], 20 + sprite[9] - 1, 0, 0);
+                                            renderer.queueSprite(sprite[2] + offsetX + (sprite[8] - 32) + 18, sprite[3], 20 + sprite[9] - 1, 0, 4);
                                         }
                                         break;
                                         case 7:
@@ -4395,7 +4385,7 @@ public class GameScreen {
                                                 // another group is chosen.
                                                 if (playerState[4] > 0) if ((dx > -16) && (dx < 16) && (dy > -24) && (dy < 32)) playerState[12] = sprite[6];
                                                 if (++sprite[4] == 12) sprite[4] = 0;
-                                                renderer.queueLine(sprite[2], sprite[3], 17 + (sprite[6] - 1), 0, sprite[4] / 4);
+                                                renderer.queueSprite(sprite[2], sprite[3], 17 + (sprite[6] - 1), 0, sprite[4] / 4);
                                             }
                                             break;
                                         case 4: {
@@ -4410,7 +4400,7 @@ public class GameScreen {
                                                 pathIndices[pathCount++] = spriteIndex;
                                             }
                                             if (sprite[4] < (fallStart + 10)) {
-                                                renderer.queueLine(sprite[2], sprite[3] + 3 + (sprite[4] < fallStart ? 0 : sprite[4] - fallStart + 1), 26 + ((sprite[4] < fallStart) ? 0 : (sprite[4] - fallStart) >> 1), 0, 0);
+                                                renderer.queueSprite(sprite[2], sprite[3] + 3 + (sprite[4] < fallStart ? 0 : sprite[4] - fallStart + 1), 26 + ((sprite[4] < fallStart) ? 0 : (sprite[4] - fallStart) >> 1), 0, 0);
                                             }
                                             // While paused, the timer freezes, but the platform is
                                             // still drawn and stays solid.
@@ -4447,8 +4437,8 @@ public class GameScreen {
                                             if ((sprite[7] & 1) != 0) playerState[0] += slopeDelta(sprite[4], sprite[5], sprite[6]);
                                             sprite[7] = 0;
                                             int offsetX = triangleWave(sprite[4], sprite[5], sprite[6]);
-                                            renderer.queueLine(sprite[2] + offsetX + 16, sprite[3], 31, 0, 0);
-                                            renderer.queueLine(sprite[2] + offsetX + (sprite[8]) - 32 + 18, sprite[3], 31, 0, 4);
+                                            renderer.queueSprite(sprite[2] + offsetX + 16, sprite[3], 31, 0, 0);
+                                            renderer.queueSprite(sprite[2] + offsetX + (sprite[8]) - 32 + 18, sprite[3], 31, 0, 4);
                                             break;
                                         }
                                         case 6: {
@@ -4457,8 +4447,8 @@ public class GameScreen {
                                             if ((sprite[7] & 1) != 0) playerState[1] += slopeDelta(sprite[4], sprite[5], sprite[6]);
                                             sprite[7] = 0;
                                             int offsetY = triangleWave(sprite[4], sprite[5], sprite[6]);
-                                            renderer.queueLine(sprite[2] + 16, sprite[3] + offsetY, 31, 0, 0);
-                                            renderer.queueLine(sprite[2] + (sprite[8]) - 32 + 18, sprite[3] + offsetY, 31, 0, 4);
+                                            renderer.queueSprite(sprite[2] + 16, sprite[3] + offsetY, 31, 0, 0);
+                                            renderer.queueSprite(sprite[2] + (sprite[8]) - 32 + 18, sprite[3] + offsetY, 31, 0, 4);
                                             break;
                                         }
                                         case 20:
@@ -4750,7 +4740,7 @@ public class GameScreen {
          renderer.clearCommands();
          drawPanel();
 
-         renderer.queueLine(renderer.cameraX + x + (renderer.spriteData[7][0] >> 1),
+         renderer.queueSprite(renderer.cameraX + x + (renderer.spriteData[7][0] >> 1),
                renderer.cameraY + y - (renderer.spriteData[7][1] >> 1) + row * rowHeight, 7, 0, 0);
          drawText(" X " + playerState[15], x + renderer.spriteData[7][0], y + row * rowHeight, 0, 36, 0);
          // Strict less-than, so a row never overshoots. When the next step would reach the total,
@@ -4764,7 +4754,7 @@ public class GameScreen {
          }
          row++;
 
-         renderer.queueLine(renderer.cameraX + x + (renderer.spriteData[7][0] >> 1),
+         renderer.queueSprite(renderer.cameraX + x + (renderer.spriteData[7][0] >> 1),
                renderer.cameraY + y - (renderer.spriteData[13][1] >> 1) + row * rowHeight, 13, 0, 0);
          drawText(" X " + playerState[16], x + renderer.spriteData[7][0], y + row * rowHeight, 0, 36, 0);
          if (shownMedium + 10 < mediumBonus) {
@@ -4776,7 +4766,7 @@ public class GameScreen {
          }
          row++;
 
-         renderer.queueLine(renderer.cameraX + x + (renderer.spriteData[9][0] >> 1),
+         renderer.queueSprite(renderer.cameraX + x + (renderer.spriteData[9][0] >> 1),
                renderer.cameraY + y - (renderer.spriteData[9][1] >> 1) + row * rowHeight, 9, 0, 0);
          drawText(" X " + playerState[17], x + renderer.spriteData[9][0] + 2, y + row * rowHeight, 0, 36, 0);
          if (shownLarge + 20 < largeBonus) {
@@ -4943,14 +4933,14 @@ public class GameScreen {
          if (scrollOffset + n_lines < strings.length) {
             // The arrow shows only when more lines lie in that direction. (animPhase >> 1 & 1)
             // makes it bob by one pixel.
-            renderer.queueLine(renderer.cameraX + 
+            renderer.queueSprite(renderer.cameraX + 
 					(cameraScale << 2) + 1, 
 					renderer.cameraY + (gridHeight << 3) - 25 - 25 - 
 					(animPhase >> 1 & 1), 3, 0, 2);
          }
 			
          if (scrollOffset > 0) {
-            renderer.queueLine(renderer.cameraX + (cameraScale << 2) - 1, 
+            renderer.queueSprite(renderer.cameraX + (cameraScale << 2) - 1, 
 					renderer.cameraY + (gridHeight << 3) - 25 - 10 - 25 + (animPhase >> 1 & 1), 
 					3, 0, 0);
          }
@@ -5179,27 +5169,27 @@ public class GameScreen {
       short y = (short) (15 + (gridHeight << 2));
 
       if (frameCounter == 1) {
-    	   renderer.queueSetColor(255, 255, 0, 0, 0);
+    	   renderer.queueShape(255, 255, 0, 0, 0);
       } else {
-    	   renderer.queueSetColor(255, 0, 0, 100, 0);
+    	   renderer.queueShape(255, 0, 0, 100, 0);
       }
       for (byte i = 1; i <= 10; ++i) {
          if (i <= mode) {
-					renderer.queueSetColor(renderer.cameraX + x, renderer.cameraY + y - i * 3, 3, i * 3, 5);
+					renderer.queueShape(renderer.cameraX + x, renderer.cameraY + y - i * 3, 3, i * 3, 5);
          }
-			renderer.queueSetColor(renderer.cameraX + x, renderer.cameraY + y - i * 3, 3, i * 3, 4);
+			renderer.queueShape(renderer.cameraX + x, renderer.cameraY + y - i * 3, 3, i * 3, 4);
          x += 6;
                } 
 
       if (frameCounter == 1) {
 
-         renderer.queueLine(renderer.cameraX + (cameraScale << 2) -
+         renderer.queueSprite(renderer.cameraX + (cameraScale << 2) -
                               renderer.spriteData[3][0] -
                               (animPhase >> 1 & 1),
                               renderer.cameraY + y + 20,
                               3, 0, 3);
 
-         renderer.queueLine(renderer.cameraX + (cameraScale << 2) +
+         renderer.queueSprite(renderer.cameraX + (cameraScale << 2) +
                               renderer.spriteData[3][0] +
                               (animPhase >> 1 & 1),
                               renderer.cameraY + y + 20 - 2,
@@ -5256,26 +5246,26 @@ public class GameScreen {
     private void drawEnergyBar() {
         // Each health point is 57 pixels of bar. Four points give 228 against the 230-pixel frame.
         int barWidth = 57 * playerState[4];
-        renderer.queueSetColor(255, 0, 0, 0, 0);
-        renderer.queueSetColor(renderer.cameraX + 12, renderer.cameraY + 12, 230, 170, 10);
+        renderer.queueShape(255, 0, 0, 0, 0);
+        renderer.queueShape(renderer.cameraX + 12, renderer.cameraY + 12, 230, 170, 10);
         if (playerState[4] < 2) {
-            renderer.queueSetColor(255, 255, 0, 0, 0);
+            renderer.queueShape(255, 255, 0, 0, 0);
         } else if (playerState[4] < 3) {
-            renderer.queueSetColor(255, 255, 255, 0, 0);
+            renderer.queueShape(255, 255, 255, 0, 0);
         } else {
-            renderer.queueSetColor(255, 0, 255, 0, 0);
+            renderer.queueShape(255, 0, 255, 0, 0);
         }
-        renderer.queueSetColor(renderer.cameraX + 12, renderer.cameraY + 12, 230, barWidth, 10);
-        renderer.queueLine(renderer.cameraX, renderer.cameraY, 0, 0, 0);
+        renderer.queueShape(renderer.cameraX + 12, renderer.cameraY + 12, 230, barWidth, 10);
+        renderer.queueSprite(renderer.cameraX, renderer.cameraY, 0, 0, 0);
         // Shows the distance left to goalX from playerState[19].
         this.drawText(new StringBuffer().append("").append(goalX - playerState[19]).toString(), 78, 18, 0, 36, 1);
     }
 
     private void drawGround() {
-        renderer.queueLine(renderer.cameraX, renderer.cameraY, 1, 0, 0);
-        renderer.queueLine(renderer.cameraX + renderer.spriteData[1][0], renderer.cameraY, 1, 0, 0);
-        renderer.queueLine(renderer.cameraX + renderer.spriteData[1][0], renderer.cameraY + (cameraScale << 3) + renderer.spriteData[1][1] + 17, 1, 0, 2);
-        renderer.queueLine(renderer.cameraX + (renderer.spriteData[1][0] << 1), renderer.cameraY + (cameraScale << 3) + renderer.spriteData[1][1] + 17, 1, 0, 2);
+        renderer.queueSprite(renderer.cameraX, renderer.cameraY, 1, 0, 0);
+        renderer.queueSprite(renderer.cameraX + renderer.spriteData[1][0], renderer.cameraY, 1, 0, 0);
+        renderer.queueSprite(renderer.cameraX + renderer.spriteData[1][0], renderer.cameraY + (cameraScale << 3) + renderer.spriteData[1][1] + 17, 1, 0, 2);
+        renderer.queueSprite(renderer.cameraX + (renderer.spriteData[1][0] << 1), renderer.cameraY + (cameraScale << 3) + renderer.spriteData[1][1] + 17, 1, 0, 2);
     }
 
     private void updatePlayer() {
@@ -5602,7 +5592,7 @@ public class GameScreen {
                 }
                 // While blinking the sprite is drawn only on even frames.
                 if (blinking == 0 || (frameTick & 1) == 0) {
-                    renderer.queueLine(this.playerX, this.playerY, spriteId, palette, spriteFlags);
+                    renderer.queueSprite(this.playerX, this.playerY, spriteId, palette, spriteFlags);
                 }
             }
             // Local results are copied back only while GameCanvas.toggled is false. Otherwise this
@@ -5709,18 +5699,18 @@ public class GameScreen {
             // breaking out.
             boolean skip = canvas.keyStates[8] | canvas.keyStates[14];
             renderer.clearCommands();
-            renderer.queueSetColor(0, 0, 0, 0, 0);
-            renderer.queueSetColor(0, (short) (gridHeight << 3) - 10, cameraScale << 3, 20, 5);
+            renderer.queueShape(0, 0, 0, 0, 0);
+            renderer.queueShape(0, (short) (gridHeight << 3) - 10, cameraScale << 3, 20, 5);
             renderer.queueClip(renderer.cameraX + clipX + 20 - 20, renderer.cameraY + clipY + 50 - 60, clipWidth, clipHeight, 1);
-            renderer.queueLine(renderer.cameraX + actorX + 20 - 20, renderer.cameraY + actorY + 50, actorSprite, 0, 0);
-            renderer.queueLine(renderer.cameraX + shadowX + 20 - 20, renderer.cameraY + shadowY + 50, 149, 0, 0);
-            renderer.queueLine(renderer.cameraX + heroX + 20 - 20, renderer.cameraY + heroY + 50, heroSprite, 0, 0);
+            renderer.queueSprite(renderer.cameraX + actorX + 20 - 20, renderer.cameraY + actorY + 50, actorSprite, 0, 0);
+            renderer.queueSprite(renderer.cameraX + shadowX + 20 - 20, renderer.cameraY + shadowY + 50, 149, 0, 0);
+            renderer.queueSprite(renderer.cameraX + heroX + 20 - 20, renderer.cameraY + heroY + 50, heroSprite, 0, 0);
             if (heroSprite == 136) {
-                renderer.queueLine(renderer.cameraX + heroX, renderer.cameraY + heroY, 151, 0, 0);
+                renderer.queueSprite(renderer.cameraX + heroX, renderer.cameraY + heroY, 151, 0, 0);
             }
             renderer.queueClip(renderer.cameraX + clipX + 20, renderer.cameraY + clipY - 50, clipWidth, clipHeight, 2);
             if (tick <= 8) {
-                renderer.queueLine(renderer.cameraX + heroX + 10, renderer.cameraY + heroY + 17, 150, 0, 0);
+                renderer.queueSprite(renderer.cameraX + heroX + 10, renderer.cameraY + heroY + 17, 150, 0, 0);
             }
             if (tick == 4) {
                 actorY -= renderer.spriteData[139][1];
@@ -5802,7 +5792,7 @@ public class GameScreen {
                 boolean skip = canvas.keyStates[8] | canvas.keyStates[14];
                 renderer.clearCommands();
                 renderer.queueClip(renderer.cameraX + clipX, renderer.cameraY + clipY + 50 - 60, clipWidth, clipHeight, 1);
-                renderer.queueLine(renderer.cameraX + actorOutX, renderer.cameraY + actorY + 50, actorSprite, 0, 0);
+                renderer.queueSprite(renderer.cameraX + actorOutX, renderer.cameraY + actorY + 50, actorSprite, 0, 0);
                 renderer.queueClip(renderer.cameraX + clipX + 10, renderer.cameraY + clipY + 50 - 50, clipWidth, clipHeight, 2);
                 if (outroTick == 4) {
                     actorSprite = 144;
@@ -5823,13 +5813,13 @@ public class GameScreen {
                 }
                 // From tick 32 the message panel is drawn over the scene.
                 if (outroTick >= 32) {
-                    renderer.queueSetColor(255, 255, 255, 255, 0);
-                    renderer.queueSetColor(renderer.cameraX + 30 - 10, renderer.cameraY + 20 + 10, (cameraScale << 3) - 40, (gridHeight << 2) - 20 + 70 + 20, 7);
+                    renderer.queueShape(255, 255, 255, 255, 0);
+                    renderer.queueShape(renderer.cameraX + 30 - 10, renderer.cameraY + 20 + 10, (cameraScale << 3) - 40, (gridHeight << 2) - 20 + 70 + 20, 7);
                     this.drawTextList(messages, lineCount, cameraScale << 2, 90);
                 }
                 outroTick++;
-                renderer.queueSetColor(0, 0, 0, 0, 0);
-                renderer.queueSetColor(renderer.cameraX + 0, (short) (gridHeight << 3) - 10, cameraScale << 3, 20, 5);
+                renderer.queueShape(0, 0, 0, 0, 0);
+                renderer.queueShape(renderer.cameraX + 0, (short) (gridHeight << 3) - 10, cameraScale << 3, 20, 5);
                 this.drawText(titleText, 5, (gridHeight << 3) - 7, 0, 36, 1);
                 this.drawText(subtitleText, (cameraScale << 3) - subtitleText.length() * 13 + 8, (gridHeight << 3) - 7, 0, 40, 0);
                 canvas.repaint();

@@ -76,10 +76,10 @@ class LevelView
     }
     
     /**
-     * Redraws a viewWidth by viewHeight area of the buffer from buffer pixel tileWidth,tileHeight,
+     * Redraws a width by height area of the buffer from buffer pixel startX,drawY,
      * split at tile edges and wrapping at the buffer borders.
      */
-    private void redrawTiles(int tileWidth, int tileHeight, int viewWidth, int viewHeight, int idxOffset)
+    private void redrawTiles(int startX, int drawY, int width, int height, int idxOffset)
     {
         int bufferOffsetX = scrollX;
         int bufferOffsetY = scrollY;
@@ -92,31 +92,31 @@ class LevelView
         int maskX = (bufferOffsetX >> 3) - modX;
         int maskY = (bufferOffsetY >> 3) - modY;
 
-        int tileOffsetY = tileHeight;
+        int sliceHeight = drawY;
         
-        for (; viewHeight > 0; viewHeight -= tileOffsetY)
+        for (; height > 0; height -= sliceHeight)
         {
-            tileOffsetY = 8 - (tileHeight & 0x07);
+            sliceHeight = 8 - (drawY & 0x07);
 
-            if (tileOffsetY > viewHeight)
-                tileOffsetY = viewHeight;
+            if (sliceHeight > height)
+                sliceHeight = height;
 
             /* Each row starts again at the first column */
-            int drawX = tileWidth;
-            int offsetX;
-            for (int delta = viewWidth; delta > 0; delta -= offsetX)
+            int drawX = startX;
+            int sliceWidth;
+            for (int delta = width; delta > 0; delta -= sliceWidth)
             {
-                offsetX = 8 - (drawX & 0x07);
+                sliceWidth = 8 - (drawX & 0x07);
 
-                if (offsetX > delta)
-                    offsetX = delta;
+                if (sliceWidth > delta)
+                    sliceWidth = delta;
 
                 int tileX = maskX + (drawX >> 3);
-                int tileY = maskY + (tileHeight >> 3);
+                int tileY = maskY + (drawY >> 3);
                 // Cells before the wrap point hold the map tile one whole buffer further on.
-                if ((drawX >> 3) < modX || ((drawX >> 3) == modX && (tileHeight >> 3) < tileMaskX))
+                if ((drawX >> 3) < modX || ((drawX >> 3) == modX && (drawY >> 3) < tileMaskX))
                     tileX += bufferCols;
-                if ((tileHeight >> 3) < modY || ((tileHeight >> 3) == modY && (drawX >> 3) < tileMaskY))
+                if ((drawY >> 3) < modY || ((drawY >> 3) == modY && (drawX >> 3) < tileMaskY))
                     tileY += bufferRows;
 
                 int idx = tileX + tileY * mapWidthTiles;
@@ -128,7 +128,7 @@ class LevelView
                 }
                 else
                 {
-                    bufferGraphics.setClip(drawX, tileHeight, offsetX, tileOffsetY);
+                    bufferGraphics.setClip(drawX, drawY, sliceWidth, sliceHeight);
 
                     // Bit 15 mirrors, bit 4 picks the sheet, bits 0-3 the column and bits 5-8 the
                     // row: 0x0023 is sheet 0, source 24,8.
@@ -137,10 +137,10 @@ class LevelView
                         bufferGraphics.drawRegion(
                             tileSheets[(tile & 0x10) >> 4],
                             ((tile & 0x0f) << 3) + (drawX & 0x07),
-                            ((tile & 0x1e0) >> 2) + (tileHeight & 0x07),
-                            offsetX, tileOffsetY,
+                            ((tile & 0x1e0) >> 2) + (drawY & 0x07),
+                            sliceWidth, sliceHeight,
                             Sprite.TRANS_NONE,
-                            drawX, tileHeight,
+                            drawX, drawY,
                             Graphics.TOP | Graphics.LEFT);
                     }
                     else
@@ -149,24 +149,24 @@ class LevelView
                         // with width 6 reads source columns 0 to 5.
                         bufferGraphics.drawRegion(
                         		tileSheets[(tile & 0x10) >> 4],
-                            ((tile & 0x0f) << 3) + 8 - (drawX & 0x07) - offsetX,
-                            ((tile & 0x1e0) >> 2) + (tileHeight & 0x07),
-                            offsetX, tileOffsetY,
+                            ((tile & 0x0f) << 3) + 8 - (drawX & 0x07) - sliceWidth,
+                            ((tile & 0x1e0) >> 2) + (drawY & 0x07),
+                            sliceWidth, sliceHeight,
                             Sprite.TRANS_MIRROR,
-                            drawX, tileHeight,
+                            drawX, drawY,
                             Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 
                 
-                drawX += offsetX;
+                drawX += sliceWidth;
                 if (drawX >= bufferWidth)
                     drawX -= bufferWidth;
             }
 
-            tileHeight += tileOffsetY;
-            if (tileHeight >= bufferHeight)
-                tileHeight -= bufferHeight;
+            drawY += sliceHeight;
+            if (drawY >= bufferHeight)
+                drawY -= bufferHeight;
         }
     }
 
@@ -350,7 +350,7 @@ class LevelView
 
                 /* tRNS chunk */
                 for (int j = 0; j < 13; j++)
-                    img[813 + j] = pngTrailer[j];
+                    img[813 + j] = pngTrns[j];
 
                 /* start of IDAT chunk */
                 for (int j = 0; j < 15; j++)
@@ -436,69 +436,71 @@ class LevelView
     
     /**
      * Each command is five values then a type, cast to short; drawScene reads them as xs, ys, p1,
-     * p2, subtype.
+     * p2, subtype. Type 0 is a shape: shape 0 sets the colour from y, w and h, the others draw at
+     * x,y with size w by h.
      */
-    public synchronized void queueSetColor(int r, int g, int b, int a, int what)
+    public synchronized void queueShape(int x, int y, int w, int h, int shape)
     {
-    	commands[commandCount++] = (short)r;
-    	commands[commandCount++] = (short)g;
-    	commands[commandCount++] = (short)b;
-    	commands[commandCount++] = (short)a;
-    	commands[commandCount++] = (short)what;
+    	commands[commandCount++] = (short)x;
+    	commands[commandCount++] = (short)y;
+    	commands[commandCount++] = (short)w;
+    	commands[commandCount++] = (short)h;
+    	commands[commandCount++] = (short)shape;
     	commands[commandCount++] = 0;
     }
     
     /**
-     * Type 1 is replayed as a sprite: x2 picks the sprite, y2 the palette row, what the transform.
+     * Type 1 is replayed as a sprite: sprite picks the sprite, palette the palette row, transform
+     * the transform.
      */
-    public synchronized void queueLine(int x1, int y1, int x2, int y2, int what)
+    public synchronized void queueSprite(int x, int y, int sprite, int palette, int transform)
     {
-    	commands[commandCount++] = (short)x1;
-    	commands[commandCount++] = (short)y1;
-    	commands[commandCount++] = (short)x2;
-    	commands[commandCount++] = (short)y2;
-    	commands[commandCount++] = (short)what;
+    	commands[commandCount++] = (short)x;
+    	commands[commandCount++] = (short)y;
+    	commands[commandCount++] = (short)sprite;
+    	commands[commandCount++] = (short)palette;
+    	commands[commandCount++] = (short)transform;
     	commands[commandCount++] = 1;
     }
     
     /**
-     * Type 2 is replayed as an image: r is the image index, what the anchor.
+     * Type 2 is replayed as an image: image is the image index, anchor the anchor.
      */
-    public synchronized void queueArc(int x, int y, int r, int a, int what)
+    public synchronized void queueImage(int x, int y, int image, int unused, int anchor)
     {
     	commands[commandCount++] = (short)x;
     	commands[commandCount++] = (short)y;
-    	commands[commandCount++] = (short)r;
-    	commands[commandCount++] = (short)a;
-    	commands[commandCount++] = (short)what;
+    	commands[commandCount++] = (short)image;
+    	commands[commandCount++] = (short)unused;
+    	commands[commandCount++] = (short)anchor;
     	commands[commandCount++] = 2;
     }
     
     /**
-     * Type 3 is replayed as a clip; what 0 lasts one command, 1 until a what 2 arrives.
+     * Type 3 is replayed as a clip; mode 0 lasts one command, 1 until a mode 2 arrives.
      */
-    public synchronized void queueClip(int x, int y, int r, int a, int what)
+    public synchronized void queueClip(int x, int y, int w, int h, int mode)
     {
     	commands[commandCount++] = (short)x;
     	commands[commandCount++] = (short)y;
-    	commands[commandCount++] = (short)r;
-    	commands[commandCount++] = (short)a;
-    	commands[commandCount++] = (short)what;
+    	commands[commandCount++] = (short)w;
+    	commands[commandCount++] = (short)h;
+    	commands[commandCount++] = (short)mode;
     	commands[commandCount++] = 3;
     }
     
     /**
-     * Type 4 is replayed as one glyph at screen position x,y: r is the character, a the sheet
-     * choice, what 1 the large font.
+     * Type 4 is replayed as one glyph at screen position x,y: ch is the character, color the sheet
+     * choice, large 1 the large font.
      */
-    public synchronized void queueText(int x, int y, int r, int a, int what)
+    public synchronized void queueText(int x, int y, int ch, int color, int large)
     {
     	commands[commandCount++] = (short)x;
     	commands[commandCount++] = (short)y;
-    	commands[commandCount++] = (short)r;
-    	commands[commandCount++] = (short)a;
-    	commands[commandCount++] = (short)what;
-    	commands[commandCount++] = (short)4;
+    	commands[commandCount++] = (short)ch;
+    	commands[commandCount++] = (short)color;
+    	commands[commandCount++] = (short)large;
+    	commands[commandCount++] = 4;
     }
     
     public synchronized void clearCommands()
@@ -510,7 +512,7 @@ class LevelView
         (byte)0x89, (byte)0x50, (byte)0x4E, (byte)0x47, 0x0d, 0x0a, 0x1a, 0x0a
     };
     
-    private static final byte[] pngTrailer = {
+    private static final byte[] pngTrns = {
         0, 0, 0, 1, 't', 'R', 'N', 'S', 0, (byte)0x40, (byte)0xe6, (byte)0xd8, (byte)0x66
     };
     
@@ -518,7 +520,7 @@ class LevelView
         0, 0, 0, 0, 'I', 'E', 'N', 'D', (byte)0xae, 'B', '`', (byte)0x82
     };
     
-    public int textX, textRowX, textY, textRowY;
+    public int smallFont, largeFontAlt, smallFontAlt, largeFont;
     public int charWidthSmall, charHeightSmall;
     public int charWidth, charHeight;
 
@@ -585,19 +587,13 @@ class LevelView
     						break;
 			
     					case 9:
-    						g.setStrokeStyle((int)xs);
+    						g.setStrokeStyle(xs);
     						break;
 			
     					case 10:
     						// A fixed 60x60 arc offset by 23, with p1 as start angle and p2 as arc
     						// angle.
-    						int xx = xs - cameraX - 23;
-    						int yy = ys - cameraY - 23;
-    						int ww = 60;
-    						int hh = 60;
-    						int ss = (int)p1;
-    						int ss2 = (int)p2;
-    						g.fillArc(xx, yy, ww, hh, ss, ss2);
+    						g.fillArc(xs - cameraX - 23, ys - cameraY - 23, 60, 60, p1, p2);
     						break;
 			
     					default:
@@ -676,7 +672,7 @@ class LevelView
     			/* Draw image */
     			case 2:
     			{
-    				g.drawImage(images[p1], xs - cameraX, ys - cameraY, (int)subtype);
+    				g.drawImage(images[p1], xs - cameraX, ys - cameraY, subtype);
     				break;
     			}
     			
@@ -724,7 +720,7 @@ class LevelView
 						g.setClip(xs, ys, charWidth, charHeight);
 						
 						/* Draw image */
-						g.drawImage(p2 == 0 ? images[textRowY] : images[textRowX], xs - ((ch - 32) % 13) * charWidth, ys - ((ch - 32) / 13) * charHeight, Graphics.LEFT|Graphics.TOP);
+						g.drawImage(p2 == 0 ? images[largeFont] : images[largeFontAlt], xs - ((ch - 32) % 13) * charWidth, ys - ((ch - 32) / 13) * charHeight, Graphics.LEFT|Graphics.TOP);
     				}
     				/* Draw low text */
     				else
@@ -733,7 +729,7 @@ class LevelView
 						g.setClip(xs, ys, charWidthSmall, charHeightSmall);
 						
 						/* Draw image */
-						g.drawImage(p2 == 0 ? images[textX] : images[textY], xs - ((ch - 32) % 13) * charWidthSmall, ys - ((ch - 32) / 13) * charHeightSmall, Graphics.LEFT|Graphics.TOP);
+						g.drawImage(p2 == 0 ? images[smallFont] : images[smallFontAlt], xs - ((ch - 32) % 13) * charWidthSmall, ys - ((ch - 32) / 13) * charHeightSmall, Graphics.LEFT|Graphics.TOP);
     				}
     				
 					g.setClip(0, 0, viewWidth, viewHeight);
