@@ -1191,15 +1191,14 @@ public class GameScreen {
 		return widthAcc;
 	}
 
-    // keyStates is indexed by game action (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8), so isKeyFire
-    // reads RIGHT, isKeyRight reads DOWN and isKeyDown reads FIRE; readKeyMask and the countdown
-    // prompts are written for that.
+    // keyStates is indexed by game action (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8); '#' is 12, '*'
+    // 11, '0' 13, the left soft key 14 and the right soft key 15.
     private boolean isKeyUp()
     {
         return canvas.keyStates[1];
     }
 
-    private boolean isKeyFire()
+    private boolean isKeyRight()
     {
         return canvas.keyStates[5];
     }
@@ -1209,32 +1208,32 @@ public class GameScreen {
         return canvas.keyStates[2];
     }
 
-    private boolean isKeyRight()
+    private boolean isKeyDown()
     {
         return canvas.keyStates[6];
     }
 
-    private boolean isKeyDown()
+    private boolean isKeyFire()
     {
         return canvas.keyStates[8];
     }
 
-    private boolean isKeyA()
+    private boolean isKeyPound()
     {
         return canvas.keyStates[12];
     }
 
-    private boolean isKeyB()
+    private boolean isKeyStar()
     {
         return canvas.keyStates[11];
     }
 
-    private boolean isKeyC()
+    private boolean isKeyZero()
     {
         return canvas.keyStates[13];
     }
 
-    private boolean isKeyD()
+    private boolean isKeySoftLeft()
     {
         return canvas.keyStates[14];
     }
@@ -1254,16 +1253,16 @@ public class GameScreen {
     private int readKeyMask()
     {
         // Building the mask consumes a pending back press as a side effect. Bit values are not in
-        // key order; D is 32 and back is 64.
+        // key order; the left soft key is 32 and back is 64.
         return (isKeyUp() ? 1 : 0) |
-                (isKeyFire() ? 2 : 0) |
-                (isKeyRight() ? 4 : 0) |
+                (isKeyRight() ? 2 : 0) |
+                (isKeyDown() ? 4 : 0) |
                 (isKeyLeft() ? 8 : 0) |
-                (isKeyDown() ? 16 : 0) |
-                (isKeyA() ? 256 : 0) |
-                (isKeyB() ? 512 : 0) |
-                (isKeyC() ? 1024 : 0) |
-                (isKeyD() ? 32 : 0) |
+                (isKeyFire() ? 16 : 0) |
+                (isKeyPound() ? 256 : 0) |
+                (isKeyStar() ? 512 : 0) |
+                (isKeyZero() ? 1024 : 0) |
+                (isKeySoftLeft() ? 32 : 0) |
                 (consumeKeyBack() ? 64 : 0);
     }
 
@@ -1313,11 +1312,11 @@ public class GameScreen {
             }
 
             boolean up = isKeyUp();
+            boolean down = isKeyDown();
             boolean right = isKeyRight();
-            boolean fire = isKeyFire();
             boolean left = isKeyLeft();
-            boolean down = canvas.keyStates[8];
-            boolean clearFlag = canvas.keyStates[14];
+            boolean fire = canvas.keyStates[8];
+            boolean softLeft = canvas.keyStates[14];
             boolean backPressed = canvas.keyStates[15];
 
             // Worked out from resultCode before input is handled. It is computed again further
@@ -1327,8 +1326,8 @@ public class GameScreen {
 
             int scrolling = (resultCode == 5) ? 1 : 0;
 
-            // Only one of these four branches runs per frame. Up and right scroll state 5, while
-            // fire and left move the selection in states 0 to 4.
+            // Only one of these four branches runs per frame. Up and down scroll state 5, while
+            // right and left move the selection in states 0 to 4.
             if (up && scrolling != 0)
             {
                 --scrollOffset;
@@ -1337,7 +1336,7 @@ public class GameScreen {
                     scrollOffset = 0;
                 }
             }
-            else if (right && scrolling != 0)
+            else if (down && scrolling != 0)
             {
                 ++scrollOffset;
                 // The largest offset keeps the last page full. With 15 lines and lineCount 10 it
@@ -1348,9 +1347,9 @@ public class GameScreen {
                 }
             }
 
-            else if (fire && inMenu != 0)
+            else if (right && inMenu != 0)
             {
-                // Fire steps down and wraps from the last entry back to 0. Left steps up and wraps
+                // Right steps down and wraps from the last entry back to 0. Left steps up and wraps
                 // from 0 to the last entry.
                 menuChoice = (menuChoice < messages[resultCode].length - 1) ? menuChoice + 1 : 0;
                 animMode = 1;
@@ -1438,16 +1437,16 @@ public class GameScreen {
                 clearKeys();
             }
 
-            // Key 14 confirms in states 5, 6, 9, 10 and 14. Those cases reset clearFlag so the
-            // same press is not handled again by the down switch below. In other states it stays
-            // set and acts like down.
-            if (clearFlag)
+            // Key 14 confirms in states 5, 6, 9, 10 and 14. Those cases reset softLeft so the
+            // same press is not handled again by the fire switch below. In other states it stays
+            // set and acts like fire.
+            if (softLeft)
             {
                 switch (resultCode)
                 {
                     case 5:
                         canvas.keyStates[14] = false;
-                        clearFlag = false;
+                        softLeft = false;
                         active = false;
                         setHint(4);
                         showScoreTally();
@@ -1468,7 +1467,7 @@ public class GameScreen {
                         canvas.keyStates[14] = false;
                         loadPending = 0;
                         confirmed = 0;
-                        clearFlag = false;
+                        softLeft = false;
                         done = 1;
                         paused = false;
                         frameTick = 0;
@@ -1482,14 +1481,14 @@ public class GameScreen {
                         return;
                     case 10:
                         canvas.keyStates[14] = false;
-                        clearFlag = false;
+                        softLeft = false;
                         resetHighScores();
                         resultCode = 11;
                         setHint(2);
                         break;
                     case 14:
                         canvas.keyStates[14] = false;
-                        clearFlag = false;
+                        softLeft = false;
                         frameCounter = 1;
                         resultCode = 12;
                         setHint(5);
@@ -1501,7 +1500,7 @@ public class GameScreen {
             }
 
             // Both keys are released first so a held key fires only once per press.
-            if (down || clearFlag)
+            if (fire || softLeft)
             {
                 canvas.keyStates[8] = false;
                 canvas.keyStates[14] = false;
@@ -1613,7 +1612,7 @@ public class GameScreen {
                         loadPending = 0;
                         confirmed = 0;
                         // Only entries up to credits can be started; higher entries are drawn
-                        // differently below and ignore down.
+                        // differently below and ignore fire.
                         if (menuChoice <= credits)
                         {
                             counter = 0;
@@ -1659,7 +1658,7 @@ public class GameScreen {
                     case 14:
                         break;
                     case 12:
-                        // Down on the title stops the music and sets idleFrames, which starts the
+                        // Fire on the title stops the music and sets idleFrames, which starts the
                         // slide-out handled below.
                         stopMusic();
                         idleFrames = 1;
@@ -3502,7 +3501,7 @@ public class GameScreen {
 
         drawText(messages[7][24], (cameraScale<<2),100, 0,17, 0);
         // Clearing keys keeps the press that closed the box from acting again.
-        if (isKeyDown()){
+        if (isKeyFire()){
             active2=false;
             blockSize=8;
             clearKeys();
@@ -3985,7 +3984,7 @@ public class GameScreen {
                     stepY = renderer.spriteData[3][0];
                     if (sprite[7] > 0) {
                         sprite[7]++;
-                    } else if (isKeyRight()) if (sprite[7] == 0) sprite[7]++;
+                    } else if (isKeyDown()) if (sprite[7] == 0) sprite[7]++;
 
                 } else if (sprite[5] == 0) {
                     arrowFrame = 3;
@@ -4001,12 +4000,12 @@ public class GameScreen {
                     stepY = 0;
                     if (sprite[7] > 0)
                         sprite[7]++;
-                    else if (isKeyFire()) if (sprite[7] == 0) sprite[7]++;
+                    else if (isKeyRight()) if (sprite[7] == 0) sprite[7]++;
 
                 } else if (sprite[5] == 4) {
                     if (sprite[7] > 0)
                         sprite[7]++;
-                    else if (isKeyDown()) if (sprite[7] == 0) sprite[7]++;
+                    else if (isKeyFire()) if (sprite[7] == 0) sprite[7]++;
 
                 }
 
@@ -4806,10 +4805,10 @@ public class GameScreen {
 
          // A key only leaves once counting is done. A key pressed while counting is cleared in the
          // next check, so it cannot skip the tally.
-         if ((isKeyDown() || isKeyD()) && !counting) {
+         if ((isKeyFire() || isKeySoftLeft()) && !counting) {
             break;
          }
-         if ((isKeyDown() || isKeyD()) && counting) {
+         if ((isKeyFire() || isKeySoftLeft()) && counting) {
             clearKeys();
          }
          if (!counting) {
@@ -4869,7 +4868,7 @@ public class GameScreen {
 
             // Keys are ignored for the first two frames, so a key still down from the previous
             // screen does not close this one at once.
-            if ((isKeyDown() || isKeyD()) && waitTime >= 2) {
+            if ((isKeyFire() || isKeySoftLeft()) && waitTime >= 2) {
                break;
             }
 
@@ -5199,7 +5198,7 @@ public class GameScreen {
 
       // mode stays within 1 to 10 and can only change when frameCounter is 1. One press moves it
       // one step.
-      if (isKeyFire() && mode < 10 && frameCounter == 1) {
+      if (isKeyRight() && mode < 10 && frameCounter == 1) {
          ++mode;
          clearKeys();
       } else if (isKeyLeft() && mode > 1 && frameCounter == 1) {
@@ -5867,7 +5866,7 @@ public class GameScreen {
             this.drawText(subtitleText, (cameraScale << 3) - 20, (gridHeight << 3) - 7, 1, 40, 0);
             canvas.repaint();
             canvas.serviceRepaints();
-            if (this.isKeyDown() || this.isKeyD()) {
+            if (this.isKeyFire() || this.isKeySoftLeft()) {
                 break;
             }
             while (System.currentTimeMillis() - startTime < 55L) {
