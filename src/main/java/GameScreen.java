@@ -26,18 +26,18 @@ public class GameScreen {
 
     public static final int EFFECT_PLAYER = 11;
 
-    public static final int ST_Y = 0;
-    public static final int ST_X = 1;
-    public static final int ST_H = 2;
+    public static final int ST_X = 0;
+    public static final int ST_Y = 1;
+    public static final int ST_SPEED_X = 2;
     public static final int ST_JUMP_SPEED = 3;
     public static final int ST_LIFES = 4;
     public static final int ST_TIME = 7;
-    public static final int ST_COINS = 8;
-    public static final int ST_BONUS_X_MOVE = 9;
+    public static final int ST_SCORE = 8;
+    public static final int ST_HIT_TIME = 9;
     public static final int ST_FLAGS = 11;
-    public static final int ST_ANIM_STATE = 12;
-    public static final int ST_PREV_COLLISION = 14;
-    public static final int ST_ANIM_TIME = 19;
+    public static final int ST_GROUP = 12;
+    public static final int ST_KEYS = 14;
+    public static final int ST_GOALS = 19;
     public static final int TILE_SIZE = 32;
     public static final int JUMP_WITH_SPEED_CANNON_X = 668;
     public static final int JUMP_WITH_SPEED_CANNON_Y = 1180;
@@ -48,8 +48,8 @@ public class GameScreen {
     public static final int COL_TILES_ONLY = 6;
 
     public static final int FLAG_FLY_JUMP = 9;
-    public static final int FLAG_JUMP = 4;
-    public static final int FLAG_SLEEP = 3;
+    public static final int FLAG_CONTROLLABLE = 4;
+    public static final int FLAG_BLINKING = 3;
     public static final int FLAG_COLLISION = 0;
 
     private static final int ID_TYPE = 0;
@@ -70,8 +70,8 @@ public class GameScreen {
     private static final int NO_DIRECTION = 3;
 
     public static boolean paused = false;
-    private static int pathStepCount;
-    private static int pathCursor;
+    private static int panX;
+    private static int panY;
     public static int cameraScale;
     public static int gridHeight;
     private static boolean gameOver = false;
@@ -101,7 +101,7 @@ public class GameScreen {
     private static int[][] enemyStates;
     private static int[] playerState;
     private static int levelWidth;
-    private static int difficulty;
+    private static int levelHeight;
     private static int pathCount;
     private static int[] pathIndices;
     private static short[] sinTable;
@@ -142,20 +142,20 @@ public class GameScreen {
 
     public static int resultCode = 0;
     private static String[][] messages;
-    public static int frameCounter;
-    private static int credits;
+    public static int soundOn;
+    private static int unlockedLevel;
     private static int scrollX;
     private static int mode;
     private static Random random;
     private static Random effectRandom;
     public static int currentLevel;
-    private static int frameCount;
+    private static int startX;
     private static int startY;
-    private static int goalX;
+    private static int goalCount;
     private static int frame;
     private static int spawnDelay;
     private static int cameraX;
-    private static int jumpSpeed;
+    private static int lookDownOffset;
     int moveDir = 0;
     String message = "";
     char cursorChar = ' ';
@@ -169,11 +169,11 @@ public class GameScreen {
     private int idleFrames = 0;
     private int visibleColumns = cameraScale + 8;
     private static int animPhase = 0;
-    private boolean busy;
-    int energy = 0;
+    private boolean restoreSave;
+    int entityCount = 0;
     int baseY2 = -16;
-    private int cursor = 0;
-    private int anchorY = 0;
+    private int markerX = 0;
+    private int markerY = 0;
     private boolean active;
     boolean canJump = false;
     private boolean active2 = false;
@@ -185,14 +185,14 @@ public class GameScreen {
     private int mouseX = 0;
     private int hold = 0;
     int bonusCount = 0;
-    private static int counter = 0;
+    private static int carriedScore = 0;
     private int pendingMode = 0;
     public int gameTimer = 0;
     public int hudValue = 0;
     int bounceCount = 0;
     int moveSpeed;
     int playerY;
-    int cornerX;
+    int velocityX;
     int cornerY;
     int animState;
     int rowOffset;
@@ -204,13 +204,13 @@ public class GameScreen {
     boolean flagA;
     boolean flagB;
     int strideLength = 300;
-    static byte byteFlag;
-    static String[] heroNames = {"XXX", "XXX", "XXX", "XXX"};
-    static short[] heroLevels = {0, 0, 0, 0};
+    static byte highScoreSlot;
+    static String[] highScoreNames = {"XXX", "XXX", "XXX", "XXX"};
+    static short[] highScores = {0, 0, 0, 0};
     static byte hintIndex = -1;
     static String titleText = "";
     static String subtitleText = "";
-    int accumulator;
+    int currentHint;
 
     Player player;
     /**
@@ -368,7 +368,7 @@ public class GameScreen {
     private static final void initMap() {
         // There is one cell per 8 units of the level size, so a width of 128 gives 16 columns.
         mapCols = levelWidth >> 3;
-        mapHeight = difficulty >> 3;
+        mapHeight = levelHeight >> 3;
         cellHeads = null;
         nextInCell = null;
         cellEntities = null;
@@ -386,19 +386,20 @@ public class GameScreen {
 
     private static final void initStats() {
         playerState = null;
-        // The array is sized to cover every ST_ index up to ST_ANIM_TIME.
-        playerState = new int[ST_ANIM_TIME + 1];
+        // The array is sized to cover every ST_ index up to ST_GOALS.
+        playerState = new int[ST_GOALS + 1];
         playerState[ST_LIFES] = 3;
         playerState[ST_TIME] = 5;
-        playerState[ST_ANIM_STATE] = 0;
-        playerState[ST_COINS] = counter;
+        playerState[ST_GROUP] = 0;
+        playerState[ST_SCORE] = carriedScore;
     }
 
     private static final void resetStats() {
         // Index 4 is ST_LIFES, 7 is ST_TIME and 11 is ST_FLAGS, so lives return to 3, time returns
-        // to 5, and only FLAG_JUMP remains set. Indices 5, 8, 12, 13 and 14 keep their values.
-        playerState[ST_Y] = frameCount;
-        playerState[ST_X] = startY;
+        // to 5, and only FLAG_CONTROLLABLE remains set. Indices 5, 8, 12, 13 and 14 keep their
+        // values.
+        playerState[ST_X] = startX;
+        playerState[ST_Y] = startY;
         playerState[2] = 0;
         playerState[3] = 0;
         playerState[4] = 3;
@@ -411,40 +412,40 @@ public class GameScreen {
         playerState[7] = 5;
         playerState[9] = 0;
         playerState[10] = 0;
-        playerState[11] = (0x1 << FLAG_JUMP);
+        playerState[11] = (0x1 << FLAG_CONTROLLABLE);
 
     }
 
-    private final void triggerJump(int direction, boolean moving) {
-        triggerJump(direction, moving, false);
+    private final void hurtPlayer(int time, boolean knockRight) {
+        hurtPlayer(time, knockRight, false);
     }
 
-    private final void triggerJump(int direction, boolean moving, boolean isNotAuto) {
+    private final void hurtPlayer(int time, boolean knockRight, boolean knockBack) {
 
         // While paused nothing changes and no life is lost.
         if (paused) {
             return;
         }
-        // This runs only while FLAG_SLEEP is clear, and sets that flag again while lives remain,
+        // This runs only while FLAG_BLINKING is clear, and sets that flag again while lives remain,
         // so repeated calls do nothing until the flag is cleared. Each accepted call costs one
         // life.
-        if ((playerState[ST_FLAGS] & (0x1 << FLAG_SLEEP)) == 0) {
-            playerState[ST_BONUS_X_MOVE] = direction;
+        if ((playerState[ST_FLAGS] & (0x1 << FLAG_BLINKING)) == 0) {
+            playerState[ST_HIT_TIME] = time;
             playerState[ST_LIFES]--;
             if (playerState[ST_LIFES] > 0) {
-                // The cannon launch speed is applied only when isNotAuto is true. The two-argument
+                // The knock-back speed is applied only when knockBack is true. The two-argument
                 // overload passes false and keeps the current speed.
-                if (isNotAuto == true) {
-                    playerState[ST_H] = moving ? JUMP_WITH_SPEED_CANNON_X : -JUMP_WITH_SPEED_CANNON_X;
+                if (knockBack) {
+                    playerState[ST_SPEED_X] = knockRight ? JUMP_WITH_SPEED_CANNON_X : -JUMP_WITH_SPEED_CANNON_X;
                     playerState[ST_JUMP_SPEED] = -JUMP_WITH_SPEED_CANNON_Y;
                 }
-                playerState[ST_FLAGS] |= (0x1) << FLAG_SLEEP;
-                playerState[ST_FLAGS] &= ~(0x1 << FLAG_JUMP);
+                playerState[ST_FLAGS] |= (0x1) << FLAG_BLINKING;
+                playerState[ST_FLAGS] &= ~(0x1 << FLAG_CONTROLLABLE);
             } else {
                 // At zero lives no flags change; instead the music stops and an EFFECT_PLAYER
                 // sprite is queued with coordinates scaled by 256.
                 stopMusic();
-                queueSprite(EFFECT_PLAYER, 0, playerState[ST_Y] << 8, playerState[ST_X] << 8, moving ? 0 : 1, -JUMP_WITH_SPEED_Y);
+                queueSprite(EFFECT_PLAYER, 0, playerState[ST_X] << 8, playerState[ST_Y] << 8, knockRight ? 0 : 1, -JUMP_WITH_SPEED_Y);
             }
         }
 
@@ -457,9 +458,9 @@ public class GameScreen {
             // Width and height are stored as powers of two, so a byte of 7 gives 128. The grid
             // that follows is width * height big-endian shorts, stored row by row.
             levelWidth = (short) (1 << dis.readUnsignedByte());
-            difficulty = (short) (1 << dis.readUnsignedByte());
+            levelHeight = (short) (1 << dis.readUnsignedByte());
             renderer.mapWidthTiles = levelWidth;
-            renderer.mapHeightTiles = difficulty;
+            renderer.mapHeightTiles = levelHeight;
             renderer.mapRows = levelWidth;
             // renderer.mapCols limits the width checked in tileAt; levels outside 0 to 7 keep the
             // previous value.
@@ -482,7 +483,7 @@ public class GameScreen {
             }
             System.out.println(new StringBuffer().append("level    ").append(this.currentLevel).toString());
             // Any read failure is swallowed, which leaves tileIndex null.
-            renderer.tileIndex = readShorts(dis, levelWidth * difficulty);
+            renderer.tileIndex = readShorts(dis, levelWidth * levelHeight);
         } catch (Exception exception) {
         }
     }
@@ -495,7 +496,7 @@ public class GameScreen {
      */
     private int tileAt(int worldX, int worldY) {
 
-        if (worldX < 0 || worldX >= renderer.mapCols << 3 || worldY >= difficulty << 3) {
+        if (worldX < 0 || worldX >= renderer.mapCols << 3 || worldY >= levelHeight << 3) {
             return INVALID_TILE;
         }
 
@@ -607,9 +608,9 @@ public class GameScreen {
                     if (worldX >= enemyX - 16 - 10 - (playerOnGround ? 0 : 4) && worldX <= enemyX + 16 + 10 + (playerOnGround ? 4 : 0) && worldY >= enemyY - 38 && worldY <= enemyY - 30) {
                         int distance = enemyY - worldY - 30;
                         // A landing exactly on top (distance 0) sets enemy[4] to 16, but only
-                        // while the jump flag and bit 0 of ST_PREV_COLLISION are set and
+                        // while FLAG_CONTROLLABLE and bit 0 of ST_KEYS (up) are set and
                         // ST_JUMP_SPEED is not negative.
-                        if (distance == 0 && (playerState[ST_FLAGS] & (0x1 << FLAG_JUMP)) != 0 && (playerState[ST_PREV_COLLISION] & 1) != 0 && playerState[ST_JUMP_SPEED] >= 0) {
+                        if (distance == 0 && (playerState[ST_FLAGS] & (0x1 << FLAG_CONTROLLABLE)) != 0 && (playerState[ST_KEYS] & 1) != 0 && playerState[ST_JUMP_SPEED] >= 0) {
                             enemy[4] = 16;
                         }
                         return distance;
@@ -655,14 +656,14 @@ public class GameScreen {
                 // Platform that is solid only while the animation state matches
                 case 10:
                     if (type == COL_BOTTOM) {
-                        // The platform is solid only while ST_ANIM_STATE equals enemy[9];
+                        // The platform is solid only while ST_GROUP equals enemy[9];
                         // otherwise points pass through it.
-                        if (worldX >= enemyX - 4 && worldX <= enemyX + enemy[8] + 4 && worldY >= enemyY && worldY <= enemyY + 8 && playerState[ST_ANIM_STATE] == enemy[9]) {
+                        if (worldX >= enemyX - 4 && worldX <= enemyX + enemy[8] + 4 && worldY >= enemyY && worldY <= enemyY + 8 && playerState[ST_GROUP] == enemy[9]) {
                             return -(enemyY - worldY + 8);
                         }
                         break;
                     }
-                    if (worldX > enemyX - 10 && worldX < enemyX + enemy[8] + 10 && worldY >= enemyY - 30 - 10 && worldY <= enemyY - 22 && playerState[ST_ANIM_STATE] == enemy[9]) {
+                    if (worldX > enemyX - 10 && worldX < enemyX + enemy[8] + 10 && worldY >= enemyY - 30 - 10 && worldY <= enemyY - 22 && playerState[ST_GROUP] == enemy[9]) {
                         return enemyY - worldY - 23;
                     }
                     break;
@@ -1379,7 +1380,7 @@ public class GameScreen {
                 {
                     if (resultCode == 14)
                     {
-                        frameCounter = 0;
+                        soundOn = 0;
                         resultCode = 12;
                         setHint(5);
                         saveSettings();
@@ -1471,7 +1472,7 @@ public class GameScreen {
                         done = 1;
                         paused = false;
                         frameTick = 0;
-                        busy = true;
+                        restoreSave = true;
                         resultCode = 17;
                         break;
                     case 9:
@@ -1489,7 +1490,7 @@ public class GameScreen {
                     case 14:
                         canvas.keyStates[14] = false;
                         softLeft = false;
-                        frameCounter = 1;
+                        soundOn = 1;
                         resultCode = 12;
                         setHint(5);
                         saveSettings();
@@ -1555,7 +1556,7 @@ public class GameScreen {
                         else if (menuChoice == 1)
                         {
                             baseY = 0;
-                            frameCounter = 1 - frameCounter;
+                            soundOn = 1 - soundOn;
                             saveSettings();
                         }
                         else if (menuChoice == 2)
@@ -1578,7 +1579,7 @@ public class GameScreen {
                             currentLevel = 0;
                             done = 1;
                             frameTick = 0;
-                            counter = 0;
+                            carriedScore = 0;
                             paused = false;
                             resultCode = 17;
                             active2 = false;
@@ -1611,11 +1612,11 @@ public class GameScreen {
                     case 3:
                         loadPending = 0;
                         confirmed = 0;
-                        // Only entries up to credits can be started; higher entries are drawn
+                        // Only entries up to unlockedLevel can be started; higher entries are drawn
                         // differently below and ignore fire.
-                        if (menuChoice <= credits)
+                        if (menuChoice <= unlockedLevel)
                         {
-                            counter = 0;
+                            carriedScore = 0;
                             currentLevel = menuChoice;
                             paused = false;
                             done = 1;
@@ -1639,7 +1640,7 @@ public class GameScreen {
                         if (menuChoice == 0)
                         {
                             baseY = 0;
-                            frameCounter = 1 - frameCounter;
+                            soundOn = 1 - soundOn;
                             saveSettings();
                         }
                         else if (menuChoice == 1)
@@ -1792,13 +1793,13 @@ public class GameScreen {
 
             if (inMenu != 0)
             {
-                // Toggle entries show their current value, with frameCounter 1 or 0 choosing
+                // Toggle entries show their current value, with soundOn 1 or 0 choosing
                 // between two fixed labels.
                 if ((resultCode == 4 && menuChoice == 0) || (resultCode == 1 && menuChoice == 1))
                 {
-                    showMessage(messages[resultCode][menuChoice] + " " + (frameCounter == 1 ? messages[7][5] : messages[7][6]));
+                    showMessage(messages[resultCode][menuChoice] + " " + (soundOn == 1 ? messages[7][5] : messages[7][6]));
                 }
-                else if (resultCode == 3 && menuChoice > credits)
+                else if (resultCode == 3 && menuChoice > unlockedLevel)
                 {
                     drawMessage(messages[resultCode][menuChoice], 1);
                 }
@@ -1878,11 +1879,11 @@ public class GameScreen {
                 drawText(messages[7][17], 130, yOff, 0, 36, 1);
                 yOff += 28;
                 // The score table always shows four rows 28 px apart, matching the four-entry
-                // heroNames and heroLevels arrays.
+                // highScoreNames and highScores arrays.
                 for (int rowIndex = 0; rowIndex < 4; ++rowIndex)
                 {
-                    drawText(heroNames[rowIndex], 60, yOff + rowIndex * 28, 0, 36, 0);
-                    drawText("" + heroLevels[rowIndex], 130, yOff + rowIndex * 28, 0, 36, 0);
+                    drawText(highScoreNames[rowIndex], 60, yOff + rowIndex * 28, 0, 36, 0);
+                    drawText("" + highScores[rowIndex], 130, yOff + rowIndex * 28, 0, 36, 0);
                 }
             }
 
@@ -1891,17 +1892,17 @@ public class GameScreen {
             {
                 drawText(titleText, 3, (gridHeight << 3) - 2 - 10, 0, 36, 1);
             }
-            else if (accumulator == 0 || accumulator == 1)
+            else if (currentHint == 0 || currentHint == 1)
             {
                 drawText(titleText, 20, (gridHeight << 3) - 2 - 5, 1, 36, 0);
                 drawText(subtitleText, (cameraScale << 3) - subtitleText.length() * 7 + 2, (gridHeight << 3) - 2 - 5, 1, 40, 0);
             }
-            else if (accumulator == 6 || accumulator == 2)
+            else if (currentHint == 6 || currentHint == 2)
             {
                 drawText(titleText, 15, (gridHeight << 3) - 2 - 5, 1, 36, 0);
                 drawText(subtitleText, (cameraScale << 3) - subtitleText.length() * 7 + 20, (gridHeight << 3) - 2 - 5, 1, 40, 0);
             }
-            else if (accumulator == 3)
+            else if (currentHint == 3)
             {
                 drawText(titleText, 10, (gridHeight << 3) - 2 - 5, 1, 36, 0);
                 drawText(subtitleText, (cameraScale << 3) - subtitleText.length() * 12 + 10, (gridHeight << 3) - 2 - 5, 1, 40, 0);
@@ -2117,7 +2118,7 @@ public class GameScreen {
 
     private void saveGame() {
         System.gc();
-        this.busy = false;
+        this.restoreSave = false;
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -2141,7 +2142,7 @@ public class GameScreen {
             dataOutputStream.writeInt(playerState[11] & 1);
             dataOutputStream.writeInt(playerState[12]);
             // Each saved entity is written as its type followed by the type's state fields
-            for (int i = 0; i < energy; i++) {
+            for (int i = 0; i < entityCount; i++) {
                 int[] entity = enemyStates[i];
                 // Types with no case here write nothing, so they leave no entry in the record. The
                 // field order for each type must match loadGame exactly; types 2 and 31 write
@@ -2235,7 +2236,7 @@ public class GameScreen {
         ByteArrayInputStream byteArrayInputStream = null;
         DataInputStream dataInputStream = null;
         System.gc();
-        this.busy = false;
+        this.restoreSave = false;
         try {
             RecordStore openRecordStore = RecordStore.openRecordStore("savedata", true);
             // With an empty store nothing is restored and the current state is kept.
@@ -2279,7 +2280,7 @@ public class GameScreen {
                         // whose type differs from the pending entry is skipped and keeps its level
                         // defaults. The saved sequence only lines up if the level loads its
                         // entities in the same order as when it was saved.
-                        for (int i = 0; i < energy; i++) {
+                        for (int i = 0; i < entityCount; i++) {
                             int[] entity = enemyStates[i];
                             if (nextType == entity[0]) {
                                 switch (nextType) {
@@ -2371,14 +2372,14 @@ public class GameScreen {
      */
     private void loadLevel2(DataInputStream dataInputStream) {
         try {
-            frameCount = dataInputStream.readShort() << 3;
+            startX = dataInputStream.readShort() << 3;
             startY = dataInputStream.readShort() << 3;
-            goalX = dataInputStream.readShort();
-            // energy is the entity count; it bounds this loop as well as the save and load loops.
-            energy = dataInputStream.readShort();
+            goalCount = dataInputStream.readShort();
+            // entityCount bounds this loop as well as the save and load loops.
+            entityCount = dataInputStream.readShort();
             initMap();
             int linkIndex = 0;
-            for (int entityIndex = 0; entityIndex < energy; entityIndex++) {
+            for (int entityIndex = 0; entityIndex < entityCount; entityIndex++) {
                 int[] entity = enemyStates[entityIndex];
                 int type = dataInputStream.readUnsignedByte();
                 short tileX = dataInputStream.readShort();
@@ -2714,7 +2715,7 @@ public class GameScreen {
 				// Contact only counts while playerState[4] is positive. The box reaches 24 pixels
 				// to each side, from 4 above to 24 below the player reference.
 				if (playerState[4] > 0 && dx > -24 && dx < 24 && playerDeathZone > -4 && playerDeathZone < 24) {
-					triggerJump(frameTick, dx < 0);
+					hurtPlayer(frameTick, dx < 0);
 					killed = true;
 					hitPlayer = true;
 				}
@@ -2754,7 +2755,7 @@ public class GameScreen {
 				int dx = (projData[2] >> 8) - playerState[0];
 				int playerDeathZone = (projData[3] >> 8) - playerState[1];
 				if (playerState[4] > 0 && dx > -12 && dx < 12 && playerDeathZone > -4 && playerDeathZone < 40) {
-					triggerJump(frameTick, dx < 0);
+					hurtPlayer(frameTick, dx < 0);
 					queueSprite(2, 0, projData[2] >> 8, projData[3] >> 8);
 					releaseEvent(m);
 					break;
@@ -2847,9 +2848,9 @@ public class GameScreen {
 			case 7:
 				projData[5] += 60;
 				projData[3] += projData[5];
-				// difficulty << 11 is difficulty * 8 pixels in 8.8 units. Kinds 8 and 11 fall 32
+				// levelHeight << 11 is levelHeight * 8 pixels in 8.8 units. Kinds 8 and 11 fall 32
 				// pixels further before they are released.
-				if (projData[3] > (difficulty << 11)) {
+				if (projData[3] > (levelHeight << 11)) {
 					releaseSprite(m);
 					break;
 				}
@@ -2858,7 +2859,7 @@ public class GameScreen {
 			case 8:
 				projData[5] += 60;
 				projData[3] += projData[5];
-				if (projData[3] > ((difficulty + 4) << 11)) {
+				if (projData[3] > ((levelHeight + 4) << 11)) {
 					releaseSprite(m);
 					break;
 				}
@@ -2879,7 +2880,7 @@ public class GameScreen {
 				// off at 2480, just under 10 pixels per frame.
 				projData[5] = ((projData[5] + 80) * 31) >> 5;
 				projData[3] += projData[5];
-				if (projData[3] > ((difficulty + 4) << 11)) {
+				if (projData[3] > ((levelHeight + 4) << 11)) {
 					releaseSprite(m);
 					break;
 				}
@@ -2894,7 +2895,7 @@ public class GameScreen {
 			case 12:
 				projData[5] += 60;
 				projData[3] += projData[5];
-				if (projData[3] > (difficulty << 11)) {
+				if (projData[3] > (levelHeight << 11)) {
 					releaseSprite(m);
 					break;
 				}
@@ -3003,31 +3004,31 @@ public class GameScreen {
 	private void updateMarker() {
 		markerBlink++;
 		// The marker slides to y 18 at 4 per frame, then by 1: from 30 it goes 26, 22, 21, 20, 19,
-		// 18. The cursor approaches GOAL_CAPTURE_INT_X the same way at 8, then 1.
-		if (anchorY - 4 > 18)
-			anchorY -= 4;
-		else if (anchorY > 18)
-			anchorY -= 1;
+		// 18. markerX approaches GOAL_CAPTURE_INT_X the same way at 8, then 1.
+		if (markerY - 4 > 18)
+			markerY -= 4;
+		else if (markerY > 18)
+			markerY -= 1;
 		else
-			anchorY = 18;
-		if (GOAL_CAPTURE_INT_X > cursor + 8)
-			cursor += 8;
-		else if (GOAL_CAPTURE_INT_X > cursor)
-			cursor++;
-		else if (GOAL_CAPTURE_INT_X < cursor - 8)
-			cursor -= 8;
-		else if (GOAL_CAPTURE_INT_X < cursor)
-			cursor--;
+			markerY = 18;
+		if (GOAL_CAPTURE_INT_X > markerX + 8)
+			markerX += 8;
+		else if (GOAL_CAPTURE_INT_X > markerX)
+			markerX++;
+		else if (GOAL_CAPTURE_INT_X < markerX - 8)
+			markerX -= 8;
+		else if (GOAL_CAPTURE_INT_X < markerX)
+			markerX--;
 		// Once both targets are reached, active is cleared, playerState[19] goes up by one, and
 		// the marker is not drawn that frame. markerBlink serves as a blink counter that flips
 		// every 2 frames.
-		if (anchorY <= 18 && GOAL_CAPTURE_INT_X == cursor) {
+		if (markerY <= 18 && GOAL_CAPTURE_INT_X == markerX) {
 			active = false;
 			playerState[19]++;
 		}
 		// marker
 		else
-			renderer.queueSprite(renderer.cameraX + cursor, renderer.cameraY + anchorY, 16, 0,
+			renderer.queueSprite(renderer.cameraX + markerX, renderer.cameraY + markerY, 16, 0,
 					((markerBlink >> 1) % 2) > 0 ? 0 : 4);
 	}
 
@@ -3215,14 +3216,14 @@ public class GameScreen {
 		int dx = data[2] + data[7] - playerState[0];
 		int dy = data[3] + data[8] - playerState[1];
 		// The contact box is 16 pixels to each side. With dy over 24 and playerState[3] positive
-		// the contact kills the boss; otherwise triggerJump gets the side.
+		// the contact kills the boss; otherwise hurtPlayer gets the side.
 		if (playerState[4] > 0 && dx > -16 && dx < 16 && dy > -34 && dy < 30) {
 			if (dy > 24 && playerState[3] > 0) {
 				canJump = true;
 				playerState[11] |= 0x20;
 				playerState[18]++;
 			} else
-				triggerJump(frameTick, dx < 0);
+				hurtPlayer(frameTick, dx < 0);
 		}
 		// Setting data[9] to 4 makes later calls return early, so the death effects run once. Kind
 		// 22 takes pixel coordinates and the others 8.8 values. Each burst piece gets x speed -256
@@ -3308,7 +3309,7 @@ public class GameScreen {
 				playerState[11] |= 0x20;
 				playerState[18]++;
 			} else {
-				triggerJump(frameTick, dx < 0);
+				hurtPlayer(frameTick, dx < 0);
 			}
 		}
 		if (canJump) {
@@ -3356,9 +3357,9 @@ public class GameScreen {
                         // after the switch still runs.
                         break;
                     }
-                    // While bit 8 of playerState[11] is set, contact does not call triggerJump
+                    // While bit 8 of playerState[11] is set, contact does not call hurtPlayer
                     // again.
-                    if ((playerState[11] & 8)==0) triggerJump(frameTick, (event<0), true);
+                    if ((playerState[11] & 8)==0) hurtPlayer(frameTick, (event<0), true);
                 }
                 break;
             }
@@ -3462,7 +3463,7 @@ public class GameScreen {
                         playerState[11]|=32;
                         playerState[18]++;
                     }else{
-                        triggerJump(frameTick, event1<0);
+                        hurtPlayer(frameTick, event1<0);
                     }
                 }
 
@@ -3514,9 +3515,9 @@ public class GameScreen {
         renderer.queueSprite((state)[2],(state)[3] - 12,6,0,0);
         switch (state[5]){
             case 0:
-                // The same box leads to state 2 only when playerState[19] equals goalX; otherwise
-                // it opens the message (state 1).
-                if (playerState[19]==goalX && (event1 > -22 && event1 < 22) && (event2>=0 && event2 <=40)){
+                // The same box leads to state 2 only when playerState[19] equals goalCount;
+                // otherwise it opens the message (state 1).
+                if (playerState[19]==goalCount && (event1 > -22 && event1 < 22) && (event2>=0 && event2 <=40)){
                     (state)[5] = 2;
                     (state)[4] = 0;
                 }else if ((event1 > -22 && event1 < 22) && (event2>=0 && event2 <=40)){
@@ -3631,7 +3632,7 @@ public class GameScreen {
                     playerState[18]++;
                     playerState[11]|=32;
                 }else{
-                    triggerJump(frameTick, event1 < 0);
+                    hurtPlayer(frameTick, event1 < 0);
                 }
             }
 
@@ -3679,7 +3680,7 @@ public class GameScreen {
                     playerState[18]++;
                     playerState[11]|=32;
                 }else{
-                    if (state[9] != 2) triggerJump(frameTick, event1 < 0);
+                    if (state[9] != 2) hurtPlayer(frameTick, event1 < 0);
                 }
             }
         }
@@ -3808,7 +3809,7 @@ public class GameScreen {
                             canJump=true;
                             playerState[11]|=32;
                         }else{
-                            triggerJump(frameTick, event1 < 0);
+                            hurtPlayer(frameTick, event1 < 0);
                         }
                     }
 
@@ -3875,7 +3876,7 @@ public class GameScreen {
         if (flag){
             state[6]=1;
             if (state[5]<=2){queueSprite(22, 0, (state[2]), (state[3]), 0, score);}
-            else if (state[5]==3){active=true;cursor=state[2]-renderer.cameraX;anchorY=(state)[3]-renderer.cameraY;}
+            else if (state[5]==3){active=true;markerX=state[2]-renderer.cameraX;markerY=(state)[3]-renderer.cameraY;}
         }
         // For kinds 3 and up num is 0, so state[4] is never reset here and keeps counting; kind 3
         // reads it through division and modulo.
@@ -4048,7 +4049,7 @@ public class GameScreen {
     private void updateSpinner(int[] sprite) {
         int dx = sprite[2] - playerState[0];
         int dy = sprite[3] - playerState[1];
-        if (playerState[4] > 0 && dx > -24 && dx < 16 && dy > 14 && dy < 34) triggerJump(frameTick, dx < 0);
+        if (playerState[4] > 0 && dx > -24 && dx < 16 && dy > 14 && dy < 34) hurtPlayer(frameTick, dx < 0);
 
         // sprite[4] cycles from 0 to 35. Each of the 3 segments shows an overlay during its own 8
         // ticks, using frames 0 to 3 (sprite[4] % 8 / 2).
@@ -4109,7 +4110,7 @@ public class GameScreen {
             frame = 0;
             spawnDelay = 0;
             viewOffset = 0;
-            jumpSpeed = 0;
+            lookDownOffset = 0;
         }
         try {
             stream.close();
@@ -4163,7 +4164,7 @@ public class GameScreen {
                 loadLevelData();
             }
 
-            if (busy) loadGame();
+            if (restoreSave) loadGame();
 
             baseY2 = -16;
 
@@ -4205,13 +4206,13 @@ public class GameScreen {
                         // move x, and bits 1 and 4 move y. The offset persists until it is changed
                         // again.
                         if ((playerState[14] & 8) != 0) {
-                            pathStepCount -= 4;
+                            panX -= 4;
                         } else if ((playerState[14] & 2) != 0) {
-                            pathStepCount += 4;
+                            panX += 4;
                         } else if ((playerState[14] & 1) != 0) {
-                            pathCursor -= 4;
+                            panY -= 4;
                         } else if ((playerState[14] & 4) != 0) {
-                            pathCursor += 4;
+                            panY += 4;
                         }
                     }
 
@@ -4219,8 +4220,8 @@ public class GameScreen {
                     // cameraScale * 4. The vertical position sits 8 pixels higher again.
                     int scrollX = playerState[0] + frame - cameraScale * 4;
                     int scrollY = playerState[1] + spawnDelay - gridHeight * 4 - 8;
-                    scrollX += paused ? pathStepCount : viewOffset;
-                    scrollY += paused ? pathCursor : jumpSpeed;
+                    scrollX += paused ? panX : viewOffset;
+                    scrollY += paused ? panY : lookDownOffset;
 
                     // baseY2 is -16 at level start, so this shake is off until baseY2 is moved
                     // near frameTick. nextInt() % 3 can be negative, so each axis jitters by
@@ -4599,7 +4600,7 @@ public class GameScreen {
                 }
             } while (true);
 
-            counter = playerState[8];
+            carriedScore = playerState[8];
 
             // gameOver is only reached through the break at the top of the frame loop. Levels 0 to
             // 6 show the stats and message screens before the level number advances.
@@ -4623,10 +4624,10 @@ public class GameScreen {
                 runMenu();
                 return;
             }
-            // credits keeps the highest level reached, and it is saved only when that level
+            // unlockedLevel keeps the highest level reached, and it is saved only when that level
             // increases.
-            if (currentLevel > credits) {
-                credits = currentLevel;
+            if (currentLevel > unlockedLevel) {
+                unlockedLevel = currentLevel;
                 saveSettings();
             }
             // Resetting frameTick restarts the per-level timers, such as the 64-frame level title
@@ -4830,7 +4831,7 @@ public class GameScreen {
       }
       hudValue = 0;
       // The score is committed only after the player leaves the screen.
-      counter = newScore;
+      carriedScore = newScore;
       playerState[8] = newScore;
       clearKeys();
    }
@@ -4949,7 +4950,7 @@ public class GameScreen {
    
    
 	/**
-	 * The record is text of the form credits~frameCounter!scrollX@, for example "3~1!10@". If the
+	 * The record is text of the form unlockedLevel~soundOn!scrollX@, for example "3~1!10@". If the
 	 * store has other than exactly one record, the fields keep their values.
 	 */
 	private void loadSettings() {
@@ -4960,15 +4961,15 @@ public class GameScreen {
 				 byte [] bytes = recordStore.getRecord(1);
 				 String str = new String(bytes);
 				int index = str.indexOf("~");
-				credits = Integer.parseInt(str.substring(0, index));
+				unlockedLevel = Integer.parseInt(str.substring(0, index));
 				int nextIndex = str.indexOf("!");
-				frameCounter = Integer.parseInt(str.substring(index + 1, nextIndex));
+				soundOn = Integer.parseInt(str.substring(index + 1, nextIndex));
 				scrollX = Integer.parseInt(str.substring(nextIndex + 1, str.indexOf("@")));
 			 }
 			 recordStore.closeRecordStore();
 		 } catch (Exception exception) {
 			currentLevel = 0;
-			frameCounter = 1;
+			soundOn = 1;
 			scrollX = 10;
 		 }
 	}
@@ -4984,7 +4985,7 @@ public class GameScreen {
 		 try
 		 {
 			 RecordStore recordStore = RecordStore.openRecordStore("GAR", true);
-			 byte [] bytes = (credits+"~" + frameCounter + "!" + scrollX + "@").getBytes();
+			 byte [] bytes = (unlockedLevel+"~" + soundOn + "!" + scrollX + "@").getBytes();
 			 try
 			 {
 				 if (recordStore.getNumRecords() == 0)
@@ -5016,14 +5017,14 @@ public class GameScreen {
       int score = playerState[8];
 	  
       for (byte i = 0; i < 4; ++i) {
-         if (heroLevels[i] < score && score != 0) {
+         if (highScores[i] < score && score != 0) {
             for (byte j = (byte) 3; j > i; --j) {
-               heroLevels[j] = heroLevels[j-1];
-               heroNames[j] = heroNames[j-1];
+               highScores[j] = highScores[j-1];
+               highScoreNames[j] = highScoreNames[j-1];
             }
             // The slot is left holding a copy of the entry below it. setHighScoreName must be
             // called next to fill it.
-            byteFlag = i;
+            highScoreSlot = i;
             return (byte)1;
          }
       }
@@ -5032,17 +5033,17 @@ public class GameScreen {
 
 
    public void setHighScoreName(String s) {
-      heroNames[byteFlag] = s;
+      highScoreNames[highScoreSlot] = s;
       // Scores above 32767 wrap when cast to short.
-      heroLevels[byteFlag] = (short) playerState[8];
+      highScores[highScoreSlot] = (short) playerState[8];
 
       saveHighScores();
    }
 	
    public void resetHighScores() {
       for (int i = 0; i < 4; ++i) {
-         heroNames[i] = "XXX";
-         heroLevels[i] = (short)0;
+         highScoreNames[i] = "XXX";
+         highScores[i] = (short)0;
       }
       saveHighScores();
    }
@@ -5065,8 +5066,8 @@ public class GameScreen {
 	         recordStore.closeRecordStore();  // Close
 				 if (b != null) {
 					 for (byte i = 0; i < 4; ++i) {
-						 heroNames[i] = dis.readUTF ();
-						 heroLevels[i] = dis.readShort ();
+						 highScoreNames[i] = dis.readUTF ();
+						 highScores[i] = dis.readShort ();
 					 }
 				 } 
 			} else {
@@ -5093,8 +5094,8 @@ public class GameScreen {
          bos = new ByteArrayOutputStream();
          dos = new DataOutputStream(bos);
          for (byte i = 0; i < 4; ++i) {
-            dos.writeUTF(heroNames[i]);
-            dos.writeShort(heroLevels[i]);
+            dos.writeUTF(highScoreNames[i]);
+            dos.writeShort(highScores[i]);
          }
          byte [] bytes = (bos.toByteArray());
          RecordStore recordStore = RecordStore.openRecordStore("scores", true);
@@ -5120,7 +5121,7 @@ public class GameScreen {
     * Ids outside 0 to 7 leave both texts unchanged but still set hintIndex.
     */
    void setHint(int hintId) {
-      accumulator = hintId;
+      currentHint = hintId;
       if (hintId == 0) {
          titleText = messages[7][7];
 		   subtitleText = "";
@@ -5167,7 +5168,7 @@ public class GameScreen {
       short x = 30;
       short y = (short) (15 + (gridHeight << 2));
 
-      if (frameCounter == 1) {
+      if (soundOn == 1) {
     	   renderer.queueShape(255, 255, 0, 0, 0);
       } else {
     	   renderer.queueShape(255, 0, 0, 100, 0);
@@ -5180,7 +5181,7 @@ public class GameScreen {
          x += 6;
                } 
 
-      if (frameCounter == 1) {
+      if (soundOn == 1) {
 
          renderer.queueSprite(renderer.cameraX + (cameraScale << 2) -
                               renderer.spriteData[3][0] -
@@ -5196,25 +5197,25 @@ public class GameScreen {
 
       }
 
-      // mode stays within 1 to 10 and can only change when frameCounter is 1. One press moves it
+      // mode stays within 1 to 10 and can only change when soundOn is 1. One press moves it
       // one step.
-      if (isKeyRight() && mode < 10 && frameCounter == 1) {
+      if (isKeyRight() && mode < 10 && soundOn == 1) {
          ++mode;
          clearKeys();
-      } else if (isKeyLeft() && mode > 1 && frameCounter == 1) {
+      } else if (isKeyLeft() && mode > 1 && soundOn == 1) {
          --mode;
          clearKeys();
       }
    }
    
 	/**
-	 * Music plays only when frameCounter is 1, and the file is "/<levelLen>.mid". The earlier
+	 * Music plays only when soundOn is 1, and the file is "/<levelLen>.mid". The earlier
 	 * player is stopped first, so only one plays at a time.
 	 */
 	public void playMidi(int levelLen, int i) {
 		 try
 		 {
-			 if (frameCounter == 1) {
+			 if (soundOn == 1) {
 				stopMusic();
 				System.out.println(levelLen + " " + i);
 				player = Manager.createPlayer(getClass().getResourceAsStream("/" + levelLen + ".mid"), "audio/midi");
@@ -5234,7 +5235,7 @@ public class GameScreen {
 		try {
 			// deallocate and close release the device, so this player cannot be restarted
 			// afterwards.
-			if (frameCounter == 1 && player != null) {
+			if (soundOn == 1 && player != null) {
 				player.stop();
 				player.deallocate();
 				player.close();
@@ -5256,8 +5257,8 @@ public class GameScreen {
         }
         renderer.queueShape(renderer.cameraX + 12, renderer.cameraY + 12, 230, barWidth, 10);
         renderer.queueSprite(renderer.cameraX, renderer.cameraY, 0, 0, 0);
-        // Shows the distance left to goalX from playerState[19].
-        this.drawText(new StringBuffer().append("").append(goalX - playerState[19]).toString(), 78, 18, 0, 36, 1);
+        // Shows how many goal items are left: goalCount less playerState[19].
+        this.drawText("" + (goalCount - playerState[19]), 78, 18, 0, 36, 1);
     }
 
     private void drawGround() {
@@ -5271,14 +5272,14 @@ public class GameScreen {
         // Any exception skips the remaining steps and the write-back, so that frame leaves
         // playerState unchanged.
         try {
-            if (frameCounter == 1) {
+            if (soundOn == 1) {
                 if (this.player.getState() != Player.STARTED) {
                     this.playMidi(this.worldIndex, -1);
                 }
             }
             this.playerX = playerState[0];
             this.playerY = playerState[1];
-            this.cornerX = playerState[2];
+            this.velocityX = playerState[2];
             this.velocityY = playerState[3];
             this.health = playerState[4];
             this.ammo = playerState[7];
@@ -5311,8 +5312,8 @@ public class GameScreen {
             // nothing else this frame.
             if ((this.inputFlags & 0x400) != 0) {
                 paused = !paused;
-                pathStepCount = 0;
-                pathCursor = 0;
+                panX = 0;
+                panY = 0;
                 this.inputFlags = 0;
                 this.clearKeys();
             }
@@ -5381,10 +5382,10 @@ public class GameScreen {
                 if ((tileBelow & 0xff) == 51) {
                     this.flagA = true;
                 }
-                // Death happens when the player drops below the level bottom (difficulty*8 - 32;
-                // difficulty 30 gives 208), on input bit 0x80, or when the tile under the feet has
+                // Death happens when the player drops below the level bottom (levelHeight*8 - 32;
+                // levelHeight 30 gives 208), on input bit 0x80, or when the tile under the feet has
                 // low byte 51.
-                if (this.playerY > difficulty * 8 - 8 - 24 || (this.inputFlags & 0x80) != 0 || this.flagA) {
+                if (this.playerY > levelHeight * 8 - 8 - 24 || (this.inputFlags & 0x80) != 0 || this.flagA) {
                     this.health = 0;
                     if (this.flagA) {
                         // stateTime is backdated by 26 frames from the moment of death.
@@ -5403,9 +5404,9 @@ public class GameScreen {
                         // On walkable ground speed keeps 61/64 per frame and gains surface*24 of
                         // push, so 1000 becomes 953 plus the push. In the air or on surface 3 it
                         // keeps only 23/32.
-                        this.cornerX = (this.cornerX * 61 >> 6) + surface * 24;
+                        this.velocityX = (this.velocityX * 61 >> 6) + surface * 24;
                     } else {
-                        this.cornerX = this.cornerX * 23 >> 5;
+                        this.velocityX = this.velocityX * 23 >> 5;
                     }
                 }
                 int leftPressed = attacking == 0 && controllable != 0 && (this.inputFlags & 8) != 0 ? 1 : 0;
@@ -5422,44 +5423,44 @@ public class GameScreen {
                         // In the air the check is only 3 pixels up, so low ledges do not block a
                         // jump.
                         if (this.dirY <= 0 && this.collisionDistance(frameTick, this.playerX - 12, this.playerY - 16, 0) <= 0) {
-                            this.cornerX = 0;
+                            this.velocityX = 0;
                             controllable = 1;
                             walking = 0;
                         } else if (this.dirY > 0 && this.collisionDistance(frameTick, this.playerX - 12, this.playerY - 3, 0) <= 0) {
-                            this.cornerX = 0;
+                            this.velocityX = 0;
                         } else if (this.dirY > 0) {
                             // Air control starts at 712 when a jump begins and loses 36 per frame
                             // while above 140. After 16 frames it settles at 136.
                             this.bounceCount -= this.bounceCount > 140 ? 36 : 0;
-                            this.cornerX -= this.bounceCount;
+                            this.velocityX -= this.bounceCount;
                         } else if (surface == 3) {
-                            this.cornerX -= 328 + this.strideLength;
+                            this.velocityX -= 328 + this.strideLength;
                         } else {
-                            this.cornerX -= 40 + this.strideLength;
+                            this.velocityX -= 40 + this.strideLength;
                         }
                     } else {
                         facingLeft = false;
                         if (this.dirY <= 0 && this.collisionDistance(frameTick, this.playerX + 12, this.playerY - 16, 0) <= 0) {
-                            this.cornerX = 0;
+                            this.velocityX = 0;
                             controllable = 1;
                             walking = 0;
                         } else if (this.dirY > 0 && this.collisionDistance(frameTick, this.playerX + 12, this.playerY - 3, 0) <= 0) {
-                            this.cornerX = 0;
+                            this.velocityX = 0;
                         } else if (this.dirY > 0) {
                             this.bounceCount -= this.bounceCount > 140 ? 36 : 0;
-                            this.cornerX += this.bounceCount;
+                            this.velocityX += this.bounceCount;
                         } else if (surface == 3) {
-                            this.cornerX += 328 + this.strideLength;
+                            this.velocityX += 328 + this.strideLength;
                         } else {
-                            this.cornerX += 40 + this.strideLength;
+                            this.velocityX += 40 + this.strideLength;
                         }
                     }
                 } else {
                     walking = 0;
                 }
-                // cornerX is horizontal speed in 8.8 fixed point, rounded to whole pixels. For
+                // velocityX is horizontal speed in 8.8 fixed point, rounded to whole pixels. For
                 // example 300 gives 428>>8 = 1, and -300 gives -172>>8 = -1.
-                int moveStep = this.cornerX + 128 >> 8;
+                int moveStep = this.velocityX + 128 >> 8;
                 int direction = moveStep > 0 ? 1 : -1;
                 // The move is taken one pixel at a time so a wall stops it at the first blocked
                 // pixel. It also zeroes the speed so the player does not push into the wall next
@@ -5467,7 +5468,7 @@ public class GameScreen {
                 for (; moveStep != 0; moveStep -= direction) {
                     int clearance = this.collisionDistance(frameTick, this.playerX + direction, this.playerY - 1, 0);
                     if (clearance < 0) {
-                        this.cornerX = 0;
+                        this.velocityX = 0;
                         break;
                     }
                     this.playerX += direction;
@@ -5502,12 +5503,12 @@ public class GameScreen {
                     viewOffset = viewOffset < cameraScale * 2 ? viewOffset - ((-cameraScale * 2 - cameraScale / 3 + viewOffset) / 8 != 0 ? (-cameraScale * 2 - cameraScale / 3 + viewOffset) / 8 : 0) : cameraScale * 2;
                 }
                 if ((this.inputFlags & 4) != 0 && this.dirY == 0) {
-                    // While input bit 4 is held on the ground, jumpSpeed closes 1/8 of its gap to
-                    // 56 each frame (0, 7, 13, ...). Otherwise it shrinks by that gap/8 plus 1
+                    // While input bit 4 is held on the ground, lookDownOffset closes 1/8 of its gap
+                    // to 56 each frame (0, 7, 13, ...). Otherwise it shrinks by that gap/8 plus 1
                     // until it reaches 0.
-                    jumpSpeed += (56 - jumpSpeed) / 8;
+                    lookDownOffset += (56 - lookDownOffset) / 8;
                 } else {
-                    jumpSpeed = jumpSpeed > 0 ? jumpSpeed - (56 - jumpSpeed) / 8 - 1 : 0;
+                    lookDownOffset = lookDownOffset > 0 ? lookDownOffset - (56 - lookDownOffset) / 8 - 1 : 0;
                 }
                 if (this.dirY == 0 && this.velocityY >= 0) {
                     this.markHits(this.playerX, this.playerY, facingLeft, false);
@@ -5550,7 +5551,7 @@ public class GameScreen {
                 int spriteFlags;
                 if (controllable == 0) {
                     spriteId = 159;
-                    spriteFlags = this.cornerX > 0 ? 4 : 0;
+                    spriteFlags = this.velocityX > 0 ? 4 : 0;
                 } else {
                     if (attacking != 0) {
                         // The attack lasts 12 ticks, so animTick/6 selects frames 160 to 162.
@@ -5599,7 +5600,7 @@ public class GameScreen {
             if (!GameCanvas.toggled) {
                 playerState[0] = this.playerX;
                 playerState[1] = this.playerY;
-                playerState[2] = this.cornerX;
+                playerState[2] = this.velocityX;
                 playerState[3] = this.velocityY;
                 playerState[4] = this.health;
                 playerState[7] = this.ammo;

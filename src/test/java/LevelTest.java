@@ -56,7 +56,7 @@ public class LevelTest extends Phone {
         assertTrue((Boolean) get("paused"));
         holdUntil(RIGHT, "the view to pan", () -> (Short) get(view, "cameraX") > cameraX + 20);
         assertEquals("the player stays", x, player()[0]);
-        set("pathCursor", 2000);
+        set("panY", 2000);
         int bottom = (Integer) get(view, "mapHeightTiles") * 8 - (Integer) get(view, "viewHeight");
         waitFor("the view to reach the bottom row", () -> (Short) get(view, "cameraY") == bottom, 3000);
         tap('0');

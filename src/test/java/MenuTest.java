@@ -40,7 +40,7 @@ public class MenuTest extends Phone {
     public void t02_leftSoftKeyTurnsMusicOnAndSavesIt() throws Exception {
         tap(SOFT_LEFT);
         waitForResult(12);
-        assertEquals(1, getInt("frameCounter"));
+        assertEquals(1, getInt("soundOn"));
         assertEquals("0~1!10@", new String(record("GAR")));
     }
 
@@ -106,7 +106,7 @@ public class MenuTest extends Phone {
         waitForResult(4);
         waitForText("MUSIC ON");
         tap(SELECT);
-        assertEquals(0, getInt("frameCounter"));
+        assertEquals(0, getInt("soundOn"));
         assertEquals("0~0!10@", new String(record("GAR")));
         waitForText("MUSIC OFF");
         tap(RIGHT);

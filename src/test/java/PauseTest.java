@@ -43,7 +43,7 @@ public class PauseTest extends Phone {
         tap(RIGHT);
         waitForText("MUSIC OFF");
         tap(SELECT);
-        assertEquals(1, getInt("frameCounter"));
+        assertEquals(1, getInt("soundOn"));
         assertEquals("0~1!10@", new String(record("GAR")));
         waitForText("MUSIC ON");
     }
@@ -92,8 +92,8 @@ public class PauseTest extends Phone {
 
     @Test
     public void t11b_highScoreInsertionRules() throws Exception {
-        String[] names = (String[]) get("heroNames");
-        short[] scores = (short[]) get("heroLevels");
+        String[] names = (String[]) get("highScoreNames");
+        short[] scores = (short[]) get("highScores");
         String[] before = {"A", "B", "C", "D"};
         System.arraycopy(before, 0, names, 0, 4);
         System.arraycopy(new short[] {50, 30, 20, 10}, 0, scores, 0, 4);

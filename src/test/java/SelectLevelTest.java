@@ -16,11 +16,11 @@ public class SelectLevelTest extends Phone {
     @Test
     public void t02_settingsReadAndRightSoftKeyTurnsMusicOff() throws Exception {
         waitFor("the sound question", () -> (Boolean) get(canvas, "inGame") && result() == 14, 20000);
-        assertEquals(2, getInt("credits"));
-        assertEquals(1, getInt("frameCounter"));
+        assertEquals(2, getInt("unlockedLevel"));
+        assertEquals(1, getInt("soundOn"));
         tap(SOFT_RIGHT);
         waitForResult(12);
-        assertEquals(0, getInt("frameCounter"));
+        assertEquals(0, getInt("soundOn"));
         assertEquals("2~0!10@", new String(record("GAR")));
     }
 
@@ -50,16 +50,16 @@ public class SelectLevelTest extends Phone {
     public void t13_settingsRecordRules() throws Exception {
         write("GAR", "5~1!7@".getBytes());
         call("loadSettings");
-        assertEquals(5, getInt("credits"));
-        assertEquals(1, getInt("frameCounter"));
+        assertEquals(5, getInt("unlockedLevel"));
+        assertEquals(1, getInt("soundOn"));
         assertEquals(7, getInt("scrollX"));
         call("saveSettings");
         assertEquals("5~1!7@", new String(record("GAR")));
         write("GAR", "broken".getBytes());
-        set("frameCounter", 0);
+        set("soundOn", 0);
         call("loadSettings");
-        assertEquals("a broken record keeps the progress", 5, getInt("credits"));
-        assertEquals("and falls back to music on", 1, getInt("frameCounter"));
+        assertEquals("a broken record keeps the progress", 5, getInt("unlockedLevel"));
+        assertEquals("and falls back to music on", 1, getInt("soundOn"));
         assertEquals(10, getInt("scrollX"));
     }
 }
