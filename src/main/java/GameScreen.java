@@ -89,8 +89,8 @@ public class GameScreen {
     private static int[][] blockSlots;
     private static int hitTimer;
     private static int hitTarget;
-    private static int mapCols;			// # columnes in map for collision detection
-    private static int mapHeight;			// # files in map for collision detection
+    private static int mapCols;			// # columns in map for collision detection
+    private static int mapHeight;			// # rows in map for collision detection
     /**
      * Per-cell entity lists: cellHeads[cell] is the first link of a cell, nextInCell chains the
      * links, and cellEntities gives each link's index into enemyStates.
@@ -372,7 +372,7 @@ public class GameScreen {
         cellHeads = null;
         nextInCell = null;
         cellEntities = null;
-        enemyStates = (int[][]) null;
+        enemyStates = null;
         System.gc();
         cellHeads = new short[mapCols * mapHeight];
         for (int i = 0; i < mapCols * mapHeight; ++i) {
@@ -481,7 +481,7 @@ public class GameScreen {
             } else if (this.currentLevel == 7) {
                 renderer.mapCols = 345;
             }
-            System.out.println(new StringBuffer().append("level    ").append(this.currentLevel).toString());
+            System.out.println("level    " + this.currentLevel);
             // Any read failure is swallowed, which leaves tileIndex null.
             renderer.tileIndex = readShorts(dis, levelWidth * levelHeight);
         } catch (Exception exception) {
@@ -1103,8 +1103,8 @@ public class GameScreen {
     }
 
 
-    private void tick(int level, int tileIdx) {
-        renderer.buildSprite(level, tileIdx);
+    private void preloadSprite(int sprite, int palette) {
+        renderer.buildSprite(sprite, palette);
         // This repaints only on every fourth call, when the low two bits of fontBase wrap to 0.
         if ((++canvas.fontBase & 3) == 0) {
             canvas.repaint();
@@ -2370,7 +2370,7 @@ public class GameScreen {
      * must read exactly what the level data holds, or every later entity is misread. Any read
      * error ends loading silently.
      */
-    private void loadLevel2(DataInputStream dataInputStream) {
+    private void loadEntities(DataInputStream dataInputStream) {
         try {
             startX = dataInputStream.readShort() << 3;
             startY = dataInputStream.readShort() << 3;
@@ -2711,10 +2711,10 @@ public class GameScreen {
 			case 7: {
 				boolean hitPlayer = false;
 				int dx = (projData[2] >> 8) - playerState[0];
-				int playerDeathZone = (projData[3] >> 8) - playerState[1];
+				int dy = (projData[3] >> 8) - playerState[1];
 				// Contact only counts while playerState[4] is positive. The box reaches 24 pixels
 				// to each side, from 4 above to 24 below the player reference.
-				if (playerState[4] > 0 && dx > -24 && dx < 24 && playerDeathZone > -4 && playerDeathZone < 24) {
+				if (playerState[4] > 0 && dx > -24 && dx < 24 && dy > -4 && dy < 24) {
 					hurtPlayer(frameTick, dx < 0);
 					killed = true;
 					hitPlayer = true;
@@ -2753,8 +2753,8 @@ public class GameScreen {
 			}
 			case 5: {
 				int dx = (projData[2] >> 8) - playerState[0];
-				int playerDeathZone = (projData[3] >> 8) - playerState[1];
-				if (playerState[4] > 0 && dx > -12 && dx < 12 && playerDeathZone > -4 && playerDeathZone < 40) {
+				int dy = (projData[3] >> 8) - playerState[1];
+				if (playerState[4] > 0 && dx > -12 && dx < 12 && dy > -4 && dy < 40) {
 					hurtPlayer(frameTick, dx < 0);
 					queueSprite(2, 0, projData[2] >> 8, projData[3] >> 8);
 					releaseEvent(m);
@@ -3326,7 +3326,7 @@ public class GameScreen {
 	}
 
     private void updateShooter(final int[] state){
-        int event;
+        int dx;
         switch (state[9]){
             case 0: {
                 int tick=state[4] << 1;
@@ -3344,11 +3344,11 @@ public class GameScreen {
                 // Adding 128 before the shift rounds to the nearest whole step, and state[6] only
                 // changes by that rounded amount.
                 state[6] += (state[7] + 128) >> 8;
-                event = state[2] + state[6] - playerState[0];
-                int event2 = (state[3]) - playerState[1];
-                if (playerState[4]>0 && (event > -16 && event < 16) && (event2>=8 && event2 <=48)){
+                dx = state[2] + state[6] - playerState[0];
+                int dy = (state[3]) - playerState[1];
+                if (playerState[4]>0 && (dx > -16 && dx < 16) && (dy>=8 && dy <=48)){
                     // landing on top of the enemy
-                    if (event2 > 28 && playerState[3]>0){
+                    if (dy > 28 && playerState[3]>0){
                         canJump=true;
                         playerState[11]|=32;
                         // Only the first stomp counts; state[10] is set once the burst spawns.
@@ -3359,7 +3359,7 @@ public class GameScreen {
                     }
                     // While bit 8 of playerState[11] is set, contact does not call hurtPlayer
                     // again.
-                    if ((playerState[11] & 8)==0) hurtPlayer(frameTick, (event<0), true);
+                    if ((playerState[11] & 8)==0) hurtPlayer(frameTick, (dx<0), true);
                 }
                 break;
             }
@@ -3384,9 +3384,9 @@ public class GameScreen {
                 }
                 state[7] = state[7] * 15 >> 4;
                 state[6] += state[7] + 128 >> 8;
-                event = state[2] + state[6] - playerState[0];
-                int event2 = (state[3]) - playerState[1];
-                if (playerState[4]>0 && (event > -16 && event < 16) && (event2>28 && event2 <48)){
+                dx = state[2] + state[6] - playerState[0];
+                int dy = (state[3]) - playerState[1];
+                if (playerState[4]>0 && (dx > -16 && dx < 16) && (dy>28 && dy <48)){
                     if (playerState[3] > 0){
                         (state)[4] = 0;
                         (state)[9] = 2;
@@ -3417,7 +3417,7 @@ public class GameScreen {
     }
 
     private void updateRunner(final int[] state){
-        int event1,event2;switch (state[9]){
+        int dx,dy;switch (state[9]){
             case 0:
                 // Kind 20 moves along y by state[6] and kind 21 along x; every position test below
                 // follows that split.
@@ -3445,25 +3445,25 @@ public class GameScreen {
                 }
 
                 if (state[0]==21){
-                    event1 = state[2] + state[6] - playerState[0];
-                    event2 = (state)[3] - playerState[1];
+                    dx = state[2] + state[6] - playerState[0];
+                    dy = (state)[3] - playerState[1];
 
                 }else{
-                    event1 = state[2] - playerState[0];
-                    event2 = (state)[3] + state[6] - playerState[1];
+                    dx = state[2] - playerState[0];
+                    dy = (state)[3] + state[6] - playerState[1];
                     // While the player is within 32 horizontally and state[8] is 1, state[6] grows
                     // by 4 extra per tick.
-                    if (playerState[4]>0 && (event1 > -32 && event1 < 32) && state[8]==1) state[6] +=4;
+                    if (playerState[4]>0 && (dx > -32 && dx < 32) && state[8]==1) state[6] +=4;
                 }
 
-                if (playerState[4]>0 && (event1 > -16 && event1 < 16) && (event2>5 && event2 <30)){
+                if (playerState[4]>0 && (dx > -16 && dx < 16) && (dy>5 && dy <30)){
 
-                    if (event2>24 && playerState[3]>0){
+                    if (dy>24 && playerState[3]>0){
                         canJump=true;
                         playerState[11]|=32;
                         playerState[18]++;
                     }else{
-                        hurtPlayer(frameTick, event1<0);
+                        hurtPlayer(frameTick, dx<0);
                     }
                 }
 
@@ -3510,17 +3510,17 @@ public class GameScreen {
     }
 
     private void updateTrigger(final int[] state){
-        int event1 = state[2] - playerState[0];
-        int event2 = (state)[3] - playerState[1];
+        int dx = state[2] - playerState[0];
+        int dy = (state)[3] - playerState[1];
         renderer.queueSprite((state)[2],(state)[3] - 12,6,0,0);
         switch (state[5]){
             case 0:
                 // The same box leads to state 2 only when playerState[19] equals goalCount;
                 // otherwise it opens the message (state 1).
-                if (playerState[19]==goalCount && (event1 > -22 && event1 < 22) && (event2>=0 && event2 <=40)){
+                if (playerState[19]==goalCount && (dx > -22 && dx < 22) && (dy>=0 && dy <=40)){
                     (state)[5] = 2;
                     (state)[4] = 0;
-                }else if ((event1 > -22 && event1 < 22) && (event2>=0 && event2 <=40)){
+                }else if ((dx > -22 && dx < 22) && (dy>=0 && dy <=40)){
                     (state)[5] = 1;
                     (state)[4] = 0;
                     active2=true;
@@ -3536,13 +3536,13 @@ public class GameScreen {
             default:
                 break;
         }
-        // Entering needs |event1| below 22 but closing needs it beyond 35, so standing near the
+        // Entering needs |dx| below 22 but closing needs it beyond 35, so standing near the
         // edge does not reopen the message every frame.
-        if (!active2 && state[5]==1 && (event1 < -35 || event1 > 35)) (state)[5] = 0;
+        if (!active2 && state[5]==1 && (dx < -35 || dx > 35)) (state)[5] = 0;
     }
 
     private void updateStomper(final int[] state){
-        int event1;
+        int dx;
         switch (state[9]){
             case 0:
                 renderer.queueSprite((state)[2] + state[6],(state)[3] - 23,106 + (state)[4] / 3,0,(state)[8]==0?4:0);
@@ -3559,9 +3559,9 @@ public class GameScreen {
                 }
                 state[7] = (state[7] * 15 >> 4) + state[8] * 80 - 40;
                 state[6] += (state[7] + 128 >> 8);
-                event1 = state[2] + state[6] - playerState[0];
-                int event2 = (state)[3] - playerState[1] - 8;
-                if ((event1 > -16 && event1 < 16) && (event2>=15 && event2 <=40)){
+                dx = state[2] + state[6] - playerState[0];
+                int dy = (state)[3] - playerState[1] - 8;
+                if ((dx > -16 && dx < 16) && (dy>=15 && dy <=40)){
                     state[9]++;
                     (state)[4] = 0;
                 }
@@ -3749,25 +3749,25 @@ public class GameScreen {
     }
 
     private void updateLauncher(final int[] state){
-        int event1,event2,event3,event4;
+        int ballDx,ballDy,dx,dy;
         // Once state[5] is set the launcher is neither checked nor drawn again.
         if (state[5]!=0) return;
 
         if (playerState[4]>0){
-            event1 = state[2] - ballX;
-            event2 = state[3] - ballY;
-            event3 = state[2] + state[6] - playerState[0];
-            event4 = (state)[3] - playerState[1];
+            ballDx = state[2] - ballX;
+            ballDy = state[3] - ballY;
+            dx = state[2] + state[6] - playerState[0];
+            dy = (state)[3] - playerState[1];
             // Reacts only when the ball is within 4 horizontally and its y is 1 to 23 less than
             // the launcher's.
-            if (event2 > 0 && event2 < 24 && (event1 > (-4) && event1 < 4) && (event4 > (-202) && event4 < 48)){
+            if (ballDy > 0 && ballDy < 24 && (ballDx > (-4) && ballDx < 4) && (dy > (-202) && dy < 48)){
 
-                if (event3 > -26 && event3 < 26){
+                if (dx > -26 && dx < 26){
                     // The shot heads toward the player: +200 when the player is to the right.
-                    queueEvent(5,0,state[2] << 8,(state)[3] + 16 << 8,event3<0?200:-200,0);
+                    queueEvent(5,0,state[2] << 8,(state)[3] + 16 << 8,dx<0?200:-200,0);
                     state[5]=1;
                     enemyStates[slot][4]=0;enemyStates[slot][9]=1;
-                }else if (event3 > -64 && event3 < 64){
+                }else if (dx > -64 && dx < 64){
                     enemyStates[slot][4]=0;
                     enemyStates[slot][9]=2;
                     // abs(state[6] - 1) toggles between 0 and 1.
@@ -3900,22 +3900,22 @@ public class GameScreen {
         // A state[8] of 10 is always active; any other value must match playerState[12].
         if (state[8]!=10 && playerState[12]!=state[8]) return;
 
-        int event1=state[2] - playerState[0],event2=state[3] - playerState[1];
+        int dx=state[2] - playerState[0],dy=state[3] - playerState[1];
         int near = 60;
-        if (playerState[4]>0 && ((event1 >  -near && event1 < near) && (event2 > -near && event2 < near))){
+        if (playerState[4]>0 && ((dx >  -near && dx < near) && (dy > -near && dy < near))){
             state[4]++;
             if ((state)[4] >= 15) (state)[4] = 0;
             int tick = (state)[4];
-            int event3=0,event4=0,event5=0;
-            if   (state[5]==2){ event3=0;event4=0;event5= (-renderer.spriteData[3][0]);}
-            else if(state[5]==3){ event3=2;event4=0;event5= (renderer.spriteData[3][0]);}
-            else if(state[5]==0){ event3=3;event4= (-renderer.spriteData[3][0]);event5= 0;}
-            else if(state[5]==1){ event3=1;event4= (renderer.spriteData[3][0]);event5= 0;}
+            int transform=0,stepX=0,stepY=0;
+            if   (state[5]==2){ transform=0;stepX=0;stepY= (-renderer.spriteData[3][0]);}
+            else if(state[5]==3){ transform=2;stepX=0;stepY= (renderer.spriteData[3][0]);}
+            else if(state[5]==0){ transform=3;stepX= (-renderer.spriteData[3][0]);stepY= 0;}
+            else if(state[5]==1){ transform=1;stepX= (renderer.spriteData[3][0]);stepY= 0;}
 
             // state[4] cycles 0..14, so each of the three segments shows for 5 ticks, each one
             // sprite width further out in the direction state[5] picks.
             for (int cpt=0; cpt<3; cpt++){
-                if ((tick/5)==(cpt)) renderer.queueSprite((state)[2]+event4*(cpt+1) , (state)[3]+event5*(cpt+1), 3,0,event3);
+                if ((tick/5)==(cpt)) renderer.queueSprite((state)[2]+stepX*(cpt+1) , (state)[3]+stepY*(cpt+1), 3,0,transform);
             }
         }
         return;
@@ -4012,8 +4012,7 @@ public class GameScreen {
 
                 if (sprite[5] != 4) {
                     renderer.queueSprite(sprite[2], sprite[3], 2, 0, 0);
-                    drawText(new StringBuffer().append("").
-                            append(sprite[6]).toString(), sprite[2] - renderer.cameraX, sprite[3] - 4 - renderer.cameraY, 0, 17, 1);
+                    drawText("" + sprite[6], sprite[2] - renderer.cameraX, sprite[3] - 4 - renderer.cameraY, 0, 17, 1);
                     // sprite[4] / 5 picks one of three arrow positions, stepping 1, 2 and 3
                     // lengths of spriteData[3][0] from the sprite, so the arrow moves outward
                     // every 5 frames.
@@ -4021,8 +4020,7 @@ public class GameScreen {
 
                 } else if (sprite[4] < 10) {
                     renderer.queueSprite(sprite[2], sprite[3], 2, 0, 0);
-                    drawText(new StringBuffer().append("").
-                            append(sprite[6]).toString(), sprite[2] - renderer.cameraX, sprite[3] - 4 - renderer.cameraY, 0, 17, 1);
+                    drawText("" + sprite[6], sprite[2] - renderer.cameraX, sprite[3] - 4 - renderer.cameraY, 0, 17, 1);
                 }
             }
         }
@@ -4088,11 +4086,9 @@ public class GameScreen {
             tileKinds = readResourceBytes("/alt3", 96);
         }
 
-        // The level file is "/m" followed by the level number. loadLevel and loadLevel2 read from
-        // the same stream in sequence, so their order must be kept.
-        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().
-                append("/m").
-                append(levelNumber).toString()));
+        // The level file is "/m" followed by the level number. loadLevel and loadEntities read
+        // from the same stream in sequence, so their order must be kept.
+        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/m" + levelNumber));
         try {
             loadLevel(stream);
         } catch (IOException _ex) {
@@ -4105,7 +4101,7 @@ public class GameScreen {
             initStats();
             initEventQueue();
             initSpriteQueue();
-            loadLevel2(stream);
+            loadEntities(stream);
             resetStats();
             frame = 0;
             spawnDelay = 0;
@@ -4135,7 +4131,7 @@ public class GameScreen {
     private void loadStageImages() {
         // Images 152 to 173 are loaded only once. bonusCount marks that this has been done.
         if (bonusCount == 0) {
-            for (int i = 152; i < 174; i++) tick(i, 0);
+            for (int i = 152; i < 174; i++) preloadSprite(i, 0);
 
             bonusCount = 1;
         }
@@ -4179,7 +4175,7 @@ public class GameScreen {
 
             playMidi(worldIndex, -1);
 
-            status = new StringBuffer().append(status).append(" SS").toString();
+            status = status + " SS";
             GameCanvas canvas2 = canvas;
             GameCanvas.backKey.pressed = false;
             loadPending = 0;
@@ -4560,11 +4556,9 @@ public class GameScreen {
                     // for the fourth drawText argument.
                     if (checkpointIndex >= 1) {
                         if (currentLevel < 6) {
-                            drawText(new StringBuffer().append("").
-                                    append(messages[7][25]).toString(), cameraScale << 2, 65, 0, 17, 0);
+                            drawText(messages[7][25], cameraScale << 2, 65, 0, 17, 0);
                         } else {
-                            drawText(new StringBuffer().append("").
-                                    append(messages[7][25]).toString(), cameraScale << 2, 65, 1, 17, 0);
+                            drawText(messages[7][25], cameraScale << 2, 65, 1, 17, 0);
                         }
                         checkpointIndex++;
                     }
