@@ -36,7 +36,7 @@ public class GameCanvas extends CanvasPlus implements Runnable{
     private LevelView level;  
 
     public boolean textMode;
-    public int fontBase;
+    public int preloadCount;
     
     public static boolean toggled;
     
@@ -56,7 +56,7 @@ public class GameCanvas extends CanvasPlus implements Runnable{
 		loaderThread = new Thread(this);
         keyStates = new boolean[16];
         
-        fontBase = 0;  
+        preloadCount = 0;  
 
         try{ 
         	this.loadingImage = Image.createImage("/l");

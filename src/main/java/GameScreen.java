@@ -102,8 +102,8 @@ public class GameScreen {
     private static int[] playerState;
     private static int levelWidth;
     private static int levelHeight;
-    private static int pathCount;
-    private static int[] pathIndices;
+    private static int platformCount;
+    private static int[] platformIndices;
     private static short[] sinTable;
 
     private static byte[] tileKinds;
@@ -152,8 +152,8 @@ public class GameScreen {
     private static int startX;
     private static int startY;
     private static int goalCount;
-    private static int frame;
-    private static int spawnDelay;
+    private static int cameraOffsetX;
+    private static int cameraOffsetY;
     private static int cameraX;
     private static int lookDownOffset;
     int moveDir = 0;
@@ -171,7 +171,7 @@ public class GameScreen {
     private static int animPhase = 0;
     private boolean restoreSave;
     int entityCount = 0;
-    int baseY2 = -16;
+    int shakeStart = -16;
     private int markerX = 0;
     private int markerY = 0;
     private boolean active;
@@ -181,7 +181,7 @@ public class GameScreen {
     int ballY = 0;
     int slot = 0;
     int blockSize = 8;
-    int checkpointIndex = 0;
+    int checkpointTimer = 0;
     private int mouseX = 0;
     private int hold = 0;
     int bonusCount = 0;
@@ -201,8 +201,8 @@ public class GameScreen {
     int dirY;
     int inputFlags;
     int prevGroundDistance;
-    boolean flagA;
-    boolean flagB;
+    boolean onSpikes;
+    boolean jumpStarted;
     int strideLength = 300;
     static byte highScoreSlot;
     static String[] highScoreNames = {"XXX", "XXX", "XXX", "XXX"};
@@ -508,9 +508,9 @@ public class GameScreen {
 
     }
 
-    private static void initPath() {
-        pathIndices = null;
-        pathIndices = new int[32];
+    private static void initPlatformIndices() {
+        platformIndices = null;
+        platformIndices = new int[32];
     }
 
     /**
@@ -583,10 +583,10 @@ public class GameScreen {
         boolean playerOnGround = (playerState[ST_FLAGS] & (0x1 << FLAG_COLLISION)) != 0;
 
         // Objects are checked before tiles, and the first object that matches returns at once, so
-        // the order in pathIndices decides which object wins. COL_TILES_ONLY still walks the list
+        // the order in platformIndices decides which object wins. COL_TILES_ONLY still walks the list
         // but skips every entry.
-        for (int i = 0; i < pathCount; i++) {
-            int[] enemy = enemyStates[pathIndices[i]];
+        for (int i = 0; i < platformCount; i++) {
+            int[] enemy = enemyStates[platformIndices[i]];
 
             if (type == COL_TILES_ONLY) {
                 continue;
@@ -703,7 +703,7 @@ public class GameScreen {
                             int returnFlag = enemyY + (step * 6 * cos >> 16) - worldY;
                             playerState[ST_FLAGS] |= (0x1 << FLAG_FLY_JUMP);
                             hitTimer = 3;
-                            hitTarget = pathIndices[i];
+                            hitTarget = platformIndices[i];
                             return 5;
                         }
                     }
@@ -858,7 +858,7 @@ public class GameScreen {
         canvas.progress++;
         canvas.repaint();
         canvas.serviceRepaints();
-        initPath();
+        initPlatformIndices();
 
         canvas.progress++;
         canvas.repaint();
@@ -1105,8 +1105,8 @@ public class GameScreen {
 
     private void preloadSprite(int sprite, int palette) {
         renderer.buildSprite(sprite, palette);
-        // This repaints only on every fourth call, when the low two bits of fontBase wrap to 0.
-        if ((++canvas.fontBase & 3) == 0) {
+        // This repaints only on every fourth call, when the low two bits of preloadCount wrap to 0.
+        if ((++canvas.preloadCount & 3) == 0) {
             canvas.repaint();
             canvas.serviceRepaints();
         }
@@ -4036,7 +4036,7 @@ public class GameScreen {
                 // and is not drawn afterwards.
                 queueSprite(21, 0, sprite[2] << 8, sprite[3] << 8, 0, 0);
                 sprite[5] = 1;
-                checkpointIndex = 1;
+                checkpointTimer = 1;
                 saveGame();
             }
 
@@ -4103,8 +4103,8 @@ public class GameScreen {
             initSpriteQueue();
             loadEntities(stream);
             resetStats();
-            frame = 0;
-            spawnDelay = 0;
+            cameraOffsetX = 0;
+            cameraOffsetY = 0;
             viewOffset = 0;
             lookDownOffset = 0;
         }
@@ -4162,7 +4162,7 @@ public class GameScreen {
 
             if (restoreSave) loadGame();
 
-            baseY2 = -16;
+            shakeStart = -16;
 
             renderer.setCamera(playerState[0] - cameraScale * 4, playerState[1] - gridHeight * 4 - 16);
 
@@ -4176,7 +4176,6 @@ public class GameScreen {
             playMidi(worldIndex, -1);
 
             status = status + " SS";
-            GameCanvas canvas2 = canvas;
             GameCanvas.backKey.pressed = false;
             loadPending = 0;
             confirmed = 0;
@@ -4214,15 +4213,15 @@ public class GameScreen {
 
                     // The player is placed at the centre of the view: half of cameraScale * 8 is
                     // cameraScale * 4. The vertical position sits 8 pixels higher again.
-                    int scrollX = playerState[0] + frame - cameraScale * 4;
-                    int scrollY = playerState[1] + spawnDelay - gridHeight * 4 - 8;
+                    int scrollX = playerState[0] + cameraOffsetX - cameraScale * 4;
+                    int scrollY = playerState[1] + cameraOffsetY - gridHeight * 4 - 8;
                     scrollX += paused ? panX : viewOffset;
                     scrollY += paused ? panY : lookDownOffset;
 
-                    // baseY2 is -16 at level start, so this shake is off until baseY2 is moved
-                    // near frameTick. nextInt() % 3 can be negative, so each axis jitters by
+                    // shakeStart is -16 at level start, so this shake is off until shakeStart is
+                    // moved near frameTick. nextInt() % 3 can be negative, so each axis jitters by
                     // between -2 and +2 pixels.
-                    if (frameTick < (baseY2 + 8)) {
+                    if (frameTick < (shakeStart + 8)) {
                         scrollX += random.nextInt() % 3;
                         scrollY += random.nextInt() % 3;
                     }
@@ -4234,10 +4233,10 @@ public class GameScreen {
                     updateSprites();
                     updateProjectiles();
 
-                    // pathIndices collects the platform-like sprites seen this frame, and markHits
+                    // platformIndices collects the platform-like sprites seen this frame, and markHits
                     // only tests those. It must be reset before the cell walk, or entries from
                     // earlier frames would be tested again.
-                    pathCount = 0;
+                    platformCount = 0;
 
                     // Map cells are 64 pixels square, and the view is cameraScale * 8 by
                     // gridHeight * 8 pixels. For example, with viewX = 100 and cameraScale = 22,
@@ -4287,7 +4286,7 @@ public class GameScreen {
                                         case 11: {
                                             // This records the platform for markHits. Only types
                                             // 4, 5, 6, 8, 9, 10 and 11 are recorded.
-                                            pathIndices[pathCount++] = spriteIndex;
+                                            platformIndices[platformCount++] = spriteIndex;
                                             if (playerState[12] == sprite[9]) {
                                                 sprite[4]++;
                                                 // Bit 1 of sprite[6] is set by markHits when the hit
@@ -4316,7 +4315,7 @@ public class GameScreen {
                                             updateStomper(enemyStates[spriteIndex]);
                                             break;
                                         case 10: {
-                                            pathIndices[pathCount++] = spriteIndex;
+                                            platformIndices[platformCount++] = spriteIndex;
                                             // playerState[12] holds the group chosen by a type-7
                                             // switch. Platforms of type 8, 9, 10 and 11 only run
                                             // while their group sprite[9] is the active one.
@@ -4349,7 +4348,7 @@ public class GameScreen {
                                         }
                                         break;
                                         case 9: {
-                                            pathIndices[pathCount++] = spriteIndex;
+                                            platformIndices[platformCount++] = spriteIndex;
                                             if (playerState[12] == sprite[9]) {
                                                 sprite[4]++;
                                                 if ((sprite[7] & 1) != 0) playerState[1] += slopeDelta(sprite[4], sprite[5], sprite[6]);
@@ -4361,7 +4360,7 @@ public class GameScreen {
                                         }
                                         break;
                                         case 8: {
-                                            pathIndices[pathCount++] = spriteIndex;
+                                            platformIndices[platformCount++] = spriteIndex;
                                             if (playerState[12] == sprite[9]) {
                                                 sprite[4]++;
                                                 if ((sprite[7] & 1) != 0) playerState[0] += slopeDelta(sprite[4], sprite[5], sprite[6]);
@@ -4393,7 +4392,7 @@ public class GameScreen {
                                             // and reappears.
                                             int fallStart = 16;
                                             if (sprite[4] < fallStart) {
-                                                pathIndices[pathCount++] = spriteIndex;
+                                                platformIndices[platformCount++] = spriteIndex;
                                             }
                                             if (sprite[4] < (fallStart + 10)) {
                                                 renderer.queueSprite(sprite[2], sprite[3] + 3 + (sprite[4] < fallStart ? 0 : sprite[4] - fallStart + 1), 26 + ((sprite[4] < fallStart) ? 0 : (sprite[4] - fallStart) >> 1), 0, 0);
@@ -4428,7 +4427,7 @@ public class GameScreen {
                                         case 5: {
                                             // Types 5 and 6 move on their triangle wave every
                                             // frame, without any group check.
-                                            pathIndices[pathCount++] = spriteIndex;
+                                            platformIndices[platformCount++] = spriteIndex;
                                             sprite[4]++;
                                             if ((sprite[7] & 1) != 0) playerState[0] += slopeDelta(sprite[4], sprite[5], sprite[6]);
                                             sprite[7] = 0;
@@ -4438,7 +4437,7 @@ public class GameScreen {
                                             break;
                                         }
                                         case 6: {
-                                            pathIndices[pathCount++] = spriteIndex;
+                                            platformIndices[platformCount++] = spriteIndex;
                                             sprite[4]++;
                                             if ((sprite[7] & 1) != 0) playerState[1] += slopeDelta(sprite[4], sprite[5], sprite[6]);
                                             sprite[7] = 0;
@@ -4554,16 +4553,16 @@ public class GameScreen {
                     // Once started by the activator, the checkpoint message is shown for 20
                     // frames, then the counter is cleared. Levels 6 and up use a different value
                     // for the fourth drawText argument.
-                    if (checkpointIndex >= 1) {
+                    if (checkpointTimer >= 1) {
                         if (currentLevel < 6) {
                             drawText(messages[7][25], cameraScale << 2, 65, 0, 17, 0);
                         } else {
                             drawText(messages[7][25], cameraScale << 2, 65, 1, 17, 0);
                         }
-                        checkpointIndex++;
+                        checkpointTimer++;
                     }
-                    if (checkpointIndex > 20) {
-                        checkpointIndex = 0;
+                    if (checkpointTimer > 20) {
+                        checkpointTimer = 0;
                     }
 
                     canvas.repaint();
@@ -4631,8 +4630,8 @@ public class GameScreen {
     }
 
     private void markHits(int hitX, int hitY, boolean leftSide, boolean rightSide) {
-        for (int i = 0; i < pathCount; i++) {
-            int[] sprite = enemyStates[pathIndices[i]];
+        for (int i = 0; i < platformCount; i++) {
+            int[] sprite = enemyStates[platformIndices[i]];
 
             switch (sprite[0]) {
 
@@ -4676,7 +4675,7 @@ public class GameScreen {
                                         // and hitTarget records which beam was hit.
                                         playerState[11] |= 512;
                                         hitTimer = 3;
-                                        hitTarget = pathIndices[i];
+                                        hitTarget = platformIndices[i];
                                         segment = 1;
                                         break;
                                     }
@@ -5290,7 +5289,7 @@ public class GameScreen {
             int jumpQueued = (flags & 0x40) != 0 ? 1 : 0;
             int musicStopped = (flags & 0x80) != 0 ? 1 : 0;
             int spareFlag = (flags & 0x100) != 0 ? 1 : 0;
-            this.flagB = false;
+            this.jumpStarted = false;
             this.inputFlags = playerState[14];
             // The back key, or input bit 0x40 while music still plays, stops the music once. The
             // stopped state persists through flag bit 0x80.
@@ -5325,18 +5324,18 @@ public class GameScreen {
                 if (highJumpQueued != 0) {
                     this.velocityY = -3880;
                     highJumpQueued = 0;
-                    this.flagB = true;
+                    this.jumpStarted = true;
                 }
                 if (jumpQueued != 0) {
                     this.velocityY = -3248;
                     jumpQueued = 0;
-                    this.flagB = true;
+                    this.jumpStarted = true;
                 } else if (this.velocityY >= 0 && this.dirY <= 0) {
                     // A ground jump sets upward speed -2980 and resets air control to 712.
                     if (attacking == 0 && controllable != 0 && (this.inputFlags & 1) != 0) {
                         this.bounceCount = 712;
                         this.velocityY = -2980;
-                        this.flagB = true;
+                        this.jumpStarted = true;
                     } else {
                         // Touching ground while not jumping restores control and cancels vertical
                         // speed.
@@ -5372,16 +5371,16 @@ public class GameScreen {
                 int tileAbove = this.tileCost(this.playerX, this.playerY) >> 4;
                 int subTileY = this.playerY & 7;
                 int tileBelow = this.tileCost(this.playerX, this.playerY + 24);
-                this.flagA = false;
+                this.onSpikes = false;
                 if ((tileBelow & 0xff) == 51) {
-                    this.flagA = true;
+                    this.onSpikes = true;
                 }
                 // Death happens when the player drops below the level bottom (levelHeight*8 - 32;
                 // levelHeight 30 gives 208), on input bit 0x80, or when the tile under the feet has
                 // low byte 51.
-                if (this.playerY > levelHeight * 8 - 8 - 24 || (this.inputFlags & 0x80) != 0 || this.flagA) {
+                if (this.playerY > levelHeight * 8 - 8 - 24 || (this.inputFlags & 0x80) != 0 || this.onSpikes) {
                     this.health = 0;
-                    if (this.flagA) {
+                    if (this.onSpikes) {
                         // stateTime is backdated by 26 frames from the moment of death.
                         this.stateTime = frameTick - 26;
                         queueSprite(10, 0, this.playerX << 8, this.playerY + 8 << 8, 0, 0);
@@ -5562,7 +5561,7 @@ public class GameScreen {
                             spriteId = 152;
                         }
                     } else {
-                        if (this.flagB) {
+                        if (this.jumpStarted) {
                             spriteId = 157;
                         } else if (this.velocityY <= -128) {
                             spriteId = 158;
