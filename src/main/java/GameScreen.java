@@ -1286,14 +1286,7 @@ public class GameScreen {
 
         tileSize = 0;
 		menuChoice = 0;
-		int done = 0
-
-		;
-		int spare1 = 0;
-		int spare2 = 0;
-		int spare3 = 0;
-		int panelWidth = 136;
-		int panelHeight = 40;
+		int done = 0;
 
 		String[] lines = {""};
 
@@ -1689,16 +1682,9 @@ public class GameScreen {
 
             int isScrollMenu = (resultCode == 7 || resultCode == 8 || resultCode == 14 || resultCode == 5) ? 1 : 0;
 
-            int unused = 0;
-
             if (resultCode == 17)
             {
                 return;
-            }
-
-            if (isScrollMenu != 0)
-            {
-                int barOffset = (gridHeight << 2) - 50;
             }
 
             if (resultCode == 12)
@@ -3133,8 +3119,6 @@ public class GameScreen {
 	}
 
 	private void updateBossSprite(int[] data, int m) {
-		int flagC = 0;
-		int flagV = 0;
 		renderer.queueShape(255, 0, 0, 0, 0);
 		renderer.queueShape(data[2] + (data[5] >> 1) + 2, data[3] + (renderer.spriteData[120][1] >> 1),
 				data[2] + (data[5] >> 1) + 2, data[3] + (renderer.spriteData[120][1] >> 1) + 54 - 8 + 32, 1);
@@ -3244,8 +3228,6 @@ public class GameScreen {
 	private void updateWalkerSprite(int[] data, int m) {
 		if (data[9] == 4) // dead
 			return;
-		int flagC = 0;
-		int flagV = 0;
 		switch (data[9]) {
 		case 0: { // hasn't noticed player yet
 			// The alternate image shows on frames 11 to 14 of every 100.
@@ -4834,7 +4816,6 @@ public class GameScreen {
    private void showMessageScreen() {
          menuChoice = 3;
          paused = false;
-         int old_menuChoice = 0, old_confirmed = 0, pageNumber = 1;
 			int levelLen = currentLevel+1;
 			String [] strings = {""};
          int waitTime = 0;
