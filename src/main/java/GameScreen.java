@@ -184,7 +184,7 @@ public class GameScreen {
     int checkpointTimer = 0;
     private int mouseX = 0;
     private int hold = 0;
-    int bonusCount = 0;
+    int playerSpritesLoaded = 0;
     private static int carriedScore = 0;
     private int pendingMode = 0;
     public int gameTimer = 0;
@@ -4111,11 +4111,11 @@ public class GameScreen {
     }
 
     private void loadStageImages() {
-        // Images 152 to 173 are loaded only once. bonusCount marks that this has been done.
-        if (bonusCount == 0) {
+        // Sprites 152 to 173 are built only once. playerSpritesLoaded marks that this has been done.
+        if (playerSpritesLoaded == 0) {
             for (int i = 152; i < 174; i++) preloadSprite(i, 0);
 
-            bonusCount = 1;
+            playerSpritesLoaded = 1;
         }
 
         if (currentLevel < 2) {
@@ -4992,7 +4992,7 @@ public class GameScreen {
 	  
       for (byte i = 0; i < 4; ++i) {
          if (highScores[i] < score && score != 0) {
-            for (byte j = (byte) 3; j > i; --j) {
+            for (byte j = 3; j > i; --j) {
                highScores[j] = highScores[j-1];
                highScoreNames[j] = highScoreNames[j-1];
             }
@@ -5183,21 +5183,21 @@ public class GameScreen {
    }
    
 	/**
-	 * Music plays only when soundOn is 1, and the file is "/<levelLen>.mid". The earlier
+	 * Music plays only when soundOn is 1, and the file is "/<tune>.mid". The earlier
 	 * player is stopped first, so only one plays at a time.
 	 */
-	public void playMidi(int levelLen, int i) {
+	public void playMidi(int tune, int loopCount) {
 		 try
 		 {
 			 if (soundOn == 1) {
 				stopMusic();
-				System.out.println(levelLen + " " + i);
-				player = Manager.createPlayer(getClass().getResourceAsStream("/" + levelLen + ".mid"), "audio/midi");
+				System.out.println(tune + " " + loopCount);
+				player = Manager.createPlayer(getClass().getResourceAsStream("/" + tune + ".mid"), "audio/midi");
 				player.realize();
 				player.prefetch();
 				// The loop count is set before start because a started player rejects
 				// setLoopCount. Per the media API, -1 loops forever.
-				player.setLoopCount(i);
+				player.setLoopCount(loopCount);
 				player.start();
 			 }
 		}
@@ -5625,7 +5625,7 @@ public class GameScreen {
             for (int spriteId = 152; spriteId < 174; spriteId++) {
                 renderer.unloadSprite(spriteId, 0);
             }
-            this.bonusCount = 0;
+            this.playerSpritesLoaded = 0;
         } catch (Exception exception) {
         }
     }
