@@ -53,12 +53,12 @@ public class GameScreen {
     public static final int FLAG_COLLISION = 0;
 
     private static final int ID_TYPE = 0;
-    private static final int ID_X = 1;
-    private static final int ID_Y = 2;
-    private static final int ID_FRAME = 3;
-    private static final int ID_TRA = 4;
-    private static final int ID_TRC = 5;
-    private static final int ID_ROT = 6;
+    private static final int ID_VARIANT = 1;
+    private static final int ID_X = 2;
+    private static final int ID_Y = 3;
+    private static final int ID_SPEED_X = 4;
+    private static final int ID_SPEED_Y = 5;
+    private static final int ID_EXTRA = 6;
 
     private static final int MAX_SPRITES = 16;
     private static final int MAX_EVENTS = 16;
@@ -77,7 +77,7 @@ public class GameScreen {
     private static boolean gameOver = false;
     private static int tileSize = TILE_SIZE;
     private int frameTick = 0;
-    private static int[][] animFrames;
+    private static int[][] events;
     private static byte[] eventOrder;
     private static int eventHead;
     private static int eventTail;
@@ -222,7 +222,7 @@ public class GameScreen {
     public int loadPending = 0;
     public int slideOffset = 0;
     /**
-     * Both animFrames and projectiles are walked up to this count, so each needs at least 16 rows.
+     * Both events and projectiles are walked up to this count, so each needs at least 16 rows.
      */
     private static final int ACTIVE_SPRITE_CAPACITY = 16;
 
@@ -253,8 +253,8 @@ public class GameScreen {
      * are allocated. Every slot starts free.
      */
     private static void initEventQueue() {
-        animFrames = null;
-        animFrames = new int[MAX_EVENTS][7];
+        events = null;
+        events = new int[MAX_EVENTS][7];
         eventOrder = null;
         eventOrder = new byte[MAX_EVENTS];
         System.gc();
@@ -265,26 +265,26 @@ public class GameScreen {
         }
     }
 
-    private static void queueEvent(int id, int x, int y, int frame, int rot, int trb, int trh) {
+    private static void queueEvent(int kind, int variant, int x, int y, int speedX, int speedY, int extra) {
         // Slots come from a ring of free indices. Head and tail only ever grow and are masked with
         // MAX_EVENTS - 1, which requires MAX_EVENTS to be a power of two. The queue is full when
         // head is MAX_EVENTS ahead of tail, and further events are dropped silently.
         if (eventHead >= eventTail + MAX_EVENTS) {
             return;
         } else {
-            int[] E = animFrames[eventOrder[(eventHead++) & (MAX_EVENTS - 1)]];
-            E[ID_TYPE] = id;
-            E[ID_X] = x;
-            E[ID_Y] = y;
-            E[ID_FRAME] = frame;
-            E[ID_TRA] = rot;
-            E[ID_TRC] = trb;
-            E[ID_ROT] = trh;
+            int[] event = events[eventOrder[(eventHead++) & (MAX_EVENTS - 1)]];
+            event[ID_TYPE] = kind;
+            event[ID_VARIANT] = variant;
+            event[ID_X] = x;
+            event[ID_Y] = y;
+            event[ID_SPEED_X] = speedX;
+            event[ID_SPEED_Y] = speedY;
+            event[ID_EXTRA] = extra;
         }
     }
 
-    private static void queueEvent(int id, int x, int y, int frame, int rot, int trb) {
-        queueEvent(id, x, y, frame, rot, trb, 0);
+    private static void queueEvent(int kind, int variant, int x, int y, int speedX, int speedY) {
+        queueEvent(kind, variant, x, y, speedX, speedY, 0);
     }
 
     /**
@@ -292,7 +292,7 @@ public class GameScreen {
      * be released exactly once, since the ring keeps whatever is pushed into it.
      */
     private static void releaseEvent(int id) {
-        animFrames[id][ID_TYPE] = 0;
+        events[id][ID_TYPE] = 0;
         eventOrder[(eventTail++) & (MAX_EVENTS - 1)] = (byte) id;
     }
 
@@ -309,23 +309,23 @@ public class GameScreen {
         }
     }
 
-    private static void queueSprite(int id, int x, int y, int frame, int rot, int trb) {
+    private static void queueSprite(int kind, int variant, int x, int y, int speedX, int speedY) {
         // This uses the same free-slot ring as the event queue, sized by MAX_SPRITES.
         if (spriteHead >= spriteTail + MAX_SPRITES) {
             return;
         } else {
-            int[] A = projectiles[spriteOrder[(spriteHead++) & (MAX_SPRITES - 1)]];
-            A[ID_TYPE] = id;
-            A[ID_X] = x;
-            A[ID_Y] = y;
-            A[ID_FRAME] = frame;
-            A[ID_TRA] = rot;
-            A[ID_TRC] = trb;
+            int[] sprite = projectiles[spriteOrder[(spriteHead++) & (MAX_SPRITES - 1)]];
+            sprite[ID_TYPE] = kind;
+            sprite[ID_VARIANT] = variant;
+            sprite[ID_X] = x;
+            sprite[ID_Y] = y;
+            sprite[ID_SPEED_X] = speedX;
+            sprite[ID_SPEED_Y] = speedY;
         }
     }
 
-    private static void queueSprite(int id, int x, int y, int frame) {
-        queueSprite(id, x, y, frame, 0, 0);
+    private static void queueSprite(int kind, int variant, int x, int y) {
+        queueSprite(kind, variant, x, y, 0, 0);
     }
 
     private static void releaseSprite(int id) {
@@ -346,11 +346,11 @@ public class GameScreen {
         if (blockCount >= MAX_EVENTS / 4) {
             return;
         } else {
-            int[] I = blockSlots[blockCount++];
-            I[0] = x;
-            I[1] = y;
-            I[3] = transform;
-            I[2] = sprite;
+            int[] block = blockSlots[blockCount++];
+            block[0] = x;
+            block[1] = y;
+            block[3] = transform;
+            block[2] = sprite;
         }
     }
 
@@ -359,8 +359,8 @@ public class GameScreen {
         // y, sprite, palette, transform in that order.
         int color = currentLevel < 6 ? 0 : 1;
         for (int i = 0; i < blockCount; i++) {
-            int[] I = blockSlots[i];
-            renderer.queueSprite(I[0], I[1], I[2], color, I[3]);
+            int[] block = blockSlots[i];
+            renderer.queueSprite(block[0], block[1], block[2], color, block[3]);
         }
         blockCount = 0;
     }
@@ -2664,7 +2664,7 @@ public class GameScreen {
 
 	private void updateSprites() {
 		for (int m = 0; m < ACTIVE_SPRITE_CAPACITY; m++) {
-			int[] projData = animFrames[m];
+			int[] projData = events[m];
 			int kind = projData[0];
 
 			if (kind == 0)
@@ -3096,7 +3096,7 @@ public class GameScreen {
 			break;
 		}
 		for (int m = 0; m < ACTIVE_SPRITE_CAPACITY; m++) {
-			int[] colData = animFrames[m];
+			int[] colData = events[m];
 			if (colData[0] != 1)
 				continue;
 			// Only kind 1 entries are tested, at a point 4 pixels below their centre. The first
