@@ -395,24 +395,23 @@ public class GameScreen {
     }
 
     private static final void resetStats() {
-        // Index 4 is ST_LIFES, 7 is ST_TIME and 11 is ST_FLAGS, so lives return to 3, time returns
-        // to 5, and only FLAG_CONTROLLABLE remains set. Indices 5, 8, 12, 13 and 14 keep their
-        // values.
+        // Lives return to 3, time returns to 5, and only FLAG_CONTROLLABLE remains set. Indices
+        // 5, 8, 12, 13 and 14 keep their values.
         playerState[ST_X] = startX;
         playerState[ST_Y] = startY;
-        playerState[2] = 0;
-        playerState[3] = 0;
-        playerState[4] = 3;
+        playerState[ST_SPEED_X] = 0;
+        playerState[ST_JUMP_SPEED] = 0;
+        playerState[ST_LIFES] = 3;
         playerState[6] = 0;
         playerState[15] = 0;
         playerState[17] = 0;
         playerState[16] = 0;
         playerState[18] = 0;
-        playerState[19] = 0;
-        playerState[7] = 5;
-        playerState[9] = 0;
+        playerState[ST_GOALS] = 0;
+        playerState[ST_TIME] = 5;
+        playerState[ST_HIT_TIME] = 0;
         playerState[10] = 0;
-        playerState[11] = (0x1 << FLAG_CONTROLLABLE);
+        playerState[ST_FLAGS] = (0x1 << FLAG_CONTROLLABLE);
 
     }
 
@@ -2111,22 +2110,22 @@ public class GameScreen {
             // This write order is the record layout. loadGame reads the same fields in the same
             // order, with the level number first.
             dataOutputStream.writeInt(currentLevel);
-            dataOutputStream.writeInt(playerState[0]);
-            dataOutputStream.writeInt(playerState[1]);
+            dataOutputStream.writeInt(playerState[ST_X]);
+            dataOutputStream.writeInt(playerState[ST_Y]);
             dataOutputStream.writeInt(playerState[6]);
             dataOutputStream.writeInt(playerState[15]);
             dataOutputStream.writeInt(playerState[16]);
             dataOutputStream.writeInt(playerState[17]);
             dataOutputStream.writeInt(playerState[18]);
-            dataOutputStream.writeInt(playerState[19]);
-            dataOutputStream.writeInt(playerState[7]);
-            dataOutputStream.writeInt(playerState[8]);
-            dataOutputStream.writeInt(playerState[9]);
+            dataOutputStream.writeInt(playerState[ST_GOALS]);
+            dataOutputStream.writeInt(playerState[ST_TIME]);
+            dataOutputStream.writeInt(playerState[ST_SCORE]);
+            dataOutputStream.writeInt(playerState[ST_HIT_TIME]);
             dataOutputStream.writeInt(playerState[10]);
-            // Only bit 0 of playerState[11] is saved. loadGame clears and restores that bit and
+            // Only bit 0 of playerState[ST_FLAGS] is saved. loadGame clears and restores that bit and
             // leaves the other bits as they are.
-            dataOutputStream.writeInt(playerState[11] & 1);
-            dataOutputStream.writeInt(playerState[12]);
+            dataOutputStream.writeInt(playerState[ST_FLAGS] & 1);
+            dataOutputStream.writeInt(playerState[ST_GROUP]);
             // Each saved entity is written as its type followed by the type's state fields
             for (int i = 0; i < entityCount; i++) {
                 int[] entity = enemyStates[i];
@@ -2237,26 +2236,26 @@ public class GameScreen {
                         // The finally block still runs on this return and closes the streams.
                         return;
                     }
-                    playerState[0] = dataInputStream.readInt();
-                    playerState[1] = dataInputStream.readInt();
+                    playerState[ST_X] = dataInputStream.readInt();
+                    playerState[ST_Y] = dataInputStream.readInt();
                     playerState[6] = dataInputStream.readInt();
                     playerState[15] = dataInputStream.readInt();
                     playerState[16] = dataInputStream.readInt();
                     playerState[17] = dataInputStream.readInt();
                     playerState[18] = dataInputStream.readInt();
-                    playerState[19] = dataInputStream.readInt();
-                    playerState[7] = dataInputStream.readInt();
-                    playerState[8] = dataInputStream.readInt();
-                    playerState[9] = dataInputStream.readInt();
+                    playerState[ST_GOALS] = dataInputStream.readInt();
+                    playerState[ST_TIME] = dataInputStream.readInt();
+                    playerState[ST_SCORE] = dataInputStream.readInt();
+                    playerState[ST_HIT_TIME] = dataInputStream.readInt();
                     playerState[10] = dataInputStream.readInt();
                     int flag = dataInputStream.readInt();
                     // Clearing bit 0 first means a saved 0 turns the flag off; any saved value
                     // other than 1 also leaves it off.
-                    playerState[11] &= ~1;
+                    playerState[ST_FLAGS] &= ~1;
                     if (flag == 1) {
-                        playerState[11] |= 1;
+                        playerState[ST_FLAGS] |= 1;
                     }
-                    playerState[12] = dataInputStream.readInt();
+                    playerState[ST_GROUP] = dataInputStream.readInt();
                     try {
                         // Running past the end of the record throws either here or inside the
                         // loop. The catch ends entity restoring and keeps every field already
@@ -2696,11 +2695,11 @@ public class GameScreen {
 			case 6:
 			case 7: {
 				boolean hitPlayer = false;
-				int dx = (projData[2] >> 8) - playerState[0];
-				int dy = (projData[3] >> 8) - playerState[1];
-				// Contact only counts while playerState[4] is positive. The box reaches 24 pixels
+				int dx = (projData[2] >> 8) - playerState[ST_X];
+				int dy = (projData[3] >> 8) - playerState[ST_Y];
+				// Contact only counts while playerState[ST_LIFES] is positive. The box reaches 24 pixels
 				// to each side, from 4 above to 24 below the player reference.
-				if (playerState[4] > 0 && dx > -24 && dx < 24 && dy > -4 && dy < 24) {
+				if (playerState[ST_LIFES] > 0 && dx > -24 && dx < 24 && dy > -4 && dy < 24) {
 					hurtPlayer(frameTick, dx < 0);
 					killed = true;
 					hitPlayer = true;
@@ -2738,9 +2737,9 @@ public class GameScreen {
 				break;
 			}
 			case 5: {
-				int dx = (projData[2] >> 8) - playerState[0];
-				int dy = (projData[3] >> 8) - playerState[1];
-				if (playerState[4] > 0 && dx > -12 && dx < 12 && dy > -4 && dy < 40) {
+				int dx = (projData[2] >> 8) - playerState[ST_X];
+				int dy = (projData[3] >> 8) - playerState[ST_Y];
+				if (playerState[ST_LIFES] > 0 && dx > -12 && dx < 12 && dy > -4 && dy < 40) {
 					hurtPlayer(frameTick, dx < 0);
 					queueSprite(2, 0, projData[2] >> 8, projData[3] >> 8);
 					releaseEvent(m);
@@ -3005,12 +3004,12 @@ public class GameScreen {
 			markerX -= 8;
 		else if (GOAL_CAPTURE_INT_X < markerX)
 			markerX--;
-		// Once both targets are reached, active is cleared, playerState[19] goes up by one, and
+		// Once both targets are reached, active is cleared, playerState[ST_GOALS] goes up by one, and
 		// the marker is not drawn that frame. markerBlink serves as a blink counter that flips
 		// every 2 frames.
 		if (markerY <= 18 && GOAL_CAPTURE_INT_X == markerX) {
 			active = false;
-			playerState[19]++;
+			playerState[ST_GOALS]++;
 		}
 		// marker
 		else
@@ -3131,20 +3130,20 @@ public class GameScreen {
 		switch (data[9]) {
 		case 0: { // hasn't noticed player yet
 			renderer.queueSprite(data[2] + data[7], data[3] + data[8], 0x77, 0, data[10] < 1 ? 4 : 0);
-			int dx = data[2] + data[7] - playerState[0];
-			int dy = data[3] + data[8] - playerState[1];
+			int dx = data[2] + data[7] - playerState[ST_X];
+			int dy = data[3] + data[8] - playerState[ST_Y];
 			// The boss notices the player within 110 pixels on both axes.
-			if (playerState[4] > 0 && dx > -110 && dx < 110 && dy > -110 && dy < 110) {
+			if (playerState[ST_LIFES] > 0 && dx > -110 && dx < 110 && dy > -110 && dy < 110) {
 				data[9] = 1;
 			}
 			break;
 		}
 		case 1:
 		case 2: // chasing player
-			if (playerState[4] > 0) {
-				int dx = data[2] + data[7] - playerState[0]; // just for vomit
+			if (playerState[ST_LIFES] > 0) {
+				int dx = data[2] + data[7] - playerState[ST_X]; // just for vomit
 																// attack
-				int dy = data[3] + data[8] - playerState[1];
+				int dy = data[3] + data[8] - playerState[ST_Y];
 				// data[4] cycles 0 to 10, so this attack fires at most once per 11 frames. It
 				// needs the player within 30 pixels sideways and 6 to 98 pixels below.
 				if (dx > -30 && dx < 30 && dy > -98 && dy < -6 && data[4] == 10) {
@@ -3197,14 +3196,14 @@ public class GameScreen {
 			break;
 		default: // default: nothing
 		}
-		int dx = data[2] + data[7] - playerState[0];
-		int dy = data[3] + data[8] - playerState[1];
-		// The contact box is 16 pixels to each side. With dy over 24 and playerState[3] positive
+		int dx = data[2] + data[7] - playerState[ST_X];
+		int dy = data[3] + data[8] - playerState[ST_Y];
+		// The contact box is 16 pixels to each side. With dy over 24 and playerState[ST_JUMP_SPEED] positive
 		// the contact kills the boss; otherwise hurtPlayer gets the side.
-		if (playerState[4] > 0 && dx > -16 && dx < 16 && dy > -34 && dy < 30) {
-			if (dy > 24 && playerState[3] > 0) {
+		if (playerState[ST_LIFES] > 0 && dx > -16 && dx < 16 && dy > -34 && dy < 30) {
+			if (dy > 24 && playerState[ST_JUMP_SPEED] > 0) {
 				canJump = true;
-				playerState[11] |= 0x20;
+				playerState[ST_FLAGS] |= 0x20;
 				playerState[18]++;
 			} else
 				hurtPlayer(frameTick, dx < 0);
@@ -3233,10 +3232,10 @@ public class GameScreen {
 			// The alternate image shows on frames 11 to 14 of every 100.
 			renderer.queueSprite(data[2] + data[7], data[3] + data[8], 0x6e + ((frameTick % 100 > 10 && frameTick % 100 < 15) ? 1 : 0),
 					0, data[10] < 1 ? 4 : 0);
-			int dx = data[2] + data[7] - playerState[0];
-			int dy = data[3] + data[8] - playerState[1];
+			int dx = data[2] + data[7] - playerState[ST_X];
+			int dy = data[3] + data[8] - playerState[ST_Y];
 			// The walker notices the player within 100 pixels sideways and 80 vertically.
-			if (playerState[4] > 0 && dx > -100 && dx < 100 && dy > -80 && dy < 80) {
+			if (playerState[ST_LIFES] > 0 && dx > -100 && dx < 100 && dy > -80 && dy < 80) {
 				data[9] = 1;
 			}
 			break;
@@ -3282,13 +3281,13 @@ public class GameScreen {
 			break;
 		default: // default: nothing
 		}
-		int dx = data[2] + data[7] - playerState[0];
-		int dy = data[3] + data[8] - playerState[1];
+		int dx = data[2] + data[7] - playerState[ST_X];
+		int dy = data[3] + data[8] - playerState[ST_Y];
 		// The walker box is 32 pixels to each side, from 19 above to 30 below.
-		if (playerState[4] > 0 && dx > -32 && dx < 32 && dy > -19 && dy < 30) {
-			if (dy > 24 && playerState[3] > 0) { // player lands on top of walker
+		if (playerState[ST_LIFES] > 0 && dx > -32 && dx < 32 && dy > -19 && dy < 30) {
+			if (dy > 24 && playerState[ST_JUMP_SPEED] > 0) { // player lands on top of walker
 				canJump = true;
-				playerState[11] |= 0x20;
+				playerState[ST_FLAGS] |= 0x20;
 				playerState[18]++;
 			} else {
 				hurtPlayer(frameTick, dx < 0);
@@ -3326,22 +3325,22 @@ public class GameScreen {
                 // Adding 128 before the shift rounds to the nearest whole step, and state[6] only
                 // changes by that rounded amount.
                 state[6] += (state[7] + 128) >> 8;
-                dx = state[2] + state[6] - playerState[0];
-                int dy = (state[3]) - playerState[1];
-                if (playerState[4]>0 && (dx > -16 && dx < 16) && (dy>=8 && dy <=48)){
+                dx = state[2] + state[6] - playerState[ST_X];
+                int dy = (state[3]) - playerState[ST_Y];
+                if (playerState[ST_LIFES]>0 && (dx > -16 && dx < 16) && (dy>=8 && dy <=48)){
                     // landing on top of the enemy
-                    if (dy > 28 && playerState[3]>0){
+                    if (dy > 28 && playerState[ST_JUMP_SPEED]>0){
                         canJump=true;
-                        playerState[11]|=32;
+                        playerState[ST_FLAGS]|=32;
                         // Only the first stomp counts; state[10] is set once the burst spawns.
                         if (state[10]==0) playerState[18]++;
                         // Leaving the switch skips the hurt check below, but the canJump block
                         // after the switch still runs.
                         break;
                     }
-                    // While bit 8 of playerState[11] is set, contact does not call hurtPlayer
+                    // While bit 8 of playerState[ST_FLAGS] is set, contact does not call hurtPlayer
                     // again.
-                    if ((playerState[11] & 8)==0) hurtPlayer(frameTick, (dx<0), true);
+                    if ((playerState[ST_FLAGS] & 8)==0) hurtPlayer(frameTick, (dx<0), true);
                 }
                 break;
             }
@@ -3366,13 +3365,13 @@ public class GameScreen {
                 }
                 state[7] = state[7] * 15 >> 4;
                 state[6] += state[7] + 128 >> 8;
-                dx = state[2] + state[6] - playerState[0];
-                int dy = (state[3]) - playerState[1];
-                if (playerState[4]>0 && (dx > -16 && dx < 16) && (dy>28 && dy <48)){
-                    if (playerState[3] > 0){
+                dx = state[2] + state[6] - playerState[ST_X];
+                int dy = (state[3]) - playerState[ST_Y];
+                if (playerState[ST_LIFES]>0 && (dx > -16 && dx < 16) && (dy>28 && dy <48)){
+                    if (playerState[ST_JUMP_SPEED] > 0){
                         (state)[4] = 0;
                         (state)[9] = 2;
-                        playerState[11]|=64;
+                        playerState[ST_FLAGS]|=64;
                     }
                 }
                 break;
@@ -3427,22 +3426,22 @@ public class GameScreen {
                 }
 
                 if (state[0]==21){
-                    dx = state[2] + state[6] - playerState[0];
-                    dy = (state)[3] - playerState[1];
+                    dx = state[2] + state[6] - playerState[ST_X];
+                    dy = (state)[3] - playerState[ST_Y];
 
                 }else{
-                    dx = state[2] - playerState[0];
-                    dy = (state)[3] + state[6] - playerState[1];
+                    dx = state[2] - playerState[ST_X];
+                    dy = (state)[3] + state[6] - playerState[ST_Y];
                     // While the player is within 32 horizontally and state[8] is 1, state[6] grows
                     // by 4 extra per tick.
-                    if (playerState[4]>0 && (dx > -32 && dx < 32) && state[8]==1) state[6] +=4;
+                    if (playerState[ST_LIFES]>0 && (dx > -32 && dx < 32) && state[8]==1) state[6] +=4;
                 }
 
-                if (playerState[4]>0 && (dx > -16 && dx < 16) && (dy>5 && dy <30)){
+                if (playerState[ST_LIFES]>0 && (dx > -16 && dx < 16) && (dy>5 && dy <30)){
 
-                    if (dy>24 && playerState[3]>0){
+                    if (dy>24 && playerState[ST_JUMP_SPEED]>0){
                         canJump=true;
-                        playerState[11]|=32;
+                        playerState[ST_FLAGS]|=32;
                         playerState[18]++;
                     }else{
                         hurtPlayer(frameTick, dx<0);
@@ -3492,14 +3491,14 @@ public class GameScreen {
     }
 
     private void updateTrigger(final int[] state){
-        int dx = state[2] - playerState[0];
-        int dy = (state)[3] - playerState[1];
+        int dx = state[2] - playerState[ST_X];
+        int dy = (state)[3] - playerState[ST_Y];
         renderer.queueSprite((state)[2],(state)[3] - 12,6,0,0);
         switch (state[5]){
             case 0:
-                // The same box leads to state 2 only when playerState[19] equals goalCount;
+                // The same box leads to state 2 only when playerState[ST_GOALS] equals goalCount;
                 // otherwise it opens the message (state 1).
-                if (playerState[19]==goalCount && (dx > -22 && dx < 22) && (dy>=0 && dy <=40)){
+                if (playerState[ST_GOALS]==goalCount && (dx > -22 && dx < 22) && (dy>=0 && dy <=40)){
                     (state)[5] = 2;
                     (state)[4] = 0;
                 }else if ((dx > -22 && dx < 22) && (dy>=0 && dy <=40)){
@@ -3513,7 +3512,7 @@ public class GameScreen {
                 // gameOver is set on the call after the goal was reached.
                 gameOver = true;
                 clearKeys();
-                playerState[14]=0;
+                playerState[ST_KEYS]=0;
                 break;
             default:
                 break;
@@ -3541,8 +3540,8 @@ public class GameScreen {
                 }
                 state[7] = (state[7] * 15 >> 4) + state[8] * 80 - 40;
                 state[6] += (state[7] + 128 >> 8);
-                dx = state[2] + state[6] - playerState[0];
-                int dy = (state)[3] - playerState[1] - 8;
+                dx = state[2] + state[6] - playerState[ST_X];
+                int dy = (state)[3] - playerState[ST_Y] - 8;
                 if ((dx > -16 && dx < 16) && (dy>=15 && dy <=40)){
                     state[9]++;
                     (state)[4] = 0;
@@ -3552,7 +3551,7 @@ public class GameScreen {
                 renderer.queueSprite((state)[2] + state[6],(state)[3] - 23,109,0,0);
                 gameOver = true;
                 clearKeys();
-                playerState[14]=0;
+                playerState[ST_KEYS]=0;
                 return;
         }
         return;
@@ -3563,7 +3562,7 @@ public class GameScreen {
         // state[4] runs to 100 and restarts at 3, so the attack sequence repeats; from 29 through
         // 100 only contact is checked.
         if ((state)[4] == 100)(state)[4] = 3;
-        if (++state[4]<29 && playerState[4]!=0){
+        if (++state[4]<29 && playerState[ST_LIFES]!=0){
             if ((state)[4] < 7){
                 event2 = 100;
             }else if ((state)[4] < 10){
@@ -3587,13 +3586,13 @@ public class GameScreen {
                 }event2 = 103;
             }else event2 = 102;
             renderer.queueSprite(state[2],((state)[3]) - 12,event2,0,0);
-        }else if (playerState[4]!=0){
-            event1 = state[2] - playerState[0];
-            event2 = (state)[3] - playerState[1];
+        }else if (playerState[ST_LIFES]!=0){
+            event1 = state[2] - playerState[ST_X];
+            event2 = (state)[3] - playerState[ST_Y];
             if ((event1 > -16 && event1 < 16) && (event2>0 && event2<40)){
-                // Setting playerState[4] to 0 stops both branches above on later calls.
-                playerState[4]=0;
-                playerState[9]=frameTick-26;
+                // Setting playerState[ST_LIFES] to 0 stops both branches above on later calls.
+                playerState[ST_LIFES]=0;
+                playerState[ST_HIT_TIME]=frameTick-26;
                 queueSprite(9,0,state[2]<<8,((state)[3]) - 19 << 8,0,0);
             }
         }
@@ -3605,14 +3604,14 @@ public class GameScreen {
         int event1,event2;
         // State 3 means squashed, and then only the cannon is drawn.
         if (state[6] != 3){
-            event1 = state[2] - playerState[0];
-            event2 = (state)[3] - playerState[1];
-            if (playerState[4]>0 && (event1 > -16 && event1 < 16) && (event2>0 && event2<40)){
+            event1 = state[2] - playerState[ST_X];
+            event2 = (state)[3] - playerState[ST_Y];
+            if (playerState[ST_LIFES]>0 && (event1 > -16 && event1 < 16) && (event2>0 && event2<40)){
 
-                if (event2 > 28 && playerState[3]>0){
+                if (event2 > 28 && playerState[ST_JUMP_SPEED]>0){
                     canJump=true;
                     playerState[18]++;
-                    playerState[11]|=32;
+                    playerState[ST_FLAGS]|=32;
                 }else{
                     hurtPlayer(frameTick, event1 < 0);
                 }
@@ -3653,14 +3652,14 @@ public class GameScreen {
 
         // State 3 is destroyed: nothing is checked or drawn.
         if ((state)[9] == 3) return;
-        if (playerState[4]>0){
-            event1 = state[2] + state[6] - playerState[0];
-            event2 = (state)[3] - playerState[1];
+        if (playerState[ST_LIFES]>0){
+            event1 = state[2] + state[6] - playerState[ST_X];
+            event2 = (state)[3] - playerState[ST_Y];
             if ((event1 > -16 && event1 < 16) && (event2>0 && event2<40)){
-                if (event2 > 28 && playerState[3]>0){
+                if (event2 > 28 && playerState[ST_JUMP_SPEED]>0){
                     canJump=true;
                     playerState[18]++;
-                    playerState[11]|=32;
+                    playerState[ST_FLAGS]|=32;
                 }else{
                     if (state[9] != 2) hurtPlayer(frameTick, event1 < 0);
                 }
@@ -3735,11 +3734,11 @@ public class GameScreen {
         // Once state[5] is set the launcher is neither checked nor drawn again.
         if (state[5]!=0) return;
 
-        if (playerState[4]>0){
+        if (playerState[ST_LIFES]>0){
             ballDx = state[2] - ballX;
             ballDy = state[3] - ballY;
-            dx = state[2] + state[6] - playerState[0];
-            dy = (state)[3] - playerState[1];
+            dx = state[2] + state[6] - playerState[ST_X];
+            dy = (state)[3] - playerState[ST_Y];
             // Reacts only when the ball is within 4 horizontally and its y is 1 to 23 less than
             // the launcher's.
             if (ballDy > 0 && ballDy < 24 && (ballDx > (-4) && ballDx < 4) && (dy > (-202) && dy < 48)){
@@ -3782,14 +3781,14 @@ public class GameScreen {
                     else          {event3=  3;event1 +=(10 - np); event2 -=(10 - np);}
                     renderer.queueSprite(event1,event2,91+event3,0,event4);
 
-                    event1=state[2] - playerState[0];
-                    event2=(state)[3] - playerState[1];
-                    if (playerState[4]>0 && ((event1 > -25 && event1 < 25) && (event2 >= -24 && event2 < 48))){
+                    event1=state[2] - playerState[ST_X];
+                    event2=(state)[3] - playerState[ST_Y];
+                    if (playerState[ST_LIFES]>0 && ((event1 > -25 && event1 < 25) && (event2 >= -24 && event2 < 48))){
 
-                        // The stomp threshold on playerState[3] here is -24, not 0.
-                        if (event2 > 28 && playerState[3]>(-24)){
+                        // The stomp threshold on playerState[ST_JUMP_SPEED] here is -24, not 0.
+                        if (event2 > 28 && playerState[ST_JUMP_SPEED]>(-24)){
                             canJump=true;
-                            playerState[11]|=32;
+                            playerState[ST_FLAGS]|=32;
                         }else{
                             hurtPlayer(frameTick, event1 < 0);
                         }
@@ -3832,26 +3831,26 @@ public class GameScreen {
             renderer.queueSprite((state)[2],(state)[3],9,0,0);
         }else if (state[5]==2){num=1;limit=6;}
 
-        int dx=state[2]-playerState[0];
-        int dy=state[3]-playerState[1];
+        int dx=state[2]-playerState[ST_X];
+        int dy=state[3]-playerState[ST_Y];
         boolean flag = false;
         int score = 5;
 
         if (state[5]<=2){
-            if (playerState[4]>0 && (dx >-18 && dx< 18) && (dy>-24 && dy< 32)){
+            if (playerState[ST_LIFES]>0 && (dx >-18 && dx< 18) && (dy>-24 && dy< 32)){
                 if (state[5]==0) {playerState[15]++;score=5;} else
                 if (state[5]==1) {playerState[17]++;score=20;} else
                 if (state[5]==2) {playerState[16]++;score=10;}
                 playerState[6]++;
                 flag=true;
                 // every ten pickups give an extra life, up to three
-                if (playerState[6]>=10 && playerState[4]<3){playerState[4]++;playerState[6]-=10;}
+                if (playerState[6]>=10 && playerState[ST_LIFES]<3){playerState[ST_LIFES]++;playerState[6]-=10;}
             }
         }else if (state[5]==3){
-            if (playerState[4]>0 && (dx >-18 && dx< 18) && (dy>-24 && dy< 16)) {flag=true;}
+            if (playerState[ST_LIFES]>0 && (dx >-18 && dx< 18) && (dy>-24 && dy< 16)) {flag=true;}
         }else{
-            if (playerState[4]>0 && (dx >-18 && dx< 18) && (dy>-16 && dy< 16)) {flag=true;
-            playerState[7]=9;
+            if (playerState[ST_LIFES]>0 && (dx >-18 && dx< 18) && (dy>-16 && dy< 16)) {flag=true;
+            playerState[ST_TIME]=9;
             }
         }
 
@@ -3879,12 +3878,12 @@ public class GameScreen {
     }
 
     private void updateFloater(final int[] state){
-        // A state[8] of 10 is always active; any other value must match playerState[12].
-        if (state[8]!=10 && playerState[12]!=state[8]) return;
+        // A state[8] of 10 is always active; any other value must match playerState[ST_GROUP].
+        if (state[8]!=10 && playerState[ST_GROUP]!=state[8]) return;
 
-        int dx=state[2] - playerState[0],dy=state[3] - playerState[1];
+        int dx=state[2] - playerState[ST_X],dy=state[3] - playerState[ST_Y];
         int near = 60;
-        if (playerState[4]>0 && ((dx >  -near && dx < near) && (dy > -near && dy < near))){
+        if (playerState[ST_LIFES]>0 && ((dx >  -near && dx < near) && (dy > -near && dy < near))){
             state[4]++;
             if ((state)[4] >= 15) (state)[4] = 0;
             int tick = (state)[4];
@@ -3905,15 +3904,15 @@ public class GameScreen {
     }
 
     private void updateExplosion(int[] sprite) {
-        int dx = sprite[2] - playerState[0];
-        int dy = sprite[3] - playerState[1];
+        int dx = sprite[2] - playerState[ST_X];
+        int dy = sprite[3] - playerState[ST_Y];
         if (sprite[7] == 0) {
             // sprite[4] cycles from 0 to 14, and the box is drawn only while it is below 10, so it
             // blinks. Once the player comes close, sprite[7] becomes 1 and the box is no longer
             // drawn.
             if (++sprite[4] >= 15) sprite[4] = 0;
 
-            if (playerState[4] > 0 && dx > -16 && dx < 16 && dy > -8 && dy < 32) sprite[7] = 1;
+            if (playerState[ST_LIFES] > 0 && dx > -16 && dx < 16 && dy > -8 && dy < 32) sprite[7] = 1;
 
             if (sprite[4] < 10) {
                 renderer.queueShape(255, 255, 0, 0, 0);
@@ -3924,12 +3923,12 @@ public class GameScreen {
     }
 
     private void updateTrap(int[] sprite) {
-        int dx = sprite[2] - playerState[0];
-        int dy = sprite[3] - playerState[1];
+        int dx = sprite[2] - playerState[ST_X];
+        int dy = sprite[3] - playerState[ST_Y];
         if (sprite[7] == 0) {
             // This trap fires once: sprite[7] leaves 0 on contact and is never reset here. It
             // turns on the HUD and restarts scrollOffset.
-            if (playerState[4] > 0 && dx > -20 && dx < 20 && dy > -60 && dy < 60) {
+            if (playerState[ST_LIFES] > 0 && dx > -20 && dx < 20 && dy > -60 && dy < 60) {
                 blockSize = 8;
                 sprite[7]++;
                 active2 = true;
@@ -3940,13 +3939,13 @@ public class GameScreen {
     }
 
     private void updateCountdown(int[] sprite) {
-        int dx = sprite[2] - playerState[0];
-        int dy = sprite[3] - playerState[1];
+        int dx = sprite[2] - playerState[ST_X];
+        int dy = sprite[3] - playerState[ST_Y];
         // sprite[7] stays 0 until the key for direction sprite[5] is pressed. After that it counts
         // up once per frame while the player is near, and the sprite stops updating once it passes
         // 15.
         if (sprite[7] <= 15) {
-            if (playerState[4] > 0 && dx > -60 && dx < 60 && dy > -60 && dy < 60) {
+            if (playerState[ST_LIFES] > 0 && dx > -60 && dx < 60 && dy > -60 && dy < 60) {
                 if (++sprite[4] >= 15) sprite[4] = 0;
 
                 int arrowFrame = 0;
@@ -4010,9 +4009,9 @@ public class GameScreen {
 
     private void updateActivator(int[] sprite) {
         if (sprite[5] == 0) {
-            int dx = sprite[2] - playerState[0];
-            int dy = sprite[3] - playerState[1];
-            if (playerState[4] > 0 && dx > -20 && dx < 20 && dy > -25 && dy < 34) {
+            int dx = sprite[2] - playerState[ST_X];
+            int dy = sprite[3] - playerState[ST_Y];
+            if (playerState[ST_LIFES] > 0 && dx > -20 && dx < 20 && dy > -25 && dy < 34) {
                 // This queues a type-21 sprite at the activator's position. It is shifted left by
                 // 8, so queued positions are in 1/256 pixel units. The activator fires only once
                 // and is not drawn afterwards.
@@ -4027,9 +4026,9 @@ public class GameScreen {
     }
 
     private void updateSpinner(int[] sprite) {
-        int dx = sprite[2] - playerState[0];
-        int dy = sprite[3] - playerState[1];
-        if (playerState[4] > 0 && dx > -24 && dx < 16 && dy > 14 && dy < 34) hurtPlayer(frameTick, dx < 0);
+        int dx = sprite[2] - playerState[ST_X];
+        int dy = sprite[3] - playerState[ST_Y];
+        if (playerState[ST_LIFES] > 0 && dx > -24 && dx < 16 && dy > 14 && dy < 34) hurtPlayer(frameTick, dx < 0);
 
         // sprite[4] cycles from 0 to 35. Each of the 3 segments shows an overlay during its own 8
         // ticks, using frames 0 to 3 (sprite[4] % 8 / 2).
@@ -4146,7 +4145,7 @@ public class GameScreen {
 
             shakeStart = -16;
 
-            renderer.setCamera(playerState[0] - cameraScale * 4, playerState[1] - gridHeight * 4 - 16);
+            renderer.setCamera(playerState[ST_X] - cameraScale * 4, playerState[ST_Y] - gridHeight * 4 - 16);
 
             gameOver = false;
 
@@ -4176,27 +4175,27 @@ public class GameScreen {
 
                     renderer.clearCommands();
 
-                    playerState[14] = readKeyMask();
+                    playerState[ST_KEYS] = readKeyMask();
 
                     if (paused) {
                         // While paused, the keys pan the camera 4 pixels per frame. Bits 8 and 2
                         // move x, and bits 1 and 4 move y. The offset persists until it is changed
                         // again.
-                        if ((playerState[14] & 8) != 0) {
+                        if ((playerState[ST_KEYS] & 8) != 0) {
                             panX -= 4;
-                        } else if ((playerState[14] & 2) != 0) {
+                        } else if ((playerState[ST_KEYS] & 2) != 0) {
                             panX += 4;
-                        } else if ((playerState[14] & 1) != 0) {
+                        } else if ((playerState[ST_KEYS] & 1) != 0) {
                             panY -= 4;
-                        } else if ((playerState[14] & 4) != 0) {
+                        } else if ((playerState[ST_KEYS] & 4) != 0) {
                             panY += 4;
                         }
                     }
 
                     // The player is placed at the centre of the view: half of cameraScale * 8 is
                     // cameraScale * 4. The vertical position sits 8 pixels higher again.
-                    int scrollX = playerState[0] + cameraOffsetX - cameraScale * 4;
-                    int scrollY = playerState[1] + cameraOffsetY - gridHeight * 4 - 8;
+                    int scrollX = playerState[ST_X] + cameraOffsetX - cameraScale * 4;
+                    int scrollY = playerState[ST_Y] + cameraOffsetY - gridHeight * 4 - 8;
                     scrollX += paused ? panX : viewOffset;
                     scrollY += paused ? panY : lookDownOffset;
 
@@ -4269,7 +4268,7 @@ public class GameScreen {
                                             // This records the platform for markHits. Only types
                                             // 4, 5, 6, 8, 9, 10 and 11 are recorded.
                                             platformIndices[platformCount++] = spriteIndex;
-                                            if (playerState[12] == sprite[9]) {
+                                            if (playerState[ST_GROUP] == sprite[9]) {
                                                 sprite[4]++;
                                                 // Bit 1 of sprite[6] is set by markHits when the hit
                                                 // point rests on this platform. It moves the player
@@ -4277,8 +4276,8 @@ public class GameScreen {
                                                 // it takes effect only if it is set again before the
                                                 // next check.
                                                 if ((sprite[6] & 1) != 0) {
-                                                    playerState[0] += slopeX(sprite[4], sprite[5]);
-                                                    playerState[1] += slopeY(sprite[4], sprite[5]);
+                                                    playerState[ST_X] += slopeX(sprite[4], sprite[5]);
+                                                    playerState[ST_Y] += slopeY(sprite[4], sprite[5]);
                                                 }
                                             }
                                             sprite[6] = 0;
@@ -4298,10 +4297,10 @@ public class GameScreen {
                                             break;
                                         case 10: {
                                             platformIndices[platformCount++] = spriteIndex;
-                                            // playerState[12] holds the group chosen by a type-7
+                                            // playerState[ST_GROUP] holds the group chosen by a type-7
                                             // switch. Platforms of type 8, 9, 10 and 11 only run
                                             // while their group sprite[9] is the active one.
-                                            if (playerState[12] == sprite[9]) {
+                                            if (playerState[ST_GROUP] == sprite[9]) {
                                                 // For the first 16 ticks after its group becomes
                                                 // active, the image alternates every 2 ticks. Once
                                                 // the group is no longer active, the timer returns
@@ -4331,9 +4330,9 @@ public class GameScreen {
                                         break;
                                         case 9: {
                                             platformIndices[platformCount++] = spriteIndex;
-                                            if (playerState[12] == sprite[9]) {
+                                            if (playerState[ST_GROUP] == sprite[9]) {
                                                 sprite[4]++;
-                                                if ((sprite[7] & 1) != 0) playerState[1] += slopeDelta(sprite[4], sprite[5], sprite[6]);
+                                                if ((sprite[7] & 1) != 0) playerState[ST_Y] += slopeDelta(sprite[4], sprite[5], sprite[6]);
                                             }
                                             sprite[7] = 0;
                                             int offsetY = triangleWave(sprite[4], sprite[5], sprite[6]);
@@ -4343,9 +4342,9 @@ public class GameScreen {
                                         break;
                                         case 8: {
                                             platformIndices[platformCount++] = spriteIndex;
-                                            if (playerState[12] == sprite[9]) {
+                                            if (playerState[ST_GROUP] == sprite[9]) {
                                                 sprite[4]++;
-                                                if ((sprite[7] & 1) != 0) playerState[0] += slopeDelta(sprite[4], sprite[5], sprite[6]);
+                                                if ((sprite[7] & 1) != 0) playerState[ST_X] += slopeDelta(sprite[4], sprite[5], sprite[6]);
                                             }
                                             sprite[7] = 0;
                                             int offsetX = triangleWave(sprite[4], sprite[5], sprite[6]);
@@ -4354,13 +4353,13 @@ public class GameScreen {
                                         }
                                         break;
                                         case 7:
-                                            if (playerState[12] != sprite[6]) {
-                                                int dx = sprite[2] - playerState[0];
-                                                int dy = sprite[3] - playerState[1];
+                                            if (playerState[ST_GROUP] != sprite[6]) {
+                                                int dx = sprite[2] - playerState[ST_X];
+                                                int dy = sprite[3] - playerState[ST_Y];
                                                 // Overlapping the switch makes its group the active
                                                 // one. The switch is then no longer drawn until
                                                 // another group is chosen.
-                                                if (playerState[4] > 0) if ((dx > -16) && (dx < 16) && (dy > -24) && (dy < 32)) playerState[12] = sprite[6];
+                                                if (playerState[ST_LIFES] > 0) if ((dx > -16) && (dx < 16) && (dy > -24) && (dy < 32)) playerState[ST_GROUP] = sprite[6];
                                                 if (++sprite[4] == 12) sprite[4] = 0;
                                                 renderer.queueSprite(sprite[2], sprite[3], 17 + (sprite[6] - 1), 0, sprite[4] / 4);
                                             }
@@ -4383,17 +4382,17 @@ public class GameScreen {
                                             // still drawn and stays solid.
                                             if (!paused) {
                                                 if (sprite[4] <= 0) {
-                                                    int dx = sprite[2] - playerState[0];
-                                                    int dy = sprite[3] - playerState[1];
-                                                    if (playerState[4] > 0) {
+                                                    int dx = sprite[2] - playerState[ST_X];
+                                                    int dy = sprite[3] - playerState[ST_Y];
+                                                    if (playerState[ST_LIFES] > 0) {
                                                         if (dx >= -30) {
                                                             if (dx <= 30) {
                                                                 // The player must be exactly 30 pixels above the
-                                                                // platform, with playerState[3] == 0, to start the
+                                                                // platform, with playerState[ST_JUMP_SPEED] == 0, to start the
                                                                 // drop. Being near but one pixel off does not
                                                                 // trigger it.
                                                                 if (dy == 30) {
-                                                                    if (playerState[3] == 0) {
+                                                                    if (playerState[ST_JUMP_SPEED] == 0) {
                                                                         sprite[4]++;
                                                                     }
                                                                 }
@@ -4411,7 +4410,7 @@ public class GameScreen {
                                             // frame, without any group check.
                                             platformIndices[platformCount++] = spriteIndex;
                                             sprite[4]++;
-                                            if ((sprite[7] & 1) != 0) playerState[0] += slopeDelta(sprite[4], sprite[5], sprite[6]);
+                                            if ((sprite[7] & 1) != 0) playerState[ST_X] += slopeDelta(sprite[4], sprite[5], sprite[6]);
                                             sprite[7] = 0;
                                             int offsetX = triangleWave(sprite[4], sprite[5], sprite[6]);
                                             renderer.queueSprite(sprite[2] + offsetX + 16, sprite[3], 31, 0, 0);
@@ -4421,7 +4420,7 @@ public class GameScreen {
                                         case 6: {
                                             platformIndices[platformCount++] = spriteIndex;
                                             sprite[4]++;
-                                            if ((sprite[7] & 1) != 0) playerState[1] += slopeDelta(sprite[4], sprite[5], sprite[6]);
+                                            if ((sprite[7] & 1) != 0) playerState[ST_Y] += slopeDelta(sprite[4], sprite[5], sprite[6]);
                                             sprite[7] = 0;
                                             int offsetY = triangleWave(sprite[4], sprite[5], sprite[6]);
                                             renderer.queueSprite(sprite[2] + 16, sprite[3] + offsetY, 31, 0, 0);
@@ -4507,10 +4506,10 @@ public class GameScreen {
                         updateMarker();
                     }
 
-                    // The level ends 48 frames after playerState[4] reaches 0 (about 2.6 seconds
+                    // The level ends 48 frames after playerState[ST_LIFES] reaches 0 (about 2.6 seconds
                     // at 55 ms per frame). scrollOffset becomes 0, 2 or 4.
-                    if ((playerState[4] == 0)) {
-                        if (frameTick > (playerState[9] + 48)) {
+                    if ((playerState[ST_LIFES] == 0)) {
+                        if (frameTick > (playerState[ST_HIT_TIME] + 48)) {
                             if (!gameOver) {
                                 stopMusic();
                                 clearKeys();
@@ -4522,10 +4521,10 @@ public class GameScreen {
                         }
                     }
 
-                    // Bit 128 of playerState[11] asks for the menu. When it is set, frame pacing
+                    // Bit 128 of playerState[ST_FLAGS] asks for the menu. When it is set, frame pacing
                     // is skipped and the level is left at the end of this frame.
-                    boolean menuRequested = (playerState[11] & 128) != 0;
-                    boolean otherFlag = (playerState[11] & 256) != 0;
+                    boolean menuRequested = (playerState[ST_FLAGS] & 128) != 0;
+                    boolean otherFlag = (playerState[ST_FLAGS] & 256) != 0;
                     // The level title is shown during the first 63 frames of a level.
                     if (frameTick < 64) {
                         if (!menuRequested) {
@@ -4567,7 +4566,7 @@ public class GameScreen {
                     resultCode = 1;
                     setHint(0);
                     confirmed = 1;
-                    playerState[11] &= ~0x80;
+                    playerState[ST_FLAGS] &= ~0x80;
                     clearKeys();
                     loadPending = 1;
                     return;
@@ -4575,7 +4574,7 @@ public class GameScreen {
                 }
             } while (true);
 
-            carriedScore = playerState[8];
+            carriedScore = playerState[ST_SCORE];
 
             // gameOver is only reached through the break at the top of the frame loop. Levels 0 to
             // 6 show the stats and message screens before the level number advances.
@@ -4636,7 +4635,7 @@ public class GameScreen {
                     if (hitX >= sprite[2] - 10)
                         if (hitX <= sprite[2] + sprite[8] + 10)
                             if (hitY == sprite[3] - 23)
-                                if (playerState[12] == sprite[9]) sprite[7] |= 1;
+                                if (playerState[ST_GROUP] == sprite[9]) sprite[7] |= 1;
 
                     break;
                 case 27: {
@@ -4653,9 +4652,9 @@ public class GameScreen {
                                 if (hitY >= sprite[3] + (segment * 6 * beamY >> 16) - 3)
                                     if (hitY <= sprite[3] + (segment * 6 * beamY >> 16) + 3) {
                                         sprite[6] |= 1;
-                                        // Bit 512 of playerState[11] together with hitTimer = 3
+                                        // Bit 512 of playerState[ST_FLAGS] together with hitTimer = 3
                                         // and hitTarget records which beam was hit.
-                                        playerState[11] |= 512;
+                                        playerState[ST_FLAGS] |= 512;
                                         hitTimer = 3;
                                         hitTarget = platformIndices[i];
                                         segment = 1;
@@ -4698,7 +4697,7 @@ public class GameScreen {
       int largeBonus = playerState[17] * 20;
       int labelledBonus = playerState[18] * 20;
       int totalBonus = smallBonus + mediumBonus + largeBonus + labelledBonus;
-      int newScore = playerState[8] + totalBonus;
+      int newScore = playerState[ST_SCORE] + totalBonus;
       int shownSmall = 0;
       int shownMedium = 0;
       int shownLarge = 0;
@@ -4807,7 +4806,7 @@ public class GameScreen {
       hudValue = 0;
       // The score is committed only after the player leaves the screen.
       carriedScore = newScore;
-      playerState[8] = newScore;
+      playerState[ST_SCORE] = newScore;
       clearKeys();
    }
 
@@ -4870,8 +4869,8 @@ public class GameScreen {
          /* consume the up and down keys */
          clearKeys();
 
-         // Clears only bit 0x100 of playerState[11] and keeps the other bits.
-         playerState[11] &= ~0x100;
+         // Clears only bit 0x100 of playerState[ST_FLAGS] and keeps the other bits.
+         playerState[ST_FLAGS] &= ~0x100;
    }
 
 
@@ -4988,7 +4987,7 @@ public class GameScreen {
     * drops off.
     */
    public byte findHighScoreSlot() {
-      int score = playerState[8];
+      int score = playerState[ST_SCORE];
 	  
       for (byte i = 0; i < 4; ++i) {
          if (highScores[i] < score && score != 0) {
@@ -5009,7 +5008,7 @@ public class GameScreen {
    public void setHighScoreName(String s) {
       highScoreNames[highScoreSlot] = s;
       // Scores above 32767 wrap when cast to short.
-      highScores[highScoreSlot] = (short) playerState[8];
+      highScores[highScoreSlot] = (short) playerState[ST_SCORE];
 
       saveHighScores();
    }
@@ -5219,20 +5218,20 @@ public class GameScreen {
 
     private void drawEnergyBar() {
         // Each health point is 57 pixels of bar. Four points give 228 against the 230-pixel frame.
-        int barWidth = 57 * playerState[4];
+        int barWidth = 57 * playerState[ST_LIFES];
         renderer.queueShape(255, 0, 0, 0, 0);
         renderer.queueShape(renderer.cameraX + 12, renderer.cameraY + 12, 230, 170, 10);
-        if (playerState[4] < 2) {
+        if (playerState[ST_LIFES] < 2) {
             renderer.queueShape(255, 255, 0, 0, 0);
-        } else if (playerState[4] < 3) {
+        } else if (playerState[ST_LIFES] < 3) {
             renderer.queueShape(255, 255, 255, 0, 0);
         } else {
             renderer.queueShape(255, 0, 255, 0, 0);
         }
         renderer.queueShape(renderer.cameraX + 12, renderer.cameraY + 12, 230, barWidth, 10);
         renderer.queueSprite(renderer.cameraX, renderer.cameraY, 0, 0, 0);
-        // Shows how many goal items are left: goalCount less playerState[19].
-        this.drawText("" + (goalCount - playerState[19]), 78, 18, 0, 36, 1);
+        // Shows how many goal items are left: goalCount less playerState[ST_GOALS].
+        this.drawText("" + (goalCount - playerState[ST_GOALS]), 78, 18, 0, 36, 1);
     }
 
     private void drawGround() {
@@ -5251,16 +5250,16 @@ public class GameScreen {
                     this.playMidi(this.worldIndex, -1);
                 }
             }
-            this.playerX = playerState[0];
-            this.playerY = playerState[1];
-            this.velocityX = playerState[2];
-            this.velocityY = playerState[3];
-            this.health = playerState[4];
-            this.ammo = playerState[7];
-            this.stateTime = playerState[9];
+            this.playerX = playerState[ST_X];
+            this.playerY = playerState[ST_Y];
+            this.velocityX = playerState[ST_SPEED_X];
+            this.velocityY = playerState[ST_JUMP_SPEED];
+            this.health = playerState[ST_LIFES];
+            this.ammo = playerState[ST_TIME];
+            this.stateTime = playerState[ST_HIT_TIME];
             this.animTick = playerState[10];
             // packed state bits: facing, walking, attacking, blinking, controllable, queued jumps, music stop
-            int flags = playerState[11];
+            int flags = playerState[ST_FLAGS];
             boolean facingLeft = (flags & 1) != 0;
             int walking = (flags & 2) != 0 ? 1 : 0;
             int attacking = (flags & 4) != 0 ? 1 : 0;
@@ -5271,7 +5270,7 @@ public class GameScreen {
             int musicStopped = (flags & 0x80) != 0 ? 1 : 0;
             int spareFlag = (flags & 0x100) != 0 ? 1 : 0;
             this.jumpStarted = false;
-            this.inputFlags = playerState[14];
+            this.inputFlags = playerState[ST_KEYS];
             // The back key, or input bit 0x40 while music still plays, stops the music once. The
             // stopped state persists through flag bit 0x80.
             if ((musicStopped == 0 && (this.inputFlags & 0x40) != 0) || GameCanvas.backKey.pressed) {
@@ -5553,7 +5552,7 @@ public class GameScreen {
                     }
                     spriteFlags = facingLeft ? 4 : 0;
                 }
-                int storedFlags = playerState[11];
+                int storedFlags = playerState[ST_FLAGS];
                 // This compares the packed flags as stored at frame start: controllable with only
                 // facing-left and/or bit 0x400 set. Any other combination sets playerState[13].
                 if (storedFlags != 16 && storedFlags != 17 && storedFlags != 1040 && storedFlags != 1041) {
@@ -5572,17 +5571,17 @@ public class GameScreen {
             // Local results are copied back only while GameCanvas.toggled is false. Otherwise this
             // frame's movement is discarded.
             if (!GameCanvas.toggled) {
-                playerState[0] = this.playerX;
-                playerState[1] = this.playerY;
-                playerState[2] = this.velocityX;
-                playerState[3] = this.velocityY;
-                playerState[4] = this.health;
-                playerState[7] = this.ammo;
-                playerState[9] = this.stateTime;
+                playerState[ST_X] = this.playerX;
+                playerState[ST_Y] = this.playerY;
+                playerState[ST_SPEED_X] = this.velocityX;
+                playerState[ST_JUMP_SPEED] = this.velocityY;
+                playerState[ST_LIFES] = this.health;
+                playerState[ST_TIME] = this.ammo;
+                playerState[ST_HIT_TIME] = this.stateTime;
                 playerState[10] = this.animTick;
                 // These bits are repacked in the same layout they were unpacked from. Bits above
                 // 0x100 are dropped.
-                playerState[11] = (facingLeft ? 1 : 0) | (walking != 0 ? 2 : 0) | (attacking != 0 ? 4 : 0) | (blinking != 0 ? 8 : 0) | (controllable != 0 ? 16 : 0)
+                playerState[ST_FLAGS] = (facingLeft ? 1 : 0) | (walking != 0 ? 2 : 0) | (attacking != 0 ? 4 : 0) | (blinking != 0 ? 8 : 0) | (controllable != 0 ? 16 : 0)
                         | (highJumpQueued != 0 ? 32 : 0) | (jumpQueued != 0 ? 64 : 0) | (musicStopped != 0 ? 128 : 0) | (spareFlag != 0 ? 256 : 0);
             }
         } catch (Exception exception) {
