@@ -582,8 +582,8 @@ public class GameScreen {
         boolean playerOnGround = (playerState[ST_FLAGS] & (0x1 << FLAG_COLLISION)) != 0;
 
         // Objects are checked before tiles, and the first object that matches returns at once, so
-        // the order in platformIndices decides which object wins. COL_TILES_ONLY still walks the list
-        // but skips every entry.
+        // the order in platformIndices decides which object wins. COL_TILES_ONLY still walks the
+        // list but skips every entry.
         for (int i = 0; i < platformCount; i++) {
             int[] enemy = enemyStates[platformIndices[i]];
 
@@ -2122,8 +2122,8 @@ public class GameScreen {
             dataOutputStream.writeInt(playerState[ST_SCORE]);
             dataOutputStream.writeInt(playerState[ST_HIT_TIME]);
             dataOutputStream.writeInt(playerState[10]);
-            // Only bit 0 of playerState[ST_FLAGS] is saved. loadGame clears and restores that bit and
-            // leaves the other bits as they are.
+            // Only bit 0 of playerState[ST_FLAGS] is saved. loadGame clears and restores that bit
+            // and leaves the other bits as they are.
             dataOutputStream.writeInt(playerState[ST_FLAGS] & 1);
             dataOutputStream.writeInt(playerState[ST_GROUP]);
             // Each saved entity is written as its type followed by the type's state fields
@@ -2697,8 +2697,8 @@ public class GameScreen {
 				boolean hitPlayer = false;
 				int dx = (projData[2] >> 8) - playerState[ST_X];
 				int dy = (projData[3] >> 8) - playerState[ST_Y];
-				// Contact only counts while playerState[ST_LIFES] is positive. The box reaches 24 pixels
-				// to each side, from 4 above to 24 below the player reference.
+				// Contact only counts while playerState[ST_LIFES] is positive. The box reaches 24
+				// pixels to each side, from 4 above to 24 below the player reference.
 				if (playerState[ST_LIFES] > 0 && dx > -24 && dx < 24 && dy > -4 && dy < 24) {
 					hurtPlayer(frameTick, dx < 0);
 					killed = true;
@@ -3004,8 +3004,8 @@ public class GameScreen {
 			markerX -= 8;
 		else if (GOAL_CAPTURE_INT_X < markerX)
 			markerX--;
-		// Once both targets are reached, active is cleared, playerState[ST_GOALS] goes up by one, and
-		// the marker is not drawn that frame. markerBlink serves as a blink counter that flips
+		// Once both targets are reached, active is cleared, playerState[ST_GOALS] goes up by one,
+		// and the marker is not drawn that frame. markerBlink serves as a blink counter that flips
 		// every 2 frames.
 		if (markerY <= 18 && GOAL_CAPTURE_INT_X == markerX) {
 			active = false;
@@ -3198,8 +3198,8 @@ public class GameScreen {
 		}
 		int dx = data[2] + data[7] - playerState[ST_X];
 		int dy = data[3] + data[8] - playerState[ST_Y];
-		// The contact box is 16 pixels to each side. With dy over 24 and playerState[ST_JUMP_SPEED] positive
-		// the contact kills the boss; otherwise hurtPlayer gets the side.
+		// The contact box is 16 pixels to each side. With dy over 24 and playerState[ST_JUMP_SPEED]
+		// positive the contact kills the boss; otherwise hurtPlayer gets the side.
 		if (playerState[ST_LIFES] > 0 && dx > -16 && dx < 16 && dy > -34 && dy < 30) {
 			if (dy > 24 && playerState[ST_JUMP_SPEED] > 0) {
 				canJump = true;
@@ -4110,7 +4110,8 @@ public class GameScreen {
     }
 
     private void loadStageImages() {
-        // Sprites 152 to 173 are built only once. playerSpritesLoaded marks that this has been done.
+        // Sprites 152 to 173 are built only once. playerSpritesLoaded marks that this has been
+        // done.
         if (playerSpritesLoaded == 0) {
             for (int i = 152; i < 174; i++) preloadSprite(i, 0);
 
@@ -4214,9 +4215,9 @@ public class GameScreen {
                     updateSprites();
                     updateProjectiles();
 
-                    // platformIndices collects the platform-like sprites seen this frame, and markHits
-                    // only tests those. It must be reset before the cell walk, or entries from
-                    // earlier frames would be tested again.
+                    // platformIndices collects the platform-like sprites seen this frame, and
+                    // markHits only tests those. It must be reset before the cell walk, or entries
+                    // from earlier frames would be tested again.
                     platformCount = 0;
 
                     // Map cells are 64 pixels square, and the view is cameraScale * 8 by
@@ -4297,9 +4298,9 @@ public class GameScreen {
                                             break;
                                         case 10: {
                                             platformIndices[platformCount++] = spriteIndex;
-                                            // playerState[ST_GROUP] holds the group chosen by a type-7
-                                            // switch. Platforms of type 8, 9, 10 and 11 only run
-                                            // while their group sprite[9] is the active one.
+                                            // playerState[ST_GROUP] holds the group chosen by a
+                                            // type-7 switch. Platforms of type 8, 9, 10 and 11 only
+                                            // run while their group sprite[9] is the active one.
                                             if (playerState[ST_GROUP] == sprite[9]) {
                                                 // For the first 16 ticks after its group becomes
                                                 // active, the image alternates every 2 ticks. Once
@@ -4506,8 +4507,8 @@ public class GameScreen {
                         updateMarker();
                     }
 
-                    // The level ends 48 frames after playerState[ST_LIFES] reaches 0 (about 2.6 seconds
-                    // at 55 ms per frame). scrollOffset becomes 0, 2 or 4.
+                    // The level ends 48 frames after playerState[ST_LIFES] reaches 0 (about 2.6
+                    // seconds at 55 ms per frame). scrollOffset becomes 0, 2 or 4.
                     if ((playerState[ST_LIFES] == 0)) {
                         if (frameTick > (playerState[ST_HIT_TIME] + 48)) {
                             if (!gameOver) {
@@ -4521,8 +4522,8 @@ public class GameScreen {
                         }
                     }
 
-                    // Bit 128 of playerState[ST_FLAGS] asks for the menu. When it is set, frame pacing
-                    // is skipped and the level is left at the end of this frame.
+                    // Bit 128 of playerState[ST_FLAGS] asks for the menu. When it is set, frame
+                    // pacing is skipped and the level is left at the end of this frame.
                     boolean menuRequested = (playerState[ST_FLAGS] & 128) != 0;
                     boolean otherFlag = (playerState[ST_FLAGS] & 256) != 0;
                     // The level title is shown during the first 63 frames of a level.
@@ -4652,8 +4653,8 @@ public class GameScreen {
                                 if (hitY >= sprite[3] + (segment * 6 * beamY >> 16) - 3)
                                     if (hitY <= sprite[3] + (segment * 6 * beamY >> 16) + 3) {
                                         sprite[6] |= 1;
-                                        // Bit 512 of playerState[ST_FLAGS] together with hitTimer = 3
-                                        // and hitTarget records which beam was hit.
+                                        // Bit 512 of playerState[ST_FLAGS] together with hitTimer =
+                                        // 3 and hitTarget records which beam was hit.
                                         playerState[ST_FLAGS] |= 512;
                                         hitTimer = 3;
                                         hitTarget = platformIndices[i];
